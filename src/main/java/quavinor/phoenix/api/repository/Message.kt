@@ -1,0 +1,46 @@
+package quavinor.phoenix.api.repository
+
+import android.content.Context
+import quavinor.phoenix.api.repository.MessageListing.ListingData.ListingChild.MessageData
+import quavinor.phoenix.util.RelativeTime
+
+/**
+ * Non-null view of MessageData for display. Missing data has already been replaced by the factory.
+ */
+class Message (
+        val id: String,
+        val createdUtc: Long,
+        val subject: String,
+        val author: String,
+        val name: String, // ex: for comments, t1_dabcrfd
+        var isNew: Boolean,
+        val isWasComment: Boolean,
+        val body: String,
+        val destination: String,
+        val timeAgo: String
+) {
+
+    /**
+     * A null messageData, or a missing string, becomes "error". Missing numbers become 0 and
+     * missing flags become false, so callers never see null.
+     */
+    class MessageFactory(private val context: Context) {
+        fun create(messageData: MessageData?) =
+                Message(
+                        id = messageData?.id ?: "error",
+                        createdUtc = messageData?.createdUtc ?: 0L,
+                        subject = messageData?.subject ?: "error",
+                        author = messageData?.author ?: "error",
+                        name = messageData?.name ?: "error",
+                        isNew = messageData?.isNew ?: false,
+                        isWasComment = messageData?.isWasComment ?: false,
+                        body = messageData?.body ?: "error",
+                        destination = messageData?.destination ?: "error",
+                        timeAgo = context.resources.getQuantityString(
+                                messageData?.let { RelativeTime.getRelativeTimeStringRes(it.createdUtc) } ?: 0,
+                                messageData?.let { RelativeTime.getRelativeTimeValue(it.createdUtc) } ?: 0,
+                                messageData?.let { RelativeTime.getRelativeTimeValue(it.createdUtc) } ?: 0
+                        )
+                )
+    }
+}

@@ -1,0 +1,57 @@
+package quavinor.phoenix.api.save
+
+import java.util.concurrent.TimeUnit
+
+import quavinor.phoenix.api.util.AuthHeaderInterceptor
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+import rx.Completable
+import rx.Scheduler
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+/**
+ * Every argument has a default, so SaveRepository() builds its own Retrofit service and
+ * OkHttpClient; callers may pass a SaveService and schedulers instead. Level.BODY logs full
+ * request and response bodies, headers included.
+ */
+class SaveRepository(
+        private val saveService: SaveService
+        = Retrofit.Builder()
+        .baseUrl("https://oauth.reddit.com/")
+        .client(OkHttpClient.Builder()
+                .a(30, TimeUnit.SECONDS)
+                .b(30, TimeUnit.SECONDS)
+                .a(AuthHeaderInterceptor())
+                .a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .build())
+        .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(SaveService::class.java),
+        private val mainThread: Scheduler = AndroidSchedulers.mainThread(),
+        private val ioScheduler: Scheduler = Schedulers.io())
+{
+
+    /**
+     * Nothing is sent until the Completable is subscribed; subscribeOn puts that subscription on
+     * ioScheduler.
+     */
+    fun save(name: String): Completable {
+        return saveService.oauthSave(name)
+                .a(mainThread)
+                .subscribeOn(ioScheduler)
+    }
+
+    fun unsave(name: String): Completable {
+        return saveService.oauthUnsave(name)
+                .a(mainThread)
+                .subscribeOn(ioScheduler)
+    }
+}

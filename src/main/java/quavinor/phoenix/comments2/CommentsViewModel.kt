@@ -1,0 +1,96 @@
+package quavinor.phoenix.comments2
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import quavinor.phoenix.R
+import quavinor.phoenix.account.AccountHolder
+import quavinor.phoenix.api.query.Submission
+import quavinor.phoenix.api.submissions.SubmissionFetchDto
+import quavinor.phoenix.api.user.UserRepository
+import quavinor.phoenix.api.user.UserRepositoryHolder
+import quavinor.phoenix.home.VoteViewModel
+import quavinor.phoenix.phoenix.PhoenixApplication
+import rx.functions.Action1
+
+class CommentsViewModel(
+        private val username: String = AccountHolder.getAccountManager().currentAccount?.username?:"",
+        private val userRepository: UserRepository = UserRepositoryHolder.getRepository()
+) : VoteViewModel() {
+
+    private var isLoading = false
+    private var after = ""
+    private val comments: MutableList<Submission> = mutableListOf()
+
+    private val commentsLiveData = MutableLiveData<List<Submission>>()
+    private val commentsData = commentsLiveData as LiveData<List<Submission>>
+
+    init {
+        // The first page is requested on creation; LiveData hands the latest list to observers
+        // that attach later.
+        fetchComments("")
+    }
+
+    fun getComments() = commentsData
+
+    fun refresh() {
+        // The old list stays published until the new page arrives, since the LiveData is not
+        // updated here.
+        comments.clear()
+        fetchComments("")
+    }
+
+    fun loadMore(after: String) {
+        // Skips a repeat of the last requested cursor, paging before anything is loaded, and
+        // overlapping requests.
+        if (after != this.after && comments.isNotEmpty() && !isLoading) {
+            fetchComments(after)
+        }
+    }
+
+    private fun fetchComments(after: String) {
+        // Set before subscribing so bottom-reached events during a fetch are ignored.
+        isLoading = true
+        this.after = after
+
+        addSubscription(userRepository
+                .getUsersComments(username, after)
+                .applyLoadingState()
+                .subscribe(Action1(::onCommentsData), Action1(::onCommentsError)))
+    }
+
+    private fun onCommentsData(fetchDto: SubmissionFetchDto) {
+        isLoading = false
+        mergeComments(fetchDto)
+    }
+
+    private fun onCommentsError(e: Throwable) {
+        isLoading = false
+        errorState.value = PhoenixApplication.getString(R.string.error_loading_submissions)
+    }
+
+    // Adds only comments that are not already present, then publishes the list sorted newest first.
+    private fun mergeComments(fetchDto: SubmissionFetchDto) {
+        // Incoming comments are matched by id, so a page overlapping earlier data adds no
+        // duplicates.
+        fetchDto.data.children.forEach { incomingChild ->
+            comments.find { currentSubmission ->
+                currentSubmission.id == incomingChild.data.id
+            }.also { currentSubmission ->
+                if (currentSubmission == null) {
+                    Submission.CREATOR.fromChild(incomingChild).run(comments::add)
+                }
+            }
+        }
+
+        // sortedWith returns a new list, so observers never hold the mutable backing list.
+        comments.sortedWith(NewestFirstComparator()).run(commentsLiveData::setValue)
+    }
+
+    private class NewestFirstComparator : Comparator<Submission> {
+
+        /**
+         * Arguments are swapped to order by created descending.
+         */
+        override fun compare(o: Submission, o1: Submission) = compareValues(o1.created, o.created)
+    }
+}

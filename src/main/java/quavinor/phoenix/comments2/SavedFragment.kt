@@ -1,0 +1,143 @@
+package quavinor.phoenix.comments2
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import quavinor.phoenix.R
+import quavinor.phoenix.api.query.Submission
+import quavinor.phoenix.home.VoteViewModel.VoteChange.Direction
+import quavinor.phoenix.phoenix.BaseFragment
+import quavinor.phoenix.views.dialogs.CommentActionsDialog
+import quavinor.phoenix.views.dialogs.PostActionsDialog
+import quavinor.phoenix.views.recycler.PostViewHolder
+import quavinor.phoenix.views.recycler.ScrollToBottomListener
+import quavinor.phoenix.views.recycler.SubmissionListRecyclerAdapter
+
+import kotlinx.android.synthetic.main.fragment_simple_refresh_recycler.*
+
+class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedListener {
+
+    // Tapping a submission row does nothing on this screen.
+    private val onSubmissionClick: (Submission) -> Unit = NoOpHandler::invokeNoOp
+
+    // The adapter position travels with the vote so the resulting vote change can be applied to
+    // that row.
+    private val onPrimaryAction: (Submission, Int) -> Unit =
+        { m, pos -> savedViewModel.upvoteSubmission(m, pos) }
+
+    private val onSecondaryAction: (Submission, Int) -> Unit =
+        { m, pos -> savedViewModel.downvoteSubmission(m, pos) }
+
+    private val onOpen: (Submission) -> Unit =
+        { openLink(it.url) }
+
+    private val onOptions: (Submission, Int) -> Unit =
+        onOptions@{ m, pos ->
+            val listener = object : CommentActionsDialog.Listener {
+                override fun onSave() = savedViewModel.toggleSubmissionVote(m)
+                override fun onUpvote() = savedViewModel.upvoteSubmission(m, pos)
+                override fun onDownvote() = savedViewModel.downvoteSubmission(m, pos)
+                override fun onMessage() = openMessenger(m.author, null, null)
+                override fun onReply() = startCommentActivity(m.fullName, m.permalink!!)
+            }
+            CommentActionsDialog.Factory().newInstance(m.saved, m.upvoted, m.downvoted, listener).a(r(), "DIALOG_TAG")
+        }
+
+    private val onMoreClick: (Submission, Int) -> Unit =
+        onMoreClick@{ m, _ ->
+            val listener = object : PostActionsDialog.PostActionsListener {
+                override fun onSaveClicked() = savedViewModel.toggleSubmissionVote(m)
+                override fun onMessageClicked() = openMessenger(m.author, null, null)
+            }
+            PostActionsDialog.PostActionsFactory().newInstance(m.saved, listener).a(r(), "DIALOG_TAG")
+        }
+
+    override fun getCoordinatorLayout(): CoordinatorLayout =
+            simple_refresh_coordinator
+
+    // Created on first use, once the fragment can serve as the ViewModel scope; the same instance
+    // is returned while the fragment is retained.
+    private val savedViewModel by lazy { ViewModelProviders.of(this).get(SavedViewModel::class.java) }
+    private val savedAdapter by lazy { SubmissionListRecyclerAdapter(onSubmissionClick, onOpen, onOptions, onMoreClick,
+                                                         onPrimaryAction, onSecondaryAction) }
+    // The last list emitted by the view model; onBottomReached reads its final item as the paging
+    // cursor.
+    private var submissions = emptyList<Submission>()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View =
+            inflater.inflate(R.layout.fragment_simple_refresh_recycler, container, false)
+
+    override fun d(savedInstanceState: Bundle?) {
+        super.d(savedInstanceState)
+
+        savedViewModel.getSubmissions().observe(this, Observer {
+            submissions = it
+            savedAdapter.setSubmissions(it)
+        })
+
+        // Redraws all rows, while the observer below sets vote state on the visible row at the
+        // changed position.
+        savedViewModel.getVoteChange().observe(this, Observer { savedAdapter.notifyDataSetChanged() })
+        savedViewModel.getSaved().observe(this, Observer { savedAdapter.notifyDataSetChanged() })
+
+        savedViewModel.getErrorMessage().observe(this, Observer { showSnackbar(it) })
+        savedViewModel.getLoading().observe(this, Observer {
+            if (it) {
+                simple_refresh_loading_view.showLoading()
+            } else {
+                simple_refresh_loading_view.hideLoading()
+            }
+        })
+
+        savedViewModel.getVoteChange().observe(this, Observer {
+            // Update the vote state of the view holder at the changed position.
+            (simple_refresh_recycler.c(it.position) as? PostViewHolder)?.run {
+                // NONE clears both directions; UP and DOWN each set only their own flag.
+                when (it.direction) {
+                    Direction.NONE -> clearVotes()
+                    Direction.UP -> setUpvoted(true)
+                    Direction.DOWN -> setDownvoted(true)
+                }
+            }
+        })
+
+        val swipeRefreshLayout = simple_refresh_swipe_refresh
+        // The listener holds the fragment so it can reach the private view model.
+        swipeRefreshLayout.setOnRefreshListener(RefreshListener(swipeRefreshLayout, this))
+        simple_refresh_recycler.run {
+            adapter = savedAdapter
+            layoutManager = LinearLayoutManager(o())
+            a(ScrollToBottomListener(this@SavedFragment))
+        }
+    }
+
+    // Sends the last item's full name as the cursor; the view model drops repeated or overlapping
+    // requests.
+    override fun onBottomReached() = savedViewModel.loadMore(submissions.last().fullName)
+
+    class RefreshListener(private val layout: SwipeRefreshLayout,
+                          private val fragment: SavedFragment) : SwipeRefreshLayout.OnRefreshListener {
+        override fun onRefresh() {
+            fragment.savedViewModel.refresh()
+            // The swipe spinner is dismissed at once; progress is shown by the loading view driven
+            // by getLoading.
+            layout.isRefreshing = false
+        }
+
+    }
+
+    private object NoOpHandler {
+
+        fun invokeNoOp(submission: Submission) { /* no-op */
+        }
+    }
+}

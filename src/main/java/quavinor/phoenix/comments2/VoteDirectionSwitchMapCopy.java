@@ -1,0 +1,1 @@
+package quavinor.phoenix.comments2;

@@ -1,0 +1,188 @@
+package quavinor.phoenix.commenttree
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import com.xwray.groupie.ExpandableGroup
+import com.xwray.groupie.GroupAdapter
+import com.xwray.groupie.Section
+import com.xwray.groupie.ViewHolder
+
+import quavinor.phoenix.R
+import quavinor.phoenix.api.query.Submission
+import quavinor.phoenix.phoenix.BaseActivity
+import quavinor.phoenix.phoenix.PhoenixApplication
+import quavinor.phoenix.postdetails.CommentTreeModel
+import quavinor.phoenix.util.ViewUtils
+import quavinor.phoenix.views.dialogs.CommentActionsDialog
+import quavinor.phoenix.views.recycler.CommentItem2
+import quavinor.phoenix.views.recycler.CommentsHeaderItem
+
+import kotlinx.android.synthetic.main.activity_comment_tree.*
+
+/**
+ * An activity that displays a comment tree.
+ */
+class CommentTreeActivity : BaseActivity() {
+
+    // Resolved lazily because an activity's view model cannot be requested before onCreate.
+    // ViewModelProviders then keeps the same instance across configuration changes.
+    private val commentTreeViewModel by lazy { ViewModelProviders.of(this).get(CommentTreeViewModel::class.java) }
+
+    override fun getCoordinatorLayout(): CoordinatorLayout = comment_tree_coordinator
+
+    companion object IntentFactory {
+        fun createIntent(activity: Activity, model: Submission): Intent {
+            val intent = Intent(activity, CommentTreeActivity::class.java)
+            // This key must match the one read in getPostModel, or the extra is not found.
+            intent.putExtra("MODEL_KEY", model)
+            return intent
+        }
+    }
+
+    private fun getPostModel(): Submission {
+        // This reads the extra again on every call, so it runs once per comment through
+        // markOwnComment.
+        return intent.getParcelableExtra("MODEL_KEY")
+    }
+
+    override fun onCreate(instance: Bundle?) {
+        super.onCreate(instance)
+        setContentView(R.layout.activity_comment_tree)
+
+        setSupportActionBar(primary_toolbar)
+        setActionBarTitle(PhoenixApplication.getStringResource(R.string.comments), true)
+        post_details_recycler.adapter = adapter
+        post_details_recycler.layoutManager = LinearLayoutManager(this)
+        adapter.b(CommentsHeaderItem())
+
+        // Observe changes to view model. This is lifecycle aware.
+        with (commentTreeViewModel) {
+            errorMessage.observe(this@CommentTreeActivity, Observer<String> { message -> showSnackbar(message) })
+            voteChange.observe(this@CommentTreeActivity, Observer { adapter.c() })
+            saved.observe(this@CommentTreeActivity, Observer<Boolean> { adapter.c() })
+            loading.observe(this@CommentTreeActivity, Observer<Boolean> { loading ->
+                when (loading) {
+                    true -> comment_tree_loading_view.showLoading()
+                    false -> comment_tree_loading_view.hideLoading()
+                }
+            })
+            comments.observe(this@CommentTreeActivity, Observer<List<CommentTreeModel.CommentNode>> { comments -> when {
+                    comments.isEmpty() -> showNoCommentsView()
+                    else -> {
+                        renderComments(comments)
+                        hideNoCommentsView()
+                    }
+                }
+            })
+
+            // The observers above are registered before the request starts, so they receive its
+            // result.
+            saveSubmission(getPostModel())
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            // Home closes the screen but still falls through to the base handling.
+            android.R.id.home -> finish()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun showNoCommentsView() {
+        val view = no_comments_view
+        ViewUtils.show(view)
+    }
+
+    private fun hideNoCommentsView() {
+        val view = no_comments_view
+        ViewUtils.hide(view)
+    }
+
+    private var commentSection: Section? = null
+    private val adapter = GroupAdapter<ViewHolder>()
+
+    private fun renderComments(children: List<CommentTreeModel.CommentNode>) {
+        // This only runs when an earlier emission left a section behind. The first render skips
+        // it.
+        commentSection?.let { adapter.c(it) }
+
+        // Each emission builds a new section from scratch rather than patching the old one.
+        commentSection = Section()
+        for (child in children) {
+            // Every top-level comment becomes its own expandable group, with its replies nested
+            // beneath it.
+            val parent = ExpandableGroup(CommentItem2(markOwnComment(child), commentBinder))
+            addReplies(child, parent)
+            commentSection?.a(parent)
+        }
+
+        // The section was assigned just above, so the non-null assertion holds here.
+        adapter.b(commentSection!!)
+    }
+
+    // Recursion depth follows the reply depth. A node with no children adds nothing.
+    private fun addReplies(parentNode: CommentTreeModel.CommentNode, parentItem: ExpandableGroup) {
+        for (child in parentNode.children) {
+            val childGroup = ExpandableGroup(CommentItem2(markOwnComment(child), commentBinder))
+            addReplies(child, childGroup)
+            parentItem.a(childGroup)
+        }
+    }
+
+    // This receives a node and its adapter position. The dialog's initial state comes from the
+    // node's hidden, voted and liked flags.
+    private val commentBinder = {
+        model: CommentTreeModel.CommentNode,
+        position: Int ->
+            val listener = object : CommentActionsDialog.Listener {
+
+                override fun onSave() {
+
+                    commentTreeViewModel.toggleCommentVote(model)
+                }
+
+                override fun onUpvote() {
+
+                    commentTreeViewModel.upvoteComment(model, position)
+                }
+
+                override fun onDownvote() {
+
+                    commentTreeViewModel.downvoteComment(model, position)
+                }
+
+                override fun onMessage() {
+                    openMessenger(model.author, null, null)
+                }
+
+                override fun onReply() {
+                    startCommentActivity(model.body, model.flair)
+                }
+            }
+
+            val dialog = CommentActionsDialog.Factory()
+                            .newInstance(model.isHidden, model.hasVoted, model.isLiked, listener)
+            dialog.show(supportFragmentManager, "DIALOG_TAG")
+    }
+
+    // Flags comments written by the author of the post.
+    private fun markOwnComment(child: CommentTreeModel.CommentNode): CommentTreeModel.CommentNode {
+        child.apply {
+            // The node is changed in place, and the same instance is returned.
+            if (author == getPostModel().author) {
+                collapsed = true
+            }
+        }
+
+        return child
+    }
+}

@@ -1,0 +1,304 @@
+package quavinor.phoenix.home
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.google.gson.Gson
+import quavinor.phoenix.R
+import quavinor.phoenix.account.AccountHolder
+import quavinor.phoenix.account.AccountManager
+import quavinor.phoenix.api.account.AccountRepository
+import quavinor.phoenix.api.account.AccountRepositoryProvider
+import quavinor.phoenix.api.search.SubredditSearchResponse
+import quavinor.phoenix.api.query.Listing
+import quavinor.phoenix.api.query.PostRepository
+import quavinor.phoenix.api.query.PostRepositoryProvider
+import quavinor.phoenix.api.query.Submission
+import quavinor.phoenix.api.sidebar.SidebarRepository
+import quavinor.phoenix.api.sidebar.SidebarRepositoryHolder
+import quavinor.phoenix.api.sidebar.SubredditAboutResponse
+import quavinor.phoenix.phoenix.PhoenixApplication
+import quavinor.phoenix.settings.PostWordFilters
+import quavinor.phoenix.util.Prefs
+import quavinor.phoenix.util.TextFormat
+
+class SubmissionListViewModel constructor(
+    private val submissionRepository: PostRepository = PostRepositoryProvider.instance.getDefaultRepository(),
+    private val subRedditRepository: SidebarRepository = SidebarRepositoryHolder.instance.getRepository(),
+    private val viewedSubmissionRepository: ViewedSubmissionRepository = ViewedSubmissionRepositoryHolder.instance.getRepository(),
+    meRepository: AccountRepository = AccountRepositoryProvider.getRepository(),
+    sessionManager: AccountManager = AccountHolder.instance.getAccountManager()
+) : BaseViewModel() {
+
+    data class PostArrangements(
+        val sort: PostRepository.SortMode,
+        val time: PostRepository.TimeMode
+    )
+
+    data class SubmissionCombination(
+        val submissionFetchDto: Listing,
+        val seenPostIds: List<String>
+    )
+
+    // Whether the side bar is currently shown
+    private var isLoading: Boolean = false
+    private var isFetchingPosts: Boolean = false
+
+    private var lastAfter: String = ""
+    private var subredditPath: String = ""
+    private var subreddit: String = PhoenixApplication.string(R.string.front_page)
+    private var sortMode = PostRepository.SortMode.SORT_MODE_HOT
+    private var timeMode = PostRepository.TimeMode.TIME_MODE_DAY
+
+    private val defaultSubreddits = listOf("Front Page", "All")
+
+    private var submissions: MutableList<Submission> = mutableListOf()
+
+    private val subredditsData = MutableLiveData<List<String>>()
+    val subreddits: LiveData<List<String>> = subredditsData
+
+    private val postsData = MutableLiveData<List<Submission>>()
+    val posts: LiveData<List<Submission>> = postsData
+
+    private val arrangementData = MutableLiveData<PostArrangements>()
+    val arrangement: LiveData<PostArrangements> = arrangementData
+
+    private val subredditTitleData = MutableLiveData<String>()
+    val subredditTitle: LiveData<String> = subredditTitleData
+
+    private val loadingData = MutableLiveData<Boolean>()
+    private val loading: LiveData<Boolean> = loadingData
+    fun getLoadingState(): LiveData<Boolean> = loading
+
+    private val sideBarData = MutableLiveData<SubredditAboutResponse.SubredditDetails>()
+    val sideBar: LiveData<SubredditAboutResponse.SubredditDetails> = sideBarData
+
+    init {
+        if (sessionManager.isLoggedIn()) {
+            addSubscription(
+                meRepository.getSubreddits()
+                    .subscribe(::onSubredditsData, ::onSubredditsError)
+            )
+        } else {
+            // Logged-out users get only the default entries.
+            subredditsData.a(defaultSubreddits)
+        }
+
+        arrangementData.a(SubmissionListViewModel.PostArrangements(sortMode, timeMode))
+
+        loadSideBar()
+        loadPosts("", true)
+    }
+
+    fun loadMorePosts(after: String) {
+        // A repeated cursor, an empty list or a fetch in progress means no request is made, which
+        // prevents loading the same page twice.
+        if (after != lastAfter && submissions.size > 0) {
+            if (!isFetchingPosts) {
+                loadPosts(after, false)
+            }
+        }
+    }
+
+    fun toggleSubmissionFilter(submission: Submission) {
+        // Submissions without an id cannot be recorded and are ignored, and errors from marking a
+        // post as viewed are discarded.
+        submission.id?.let { submissionId ->
+            viewedSubmissionRepository.markViewed(submissionId)
+                .subscribe({}, {})
+        }
+    }
+
+    fun setSortMode(sortMode: PostRepository.SortMode) {
+        this.sortMode = sortMode
+        // Changing the sort resets the time range to one day.
+        this.timeMode = PostRepository.TimeMode.TIME_MODE_DAY
+        loadPosts("", true)
+    }
+
+    fun setTimeMode(timeMode: PostRepository.TimeMode) {
+        // A time range is always paired with the top sort here.
+        this.sortMode = PostRepository.SortMode.SORT_MODE_TOP
+        this.timeMode = timeMode
+        loadPosts("", true)
+    }
+
+    fun refresh() {
+        loadPosts("", true)
+    }
+
+    fun toggleSideBar() {
+        if (isLoading) {
+            hideSideBar()
+        } else {
+            showSideBar()
+        }
+    }
+
+    fun setSubreddit(subreddit: String) {
+        // The sidebar is closed first so it never shows details of the previous subreddit.
+        hideSideBar()
+        this.subreddit = subreddit.ifEmpty { PhoenixApplication.string(R.string.front_page) }
+
+        // The path is built from the raw argument, so an empty name maps to the front page path
+        // "".
+        this.subredditPath = when {
+            subreddit == PhoenixApplication.string(R.string.front_page) -> {
+                ""
+            }
+            subreddit == PhoenixApplication.string(R.string.all) -> {
+                "/r/all"
+            }
+            subreddit.isNotEmpty() -> {
+                "/r/$subreddit"
+            }
+            else -> {
+                ""
+            }
+        }
+
+        loadPosts("", true)
+        loadSideBar()
+    }
+
+    private fun loadSideBar() {
+        subredditTitleData.a(subreddit)
+        addSubscription(
+            subRedditRepository.fetchSidebar(subreddit)
+                .subscribe(::onSideBarData, {})
+        )
+    }
+
+    private fun onSideBarData(response: SubredditAboutResponse) {
+        sideBarData.a(response.data)
+    }
+
+    private fun showSideBar() {
+        // A null state counts as hidden, so the first call always shows the sidebar.
+        if (loadingData.a() != true) {
+            loadingData.a(true)
+            isLoading = true
+        }
+    }
+
+    fun hideSideBar() {
+        if (loadingData.a() == true) {
+            loadingData.a(false)
+            isLoading = false
+        }
+    }
+
+    private fun loadPosts(after: String, clearPosts: Boolean) {
+
+        if (clearPosts) {
+            // A fresh load drops the old list before the request, so stale posts never mix with
+            // the new listing.
+            submissions.clear()
+            postsData.a(null)
+        }
+
+        isFetchingPosts = true
+        // The cursor is recorded before the request, so loadMorePosts ignores this page cursor
+        // while it is pending.
+        lastAfter = after
+
+        val observable = applyLoadingState(
+            submissionRepository.getPosts(subredditPath, sortMode, timeMode, after)
+        )
+
+        addSubscription(
+            observable.subscribe(
+                { loadedPosts ->
+                    addSubscription(viewedSubmissionRepository.loadSeenPostIds().subscribe(
+                        { ids -> handlePostsLoaded(SubmissionCombination(loadedPosts, ids)) },
+                        { throwable -> onPostsError(throwable) }
+                    ))
+                },
+                { throwable -> onPostsError(throwable) }
+            )
+        )
+    }
+
+    private fun handlePostsLoaded(combination: SubmissionListViewModel.SubmissionCombination) {
+
+        val loadedPosts = combination.submissionFetchDto.data.children
+        val seenIds = combination.seenPostIds
+
+        // This is reset before filtering so another page can be requested once results arrive.
+        isFetchingPosts = false
+
+        val prefs = Prefs.instance
+
+        val defaultFiltersJson = Gson().toJson(PostWordFilters(mutableListOf<String>()))
+        // If no filters are saved, this falls back to an empty filter list.
+        val filtersData = prefs.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
+        val wordFilters = Gson().fromJson(filtersData, PostWordFilters::class.java)
+
+        for (post in loadedPosts) {
+
+            var convertedSubmission = Submission.CREATOR.fromListingChild(post)
+
+            // Seen posts are kept but marked filtered rather than dropped.
+            if (seenIds.find { it == convertedSubmission.id } != null) {
+                convertedSubmission = convertedSubmission.withFiltered(true)
+            }
+
+            // Pages can overlap, so a post whose id is already listed is skipped.
+            if (submissions.none { s -> s.id == convertedSubmission.id }) {
+
+                // Check to see if the submission title contains a filter
+                var blocked = false
+                for (filter in wordFilters.filters) {
+                    // This is a case-insensitive substring match, so an empty filter string blocks
+                    // every post that has a title.
+                    if (convertedSubmission.title?.toLowerCase()?.contains(filter.toLowerCase()) == true) {
+                        blocked = true
+                    }
+                }
+
+                if (!blocked) {
+                    if (convertedSubmission.over18) {
+                        // NSFW posts show unless the preference is explicitly set to false.
+                        if (prefs.getBoolean("SETTINGS_SHOW_NSFW_KEY", true)) {
+                            submissions.add(convertedSubmission)
+                        }
+                    } else {
+                        submissions.add(convertedSubmission)
+                    }
+                }
+            }
+        }
+
+        postsData.a(submissions)
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun onPostsError(throwable: Throwable) {
+        // The flag is cleared so a later scroll can retry.
+        isFetchingPosts = false
+        errorState.a(
+            PhoenixApplication.string(
+                R.string.error_loading_posts
+            )
+        )
+    }
+
+    private fun onSubredditsData(response: SubredditSearchResponse) {
+        val subscribedSubreddits = response.data.children
+            .map {
+                TextFormat.capitalize(it.data.displayName)
+            }
+            .sorted()
+        subredditsData.a(
+            defaultSubreddits + subscribedSubreddits
+        )
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun onSubredditsError(e: Throwable) {
+        errorState.a(
+            PhoenixApplication.string(
+                R.string.error_loading_subreddits
+            )
+        )
+    }
+}

@@ -1,0 +1,46 @@
+package quavinor.phoenix.home
+
+import io.reactivex.b.e
+import rx.Completable
+import rx.Scheduler
+import rx.Single
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+
+class ViewedSubmissionRepository(
+    private val viewedSubmissionDatabase: ViewedSubmissionDao = ViewedSubmissionDatabaseHolder.viewedSubmissionDatabase,
+    private val ioScheduler: Scheduler = Schedulers.io(),
+    private val mainThread: Scheduler = AndroidSchedulers.mainThread()
+) {
+
+    /**
+     * In-memory copy of the ids. It ignores duplicate ids and keeps them in insertion order.
+     */
+    private val seenPostIds = LinkedHashSet<String>()
+
+    /**
+     * Loads the stored ids into memory when the repository is constructed.
+     */
+    init {
+        viewedSubmissionDatabase.getAll()
+            .a(e<List<ViewedSubmissionEntity>, Boolean> { seenPostIds.addAll(it.map { it.id }) })
+            .a(io.reactivex.e.a_2.a())
+            .a()
+    }
+
+    /**
+     * The list is copied when this is called, so later markViewed calls don't reach it.
+     */
+    fun loadSeenPostIds() =
+        Single.just(seenPostIds.toList())
+            .subscribeOn(ioScheduler)
+            .observeOn(mainThread)
+
+    /**
+     * defer means nothing is written until subscribed. The id enters memory only after insert
+     * returns without throwing.
+     */
+    fun markViewed(id: String) =
+        Completable.defer { viewedSubmissionDatabase.insert(ViewedSubmissionEntity(id)); seenPostIds.add(id); Completable.complete() }
+            .subscribeOn(ioScheduler)
+}

@@ -1,0 +1,285 @@
+package quavinor.phoenix.home
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.p
+import quavinor.phoenix.R
+import quavinor.phoenix.api.save.SaveRepository
+import quavinor.phoenix.api.save.SaveRepositoryProvider
+import quavinor.phoenix.api.query.PostRepository
+import quavinor.phoenix.api.query.PostRepositoryProvider
+import quavinor.phoenix.api.query.Submission
+import quavinor.phoenix.comments.CommentTree
+import quavinor.phoenix.phoenix.BaseViewModel
+import quavinor.phoenix.phoenix.PhoenixApplication
+import okhttp3.ad
+import rx.functions.Action0
+import rx.functions.Action1
+
+/**
+ * Shared vote and save handling for list screens. Each vote updates the model and emits a
+ * VoteChange before the request is sent, so the list redraws at once.
+ */
+abstract class VoteViewModel(
+    private val submissionRepository: PostRepository = PostRepositoryProvider.defaultRepository,
+    private val saveRepository: SaveRepository = SaveRepositoryProvider.defaultRepository
+) : BaseViewModel() {
+
+    /**
+     * position is the list index to redraw. vote is the state after the change, with NONE meaning
+     * the vote was cleared.
+     */
+    data class VoteChange(val position: Int, val vote: Vote) {
+        enum class Vote { UP, DOWN, NONE }
+    }
+
+    private val mutableVoteChange = p<VoteChange>()
+    val voteChange: LiveData<VoteChange> = mutableVoteChange
+
+    private val mutableSaved = p<Boolean>()
+    val saved: LiveData<Boolean> = mutableSaved
+
+    /**
+     * Chooses unsave or save from model.isSaved. The result arrives through saved.
+     */
+    fun toggleSubmissionVote(model: Submission) = if (model.isSaved) {
+        unsaveSubmission(model)
+    } else {
+        saveSubmission(model)
+    }
+
+
+    /**
+     * Comments keep their saved flag in isHidden; see setCommentSaved.
+     */
+    fun toggleCommentVote(model: CommentTree.CommentNode) = if (model.isHidden) {
+        unsaveComment(model)
+    } else {
+        saveComment(model)
+    }
+
+
+    // Vote direction sent to the API: 1 up, -1 down, 0 clears the vote.
+    fun upvoteSubmission(model: Submission, position: Int) {
+
+        // Pressing up on an already liked item clears the vote (0). Otherwise it sends 1, which
+        // also replaces an earlier downvote.
+        val dir = if (!model.isLiked) {
+            1
+        } else {
+            0
+        }
+
+        // Model and UI change before the request returns. The vote handlers below do nothing, so
+        // neither outcome changes this state afterwards.
+        if (dir != 1) {
+            model.liked = null
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+
+        } else {
+            model.liked = true
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.UP))
+        }
+
+        val likeSubmission = submissionRepository.vote(model.id, dir)
+            .subscribe(SubmissionUpVoteSuccess, SubmissionUpVoteError)
+
+        addSubscription(likeSubmission)
+    }
+
+    fun downvoteSubmission(model: Submission, position: Int) {
+
+        // Pressing down on an already disliked item clears the vote (0). Otherwise it sends -1,
+        // which also replaces an earlier upvote.
+        val dir = if (model.isDisliked) {
+            0
+        } else {
+            -1
+        }
+
+        if (dir != -1) {
+            model.liked = null
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+
+        } else {
+            model.liked = false
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.DOWN))
+        }
+
+        val downSubmission = submissionRepository.vote(model.id, dir)
+            .subscribe(SubmissionDownVoteSuccess, SubmissionDownVoteError)
+
+        addSubscription(downSubmission)
+    }
+
+    fun upvoteComment(model: CommentTree.CommentNode, position: Int) {
+        val dir = if (!model.isLiked) {
+            1
+        } else {
+            0
+        }
+
+        if (dir != 1) {
+            model.liked = null
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+
+        } else {
+            model.liked = true
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.UP))
+        }
+
+        // Comment votes go through the same repository call as submissions, passing model.body.
+        val likeComment = submissionRepository.vote(model.body, dir)
+            .subscribe(CommentUpVoteSuccess, CommentUpVoteError)
+
+        addSubscription(likeComment)
+    }
+
+    fun downvoteComment(model: CommentTree.CommentNode, position: Int) {
+        val dir = if (model.isDisliked) {
+            0
+        } else {
+            -1
+        }
+
+        if (dir != -1) {
+            model.liked = null
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+
+        } else {
+            model.liked = false
+            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.DOWN))
+        }
+
+        val downComment = submissionRepository.vote(model.body, dir).subscribe(CommentDownVoteSuccess, CommentDownVoteError)
+
+        addSubscription(downComment)
+    }
+
+    /**
+     * On failure the flag goes back to false, the state before the request.
+     */
+    private fun saveSubmission(model: Submission) {
+        applyLoadingCompletable(saveRepository.save(model.id))
+            .subscribe(
+                Action0 {
+                    setSubmissionSaved(model, true, R.string.submission_saved)
+                },
+                Action1<Throwable> {
+                    setSubmissionSaved(model, false, R.string.error_saving_submission)
+                }
+            )
+    }
+
+    /**
+     * On failure the flag goes back to true, the state before the request.
+     */
+    private fun unsaveSubmission(model: Submission) {
+        applyLoadingCompletable(saveRepository.unsave(model.id))
+            .subscribe(
+                Action0 {
+                    setSubmissionSaved(model, false, R.string.submission_unsaved)
+                },
+                Action1<Throwable> {
+                    setSubmissionSaved(model, true, R.string.error_unsaving_submission)
+                }
+            )
+    }
+
+
+    /**
+     * Reuses the submission message strings for comments.
+     */
+    private fun saveComment(model: CommentTree.CommentNode) {
+        applyLoadingCompletable(saveRepository.save(model.body))
+            .subscribe(
+                Action0 {
+                    setCommentSaved(model, true, R.string.submission_saved)
+                },
+                Action1<Throwable> {
+                    setCommentSaved(model, false, R.string.error_saving_submission)
+                }
+            )
+    }
+
+    private fun unsaveComment(model: CommentTree.CommentNode) {
+        applyLoadingCompletable(saveRepository.unsave(model.body))
+            .subscribe(
+                Action0 {
+                    setCommentSaved(model, false, R.string.submission_unsaved)
+                },
+                Action1<Throwable> {
+                    setCommentSaved(model, true, R.string.error_unsaving_submission)
+                }
+            )
+    }
+
+    /**
+     * The model and the saved stream always change together. Both success and failure post a
+     * message.
+     */
+    private fun setSubmissionSaved(model: Submission, isSaved: Boolean, messageRes: Int) {
+        model.isSaved = isSaved
+        mutableSaved.a(isSaved)
+        errorState.a(PhoenixApplication.getString(messageRes))
+    }
+
+    /**
+     * For comments, the saved state is stored in isHidden.
+     */
+    private fun setCommentSaved(model: CommentTree.CommentNode, isSaved: Boolean, messageRes: Int) {
+        model.isHidden = isSaved
+        mutableSaved.a(isSaved)
+        errorState.a(PhoenixApplication.getString(messageRes))
+    }
+
+    /**
+     * Intentionally empty: the vote was already applied locally before the request.
+     */
+    object SubmissionDownVoteSuccess : Action1<ad> {
+        override fun call(t: ad) {
+
+        }
+    }
+
+    object SubmissionDownVoteError : Action1<Throwable> {
+        override fun call(t: Throwable) {
+
+        }
+    }
+
+    object CommentDownVoteSuccess : Action1<ad> {
+        override fun call(t: ad) {
+
+        }
+    }
+
+    object CommentDownVoteError : Action1<Throwable> {
+        override fun call(t: Throwable) {
+
+        }
+    }
+
+    object SubmissionUpVoteSuccess : Action1<ad> {
+        override fun call(t: ad) {
+
+        }
+    }
+
+    object SubmissionUpVoteError : Action1<Throwable> {
+        override fun call(t: Throwable) {
+
+        }
+    }
+
+    object CommentUpVoteSuccess : Action1<ad> {
+        override fun call(t: ad) {
+
+        }
+    }
+
+    object CommentUpVoteError : Action1<Throwable> {
+        override fun call(t: Throwable) {
+
+        }
+    }
+}

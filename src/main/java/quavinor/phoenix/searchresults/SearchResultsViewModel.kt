@@ -1,0 +1,51 @@
+package quavinor.phoenix.searchresults
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import quavinor.phoenix.R
+import quavinor.phoenix.api.search.SearchRepository
+import quavinor.phoenix.api.search.SearchRepositoryProvider
+import quavinor.phoenix.api.search.SubredditFetchDto
+import quavinor.phoenix.phoenix.BaseViewModel
+import quavinor.phoenix.phoenix.PhoenixApplication
+
+/**
+ * All constructor parameters have defaults, so ViewModelProviders can create it with no arguments,
+ * and another repository can still be passed in directly.
+ */
+class SearchResultsViewModel(private val searchRepository: SearchRepository = SearchRepositoryProvider.instance.defaultRepository) : BaseViewModel() {
+
+    private val results = ArrayList<SubredditFetchDto.SearchData.SearchChild.Subreddit>()
+
+    private val subscriptions = rx.i.b()
+
+    private val mutableResults = MutableLiveData<List<SubredditFetchDto.SearchData.SearchChild.Subreddit>>()
+    val liveResults: LiveData<List<SubredditFetchDto.SearchData.SearchChild.Subreddit>> get() = mutableResults
+
+    fun search(string: String) {
+        subscriptions.c()
+        val searchObservable = searchRepository.search(string)
+            .applyLoadingState()
+
+        val subscription = searchObservable.subscribe({ onSearchData(it) }, { onSearchError(it) })
+        addSubscription(subscription)
+    }
+
+    /**
+     * Refills the one shared list and posts that same instance, so observers hold a list that is
+     * cleared and refilled on each later result.
+     */
+    private fun onSearchData(data: SubredditFetchDto) {
+        results.clear()
+        data.data.children.mapTo(results) { it.data }
+
+        mutableResults.value = results
+    }
+
+    /**
+     * The Throwable is not shown; the user always gets the same fixed message.
+     */
+    private fun onSearchError(error: Throwable) {
+        errorState.value = PhoenixApplication.getString(R.string.error_searching)
+    }
+}
