@@ -1,7 +1,7 @@
 package io.reactivex.e;
 
-import io.reactivex.c.f.h;
-import io.reactivex.c.f.i;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
 
 import java.util.concurrent.Callable;
 
@@ -10,19 +10,19 @@ import java.util.concurrent.Callable;
  * field is first read.
  */
 public final class a_2 {
-    static final io.reactivex.a_2 b_3;
-    static final io.reactivex.a_2 a;
-    static final io.reactivex.a_2 c_3;
-    static final io.reactivex.a_2 d_3;
-    static final io.reactivex.a_2 e;
+    static final io.reactivex.Scheduler b_3;
+    static final io.reactivex.Scheduler a;
+    static final io.reactivex.Scheduler c_3;
+    static final io.reactivex.Scheduler d_3;
+    static final io.reactivex.Scheduler e;
 
-    public static io.reactivex.a_2 a() {
-        return io.reactivex.d.a_2.a(c_3);
+    public static io.reactivex.Scheduler a() {
+        return io.reactivex.plugins.RxJavaPlugins.onIoScheduler(c_3);
     }
 
     static {
-        a = io.reactivex.d.a_2.d(new Callable() {
-            public io.reactivex.a_2 a() throws Exception {
+        a = io.reactivex.plugins.RxJavaPlugins.initSingleScheduler(new Callable() {
+            public io.reactivex.Scheduler a() throws Exception {
                 return d.a;
             }
 
@@ -32,23 +32,23 @@ public final class a_2 {
                 return this.a();
             }
         });
-        b_3 = io.reactivex.d.a_2.a(new Callable() {
-            public io.reactivex.a_2 call() throws Exception {
+        b_3 = io.reactivex.plugins.RxJavaPlugins.initComputationScheduler(new Callable() {
+            public io.reactivex.Scheduler call() throws Exception {
                 return a_3.a;
             }
         });
-        c_3 = io.reactivex.d.a_2.b(
+        c_3 = io.reactivex.plugins.RxJavaPlugins.initIoScheduler(
                 new Callable() {
-                    public io.reactivex.a_2 call() throws Exception {
+                    public io.reactivex.Scheduler call() throws Exception {
                         return b.a;
                     }
                 }
         );
-        // Unlike the other four fields, d_3 is taken from i.c() directly, not through a Callable.
-        d_3 = i.c();
-        e = io.reactivex.d.a_2.c(
+        // Unlike the other four fields, d_3 is taken from TrampolineScheduler.instance() directly, not through a Callable.
+        d_3 = TrampolineScheduler.instance();
+        e = io.reactivex.plugins.RxJavaPlugins.initNewThreadScheduler(
                 new Callable() {
-                    public io.reactivex.a_2 call() throws Exception {
+                    public io.reactivex.Scheduler call() throws Exception {
                         return c.a;
                     }
                 }
@@ -56,18 +56,18 @@ public final class a_2 {
     }
 
     static final class d {
-        static final io.reactivex.a_2 a = new h();
+        static final io.reactivex.Scheduler a = new SingleScheduler();
     }
 
     static final class c {
-        static final io.reactivex.a_2 a = new io.reactivex.c.f.c();
+        static final io.reactivex.Scheduler a = new io.reactivex.internal.schedulers.NewThreadScheduler();
     }
 
     static final class b {
-        static final io.reactivex.a_2 a = new io.reactivex.c.f.b();
+        static final io.reactivex.Scheduler a = new io.reactivex.internal.schedulers.IoScheduler();
     }
 
     static final class a_3 {
-        static final io.reactivex.a_2 a = new io.reactivex.c.f.a_2();
+        static final io.reactivex.Scheduler a = new io.reactivex.internal.schedulers.ComputationScheduler();
     }
 }

@@ -11,19 +11,19 @@ class AccountManager {
     init {
         // A session is restored only if an access token was stored; the other fields fall back to
         // empty strings.
-        if (Prefs.instance.contains("ACCOUNT_ACCESS_TOKEN_KEY")) {
+        if (Prefs.contains("ACCOUNT_ACCESS_TOKEN_KEY")) {
             session = Session(
-                Prefs.instance.getString("ACCOUNT_ACCESS_TOKEN_KEY", ""),
-                Prefs.instance.getString("ACCOUNT_REFRESH_TOKEN_KEY", ""),
-                Prefs.instance.getString("ACCOUNT_ID_KEY", ""),
-                Prefs.instance.getString("ACCOUNT_NAME_KEY", "")
+                Prefs.getString("ACCOUNT_ACCESS_TOKEN_KEY", ""),
+                Prefs.getString("ACCOUNT_REFRESH_TOKEN_KEY", ""),
+                Prefs.getString("ACCOUNT_ID_KEY", ""),
+                Prefs.getString("ACCOUNT_NAME_KEY", "")
             )
         }
     }
 
     fun saveTokens(accessToken: String, refreshToken: String) {
-        Prefs.instance.putString("ACCOUNT_ACCESS_TOKEN_KEY", accessToken)
-        Prefs.instance.putString("ACCOUNT_REFRESH_TOKEN_KEY", refreshToken)
+        Prefs.putString("ACCOUNT_ACCESS_TOKEN_KEY", accessToken)
+        Prefs.putString("ACCOUNT_REFRESH_TOKEN_KEY", refreshToken)
 
         // This replaces the whole session, so userId and username reset to empty in memory while
         // their stored values stay.
@@ -31,15 +31,15 @@ class AccountManager {
     }
 
     fun saveUserInfo(userId: String, username: String) {
-        Prefs.instance.putString("ACCOUNT_ID_KEY", userId)
-        Prefs.instance.putString("ACCOUNT_NAME_KEY", username)
+        Prefs.putString("ACCOUNT_ID_KEY", userId)
+        Prefs.putString("ACCOUNT_NAME_KEY", username)
         // With no session, userId and username are still persisted but not held in memory.
         session?.userId = userId
         session?.username = username
     }
 
     fun updateAccessToken(accessToken: String) {
-        Prefs.instance.putString("ACCOUNT_ACCESS_TOKEN_KEY", accessToken)
+        Prefs.putString("ACCOUNT_ACCESS_TOKEN_KEY", accessToken)
         session?.accessToken = accessToken
     }
 

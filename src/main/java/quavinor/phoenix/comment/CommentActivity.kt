@@ -29,20 +29,20 @@ class CommentActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
 
     /**
      * Builds the Intent this screen reads; the parent extra is private and must come through
-     * createIntent().
+     * newIntent().
      */
     companion object IntentFactory {
         private const val PARENT_KEY = "PARENT_KEY"
         const val PREVIOUS_COMMENT_KEY = "PREVIOUS_COMMENT_KEY"
 
-        fun createIntent(activity: Activity, parent: String, previousComment: String) = Intent(activity, CommentActivity::class.java).apply {
+        fun newIntent(activity: Activity, parent: String, previousComment: String) = Intent(activity, CommentActivity::class.java).apply {
             putExtra(PARENT_KEY, parent)
             putExtra(PREVIOUS_COMMENT_KEY, previousComment)
         }
 
     }
 
-    override fun getCoordinatorLayout(): CoordinatorLayout {
+    override val coordinatorLayout: CoordinatorLayout get() {
         return findViewById(R.id.comment_coordinator)
     }
 
@@ -167,7 +167,7 @@ class CommentActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
     }
 
     /**
-     * Only Intents from createIntent() carry this extra; the non-null return type means a missing
+     * Only Intents from newIntent() carry this extra; the non-null return type means a missing
      * one throws here.
      */
     private fun getParentKey(): String {

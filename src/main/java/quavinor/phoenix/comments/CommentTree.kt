@@ -9,7 +9,7 @@ import quavinor.phoenix.phoenix.PhoenixApplication
 import quavinor.phoenix.util.RelativeTime
 import quavinor.phoenix.util.ViewUtils
 
-class CommentTree(private val listing: CommentListing, private val context: Context = PhoenixApplication.getInstance()) {
+class CommentTree(private val listing: CommentListing, private val context: Context = PhoenixApplication.instance) {
 
     val comments = mutableListOf<CommentNode>()
 
@@ -49,14 +49,14 @@ class CommentTree(private val listing: CommentListing, private val context: Cont
         val body = dto.name
 
         // data values used for populating the views of a CommentNode
-        val upvotes = dto.gildings.upvotes
-        val downvotes = dto.gildings.downvotes
-        val awards = dto.gildings.awards
+        val upvotes = dto.gildings.gid1
+        val downvotes = dto.gildings.gid2
+        val awards = dto.gildings.gid3
         val author = dto.author
         val replyCount = dto.score
         private val createdUtc = dto.createdUtc
-        var liked = dto.edited
-        private val distinguished = dto.editedUtc
+        var liked = dto.likes
+        private val distinguished = dto.edited
         private val subreddit = dto.subreddit
         var hidden = dto.isStickied
         val flair = dto.body
@@ -68,8 +68,8 @@ class CommentTree(private val listing: CommentListing, private val context: Cont
 
         // computed value used in CommentNode usages
         val score = dto.depth
-        val hasReplies = dto.childIds.isNotEmpty() && dto.depth != 0
-        val placeholder = dto.childIds.isEmpty() && dto.depth == 0 && dto.id == "_"
+        val hasReplies = dto.children.isNotEmpty() && dto.depth != 0
+        val placeholder = dto.children.isEmpty() && dto.depth == 0 && dto.id == "_"
 
         // vote state derived from 'liked'; false while no vote is set
         val isUpvoted: Boolean

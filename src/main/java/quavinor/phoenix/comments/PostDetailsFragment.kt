@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import quavinor.phoenix.R
 import quavinor.phoenix.account.AccountHolder
-import quavinor.phoenix.api.submissions.SubmissionsModel
+import quavinor.phoenix.api.query.SubmissionsModel
 import quavinor.phoenix.phoenix.BaseActivity
 import quavinor.phoenix.phoenix.BaseFragment
 import quavinor.phoenix.phoenix.PhoenixApplication
@@ -38,7 +38,7 @@ class PostDetailsFragment : BaseFragment() {
         ViewModelProviders.of(this).get(PostDetailsViewModel::class.java)
     }
 
-    override fun getCoordinatorLayout(): CoordinatorLayout {
+    override val coordinatorLayout: CoordinatorLayout get() {
         return requireView().findViewById<CoordinatorLayout>(R.id.post_details_coordinator)
     }
 
@@ -78,7 +78,7 @@ class PostDetailsFragment : BaseFragment() {
         val postDetailsView = requireView().findViewById<PostDetailsView>(R.id.post_details_view)
         postDetailsView.setData(postModel)
         // The save and comment buttons are hidden unless an account is logged in.
-        if (! AccountHolder.getInstance().isLoggedIn()) {
+        if (! AccountHolder.accountManager.isLoggedIn) {
             hideActionButtons()
         }
         // These observers use the fragment as lifecycle owner, so updates stop once it is
@@ -125,10 +125,10 @@ class PostDetailsFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only RESULT_OK shows a confirmation. Other result codes are ignored silently.
         if (requestCode == 9001 && resultCode == Activity.RESULT_OK) {
-            showSnackbarRes(R.string.message_delivered)
+            showSnackbar(R.string.message_delivered)
         }
         if (requestCode == 9002 && resultCode == Activity.RESULT_OK) {
-            showSnackbarRes(R.string.comment_posted)
+            showSnackbar(R.string.comment_posted)
         }
     }
 

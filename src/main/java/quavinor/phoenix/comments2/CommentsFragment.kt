@@ -16,7 +16,7 @@ import quavinor.phoenix.phoenix.BaseFragment
 import quavinor.phoenix.views.LoadingView
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.views.recycler.ScrollToBottomListener
-import quavinor.phoenix.views.recycler.SubmissionListRecyclerAdapter
+import quavinor.phoenix.views.recycler.SubmissionAdapter
 
 /**
  * Lists the current user's comments with pull-to-refresh and paging; tapping a comment opens an
@@ -34,9 +34,9 @@ class CommentsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedL
     private var comments = listOf<Submission>()
 
     private val commentsAdapter by lazy {
-        SubmissionListRecyclerAdapter(commentClickListener = {
+        SubmissionAdapter(onCommentLongClick = {
                     model: Submission, position: Int ->
-            CommentActionsDialog.Factory().newInstance(model.likes, model.saved, model.archived,
+            CommentActionsDialog.Factory().newInstance(model.saved, model.hasVote, model.likes,
                     object : CommentActionsDialog.Listener {
 
                         override fun onSave() {
@@ -52,7 +52,7 @@ class CommentsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedL
                         }
 
                         override fun onMessage() {
-                            openMessenger(model.author, null, null)
+                            openMessenger(model.rawAuthor, null, null)
                         }
 
                         override fun onReply() {
@@ -69,7 +69,7 @@ class CommentsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedL
     /**
      * Valid only after onCreateView has returned a view, since requireView throws before.
      */
-    override fun getCoordinatorLayout(): CoordinatorLayout {
+    override val coordinatorLayout: CoordinatorLayout get() {
         return requireView().findViewById(R.id.simple_refresh_coordinator)
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.account.AccountHolder
 import quavinor.phoenix.api.query.Submission
-import quavinor.phoenix.api.submissions.SubmissionFetchDto
+import quavinor.phoenix.api.query.Listing as SubmissionFetchDto
 import quavinor.phoenix.api.user.UserRepository
 import quavinor.phoenix.api.user.UserRepositoryHolder
 import quavinor.phoenix.home.VoteViewModel
@@ -13,8 +13,8 @@ import quavinor.phoenix.phoenix.PhoenixApplication
 import rx.functions.Action1
 
 class CommentsViewModel(
-        private val username: String = AccountHolder.getAccountManager().currentAccount?.username?:"",
-        private val userRepository: UserRepository = UserRepositoryHolder.getRepository()
+        private val username: String = AccountHolder.accountManager.session?.username?:"",
+        private val userRepository: UserRepository = UserRepositoryHolder.repository
 ) : VoteViewModel() {
 
     private var isLoading = false
@@ -53,7 +53,7 @@ class CommentsViewModel(
         this.after = after
 
         addSubscription(userRepository
-                .getUsersComments(username, after)
+                .getComments(username, after)
                 .applyLoadingState()
                 .subscribe(Action1(::onCommentsData), Action1(::onCommentsError)))
     }
@@ -72,9 +72,9 @@ class CommentsViewModel(
     private fun mergeComments(fetchDto: SubmissionFetchDto) {
         // Incoming comments are matched by id, so a page overlapping earlier data adds no
         // duplicates.
-        fetchDto.data.children.forEach { incomingChild ->
+        fetchDto.data?.children?.forEach { incomingChild ->
             comments.find { currentSubmission ->
-                currentSubmission.id == incomingChild.data.id
+                currentSubmission.id == incomingChild.data?.id
             }.also { currentSubmission ->
                 if (currentSubmission == null) {
                     Submission.CREATOR.fromChild(incomingChild).run(comments::add)
@@ -91,6 +91,6 @@ class CommentsViewModel(
         /**
          * Arguments are swapped to order by created descending.
          */
-        override fun compare(o: Submission, o1: Submission) = compareValues(o1.created, o.created)
+        override fun compare(o: Submission, o1: Submission) = compareValues(o1.date, o.date)
     }
 }

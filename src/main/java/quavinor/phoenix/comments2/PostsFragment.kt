@@ -29,7 +29,7 @@ class PostsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     // Lazy, so it is built on first use, after the click lambdas declared below it have been
     // initialized.
     private val postsAdapter: SubmissionAdapter by lazy {
-        SubmissionAdapter(onPostSelected, onPostOpened, optionsListener = onPostOptionsClick, onVoteUpClickListener = onVoteUp, onVoteDownClickListener = onVoteDown)
+        SubmissionAdapter(onPostSelected, onPostOpened, onPostLongClick = onPostOptionsClick, onUpvoteClicked = onVoteUp, onDownvoteClicked = onVoteDown)
     }
     // Latest list from the view model. Its last item's name is the cursor for the next page.
     private var posts: List<Submission> = listOf()
@@ -45,30 +45,30 @@ class PostsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     }
     private val onPostOpened: (Submission) -> Unit = { openUrl(it.url) }
     private val onPostOptionsClick = { model: Submission, _: Int ->
-        val dialog = PostActionsDialog.PostActionsFactory().newInstance(model.isSaved, object : PostActionsDialog.PostActionsListener {
+        val dialog = PostActionsDialog.PostActionsFactory().newInstance(model.saved, object : PostActionsDialog.PostActionsListener {
             override fun onSaveClicked() {
                 postsViewModel.toggleSubmissionVote(model)
             }
 
             override fun onMessageClicked() {
-                openMessenger(model.author, null, null)
+                openMessenger(model.rawAuthor, null, null)
             }
         })
-        dialog.a(r(), "DIALOG_TAG")
+        dialog.show(parentFragmentManager, "DIALOG_TAG")
         Unit
     }
 
-    override fun getCoordinatorLayout(): CoordinatorLayout = simple_refresh_coordinator
+    override val coordinatorLayout: CoordinatorLayout get() = simple_refresh_coordinator
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
             = inflater.inflate(R.layout.fragment_simple_refresh_recycler, container, false)
 
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // A vote change updates only the view holder at the reported position instead of rebinding
         // the whole list.
         postsViewModel.voteChange.observe(this, Observer { (position, vote) ->
-            val holder = simple_refresh_recycler.c(position) as PostViewHolder
+            val holder = simple_refresh_recycler.findViewHolderForAdapterPosition(position) as PostViewHolder
             when (vote) {
                 Vote.NONE -> holder.clearVotes()
                 Vote.UP -> holder.setUpvoted(true)
@@ -92,8 +92,8 @@ class PostsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
         })
         simple_refresh_swipe_refresh.setOnRefreshListener(PostsRefreshListener(simple_refresh_swipe_refresh, this))
         simple_refresh_recycler.adapter = postsAdapter
-        simple_refresh_recycler.layoutManager = LinearLayoutManager(o())
-        simple_refresh_recycler.a(ScrollToBottomListener(this))
+        simple_refresh_recycler.layoutManager = LinearLayoutManager(activity)
+        simple_refresh_recycler.addOnScrollListener(ScrollToBottomListener(this))
     }
 
     private class PostsRefreshListener(private val layout: SwipeRefreshLayout, private val fragment: PostsFragment) : SwipeRefreshLayout.OnRefreshListener {

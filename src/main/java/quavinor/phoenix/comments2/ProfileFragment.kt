@@ -39,7 +39,7 @@ class ProfileFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setActionBarTitle(PhoenixApplication.text(R.string.profile), false)
+        setActionBarTitle(PhoenixApplication.getString(R.string.profile), false)
         val pager = requireView().findViewById<NoSwipeViewPager>(R.id.profile_view_pager)
         pager.adapter = ProfileTabsAdapter(requireActivity().supportFragmentManager,
                                            requireContext())
@@ -81,9 +81,9 @@ class ProfileFragment : BaseFragment() {
             val img = ImageView(context)
             // Each icon is a 32dp square with a 10dp end margin. Using marginEnd puts the gap on
             // the correct side in right-to-left layouts.
-            val params = ViewGroup.MarginLayoutParams(PhoenixApplication.dp(32f).toInt(),
-                                                      PhoenixApplication.dp(32f).toInt())
-            params.marginEnd = PhoenixApplication.dp(10f).toInt()
+            val params = ViewGroup.MarginLayoutParams(PhoenixApplication.dpToPx(32f).toInt(),
+                                                      PhoenixApplication.dpToPx(32f).toInt())
+            params.marginEnd = PhoenixApplication.dpToPx(10f).toInt()
             img.layoutParams = params
             requireView().findViewById<LinearLayout>(R.id.profile_trophy_container).addView(img)
             ViewUtils.loadImage(img, requireContext(), trophy.data.imageUrl, R.drawable.ic_placeholder_white)

@@ -3,10 +3,10 @@ package quavinor.phoenix.comments2
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import quavinor.phoenix.R
 
-class ProfileTabsAdapter(fm: FragmentManager, context: Context) : m(fm) {
+class ProfileTabsAdapter(fm: FragmentManager, context: Context) : FragmentPagerAdapter(fm) {
 
     /**
      * List order fixes the tab positions: 0 comments, 1 posts, 2 saved.
@@ -17,7 +17,7 @@ class ProfileTabsAdapter(fm: FragmentManager, context: Context) : m(fm) {
             Tab(context.getString(R.string.saved), { SavedFragment() })
     )
 
-    inner class Tab(private val title: String, val fragmentInit: () -> Fragment)
+    inner class Tab(val title: String, val fragmentInit: () -> Fragment)
 
     override fun getItem(position: Int): Fragment {
         // Each call builds a new fragment from the factory. A position outside 0..2 throws.
@@ -27,4 +27,6 @@ class ProfileTabsAdapter(fm: FragmentManager, context: Context) : m(fm) {
     override fun getCount(): Int {
         return tabs.size
     }
+
+    override fun getPageTitle(position: Int): CharSequence = tabs[position].title
 }

@@ -47,7 +47,7 @@ class ProfileViewModel(
      * errorState, so the later failure replaces the earlier message.
      */
     private fun onIdentityError(error: Throwable) {
-        errorState.value = PhoenixApplication.text(R.string.error_loading_profile)
+        errorState.value = PhoenixApplication.getString(R.string.error_loading_profile)
     }
 
     private fun onTrophyData(trophies: TrophyFetchDto) {
@@ -57,6 +57,6 @@ class ProfileViewModel(
     }
 
     private fun onTrophyError(error: Throwable) {
-        errorState.value = PhoenixApplication.text(R.string.error_loading_trophies)
+        errorState.value = PhoenixApplication.getString(R.string.error_loading_trophies)
     }
 }

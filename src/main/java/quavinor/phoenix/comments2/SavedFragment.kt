@@ -13,13 +13,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import quavinor.phoenix.R
 import quavinor.phoenix.api.query.Submission
-import quavinor.phoenix.home.VoteViewModel.VoteChange.Direction
+import quavinor.phoenix.home.VoteViewModel.VoteChange.Vote as Direction
 import quavinor.phoenix.phoenix.BaseFragment
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.views.dialogs.PostActionsDialog
 import quavinor.phoenix.views.recycler.PostViewHolder
 import quavinor.phoenix.views.recycler.ScrollToBottomListener
-import quavinor.phoenix.views.recycler.SubmissionListRecyclerAdapter
+import quavinor.phoenix.views.recycler.SubmissionAdapter as SubmissionListRecyclerAdapter
 
 import kotlinx.android.synthetic.main.fragment_simple_refresh_recycler.*
 
@@ -37,7 +37,7 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
         { m, pos -> savedViewModel.downvoteSubmission(m, pos) }
 
     private val onOpen: (Submission) -> Unit =
-        { openLink(it.url) }
+        { openUrl(it.url) }
 
     private val onOptions: (Submission, Int) -> Unit =
         onOptions@{ m, pos ->
@@ -45,22 +45,22 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
                 override fun onSave() = savedViewModel.toggleSubmissionVote(m)
                 override fun onUpvote() = savedViewModel.upvoteSubmission(m, pos)
                 override fun onDownvote() = savedViewModel.downvoteSubmission(m, pos)
-                override fun onMessage() = openMessenger(m.author, null, null)
-                override fun onReply() = startCommentActivity(m.fullName, m.permalink!!)
+                override fun onMessage() = openMessenger(m.rawAuthor, null, null)
+                override fun onReply() = startCommentActivity(m.name, m.permalink!!)
             }
-            CommentActionsDialog.Factory().newInstance(m.saved, m.upvoted, m.downvoted, listener).a(r(), "DIALOG_TAG")
+            CommentActionsDialog.Factory().newInstance(m.saved, m.hasVote, m.likes, listener).show(parentFragmentManager, "DIALOG_TAG")
         }
 
     private val onMoreClick: (Submission, Int) -> Unit =
         onMoreClick@{ m, _ ->
             val listener = object : PostActionsDialog.PostActionsListener {
                 override fun onSaveClicked() = savedViewModel.toggleSubmissionVote(m)
-                override fun onMessageClicked() = openMessenger(m.author, null, null)
+                override fun onMessageClicked() = openMessenger(m.rawAuthor, null, null)
             }
-            PostActionsDialog.PostActionsFactory().newInstance(m.saved, listener).a(r(), "DIALOG_TAG")
+            PostActionsDialog.PostActionsFactory().newInstance(m.saved, listener).show(parentFragmentManager, "DIALOG_TAG")
         }
 
-    override fun getCoordinatorLayout(): CoordinatorLayout =
+    override val coordinatorLayout: CoordinatorLayout get() =
             simple_refresh_coordinator
 
     // Created on first use, once the fragment can serve as the ViewModel scope; the same instance
@@ -76,8 +76,8 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
                               savedInstanceState: Bundle?): View =
             inflater.inflate(R.layout.fragment_simple_refresh_recycler, container, false)
 
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         savedViewModel.getSubmissions().observe(this, Observer {
             submissions = it
@@ -86,11 +86,11 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
 
         // Redraws all rows, while the observer below sets vote state on the visible row at the
         // changed position.
-        savedViewModel.getVoteChange().observe(this, Observer { savedAdapter.notifyDataSetChanged() })
-        savedViewModel.getSaved().observe(this, Observer { savedAdapter.notifyDataSetChanged() })
+        savedViewModel.voteChange.observe(this, Observer { savedAdapter.notifyDataSetChanged() })
+        savedViewModel.saved.observe(this, Observer { savedAdapter.notifyDataSetChanged() })
 
-        savedViewModel.getErrorMessage().observe(this, Observer { showSnackbar(it) })
-        savedViewModel.getLoading().observe(this, Observer {
+        savedViewModel.errorMessage.observe(this, Observer { showSnackbar(it) })
+        savedViewModel.loading.observe(this, Observer {
             if (it) {
                 simple_refresh_loading_view.showLoading()
             } else {
@@ -98,11 +98,11 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
             }
         })
 
-        savedViewModel.getVoteChange().observe(this, Observer {
+        savedViewModel.voteChange.observe(this, Observer {
             // Update the vote state of the view holder at the changed position.
-            (simple_refresh_recycler.c(it.position) as? PostViewHolder)?.run {
+            (simple_refresh_recycler.findViewHolderForAdapterPosition(it.position) as? PostViewHolder)?.run {
                 // NONE clears both directions; UP and DOWN each set only their own flag.
-                when (it.direction) {
+                when (it.vote) {
                     Direction.NONE -> clearVotes()
                     Direction.UP -> setUpvoted(true)
                     Direction.DOWN -> setDownvoted(true)
@@ -115,14 +115,14 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
         swipeRefreshLayout.setOnRefreshListener(RefreshListener(swipeRefreshLayout, this))
         simple_refresh_recycler.run {
             adapter = savedAdapter
-            layoutManager = LinearLayoutManager(o())
-            a(ScrollToBottomListener(this@SavedFragment))
+            layoutManager = LinearLayoutManager(activity)
+            addOnScrollListener(ScrollToBottomListener(this@SavedFragment))
         }
     }
 
     // Sends the last item's full name as the cursor; the view model drops repeated or overlapping
     // requests.
-    override fun onBottomReached() = savedViewModel.loadMore(submissions.last().fullName)
+    override fun onBottomReached() = savedViewModel.loadMore(submissions.last().name)
 
     class RefreshListener(private val layout: SwipeRefreshLayout,
                           private val fragment: SavedFragment) : SwipeRefreshLayout.OnRefreshListener {

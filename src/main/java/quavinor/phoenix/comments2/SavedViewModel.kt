@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.account.AccountHolder
 import quavinor.phoenix.api.query.Submission
-import quavinor.phoenix.api.submissions.SubmissionFetchDto
+import quavinor.phoenix.api.query.Listing as SubmissionFetchDto
 import quavinor.phoenix.api.user.UserRepository
 import quavinor.phoenix.api.user.UserRepositoryHolder
 import quavinor.phoenix.home.VoteViewModel
@@ -16,15 +16,15 @@ import quavinor.phoenix.phoenix.PhoenixApplication
  * With no signed-in account the username is empty.
  */
 class SavedViewModel(
-        private val username: String = AccountHolder.getAccountManager().getCurrentAccount()?.username ?: "",
-        private val userRepository: UserRepository = UserRepositoryHolder.getRepository()) : VoteViewModel() {
+        private val username: String = AccountHolder.accountManager.session?.username ?: "",
+        private val userRepository: UserRepository = UserRepositoryHolder.repository) : VoteViewModel() {
 
     /**
      * Descending by creation time, so created 200 sorts before created 100.
      */
     class NewestFirstComparator : Comparator<Submission> {
         override fun compare(s1: Submission, s2: Submission): Int =
-                compareValues(s2.created, s1.created)
+                compareValues(s2.date, s1.date)
     }
 
     /**
@@ -37,7 +37,7 @@ class SavedViewModel(
     private val mutableSubmissions: MutableLiveData<List<Submission>> = MutableLiveData()
     private val submissionsLiveData: LiveData<List<Submission>> = mutableSubmissions
 
-    private var loading = false
+    private var isLoading = false
 
     init {
         // The first page is requested at construction, before any observer attaches.
@@ -47,7 +47,7 @@ class SavedViewModel(
     // Requests the page that follows the given submission.
     fun loadMore(after: String) {
         // Skip a page already requested, an empty list, or a request still in progress.
-        if (after != lastQuery && submissions.size > 0 && !loading) {
+        if (after != lastQuery && submissions.size > 0 && !isLoading) {
             fetchPage(after)
         }
     }
@@ -65,36 +65,36 @@ class SavedViewModel(
 
     private fun fetchPage(after: String) {
         // Set before subscribing so loadMore calls made while this page is in flight are ignored.
-        loading = true
+        isLoading = true
         // Recorded at request time, so after a failure the same cursor is still skipped by
         // loadMore until refresh.
         lastQuery = after
         val subscription = userRepository
-                .getUsersSaved(username, after)
+                .getSaved(username, after)
                 .applyLoadingState()
                 .subscribe(this::onSavedData, this::onSavedError)
         addSubscription(subscription)
     }
 
     private fun onSavedData(listing: SubmissionFetchDto) {
-        loading = false
+        isLoading = false
         appendSubmissions(listing)
     }
 
     private fun onSavedError(e: Throwable) {
-        loading = false
-        errorState.a(PhoenixApplication.getString(R.string.error_loading_submissions))
+        isLoading = false
+        errorState.value = PhoenixApplication.getString(R.string.error_loading_submissions)
     }
 
     private fun appendSubmissions(listing: SubmissionFetchDto) {
-        listing.data.children.forEach {
+        listing.data?.children?.forEach {
             // Pages can overlap; an id already held is not added again.
-            if (submissions.none { s-> s.id == it.data.id }) {
+            if (submissions.none { s-> s.id == it.data?.id }) {
                 submissions.add(Submission.CREATOR.fromChild(it))
             }
         }
         // Emits a new sorted copy each time, so observers never hold the mutable backing list.
-        mutableSubmissions.a(submissions.sortedWith(NewestFirstComparator()))
+        mutableSubmissions.value = submissions.sortedWith(NewestFirstComparator())
     }
 
 }

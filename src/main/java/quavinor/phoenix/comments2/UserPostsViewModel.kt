@@ -64,25 +64,25 @@ class UserPostsViewModel(private val username: String = AccountHolder.accountMan
 
     private fun onPostsError(throwable: Throwable) {
         isLoading = false
-        errorState.a(PhoenixApplication.getString(R.string.error_loading_submissions))
+        errorState.value = PhoenixApplication.getString(R.string.error_loading_submissions)
     }
 
     private fun appendPosts(listing: Listing) {
-        listing.data.children.forEach {
+        listing.data?.children?.forEach {
             // Children whose id is already in the list are skipped, so overlapping pages add no
             // duplicates.
-            if (!postList.any { que -> que.id == it.comment.id}) {
+            if (!postList.any { que -> que.id == it.data?.id}) {
                 postList.add(Submission.CREATOR.fromChild(it))
             }
         }
         // Publishes a new sorted copy of the whole accumulated list each time.
-        postsLiveData.a(postList.sortedWith(NewestFirstComparator()))
+        postsLiveData.value = postList.sortedWith(NewestFirstComparator())
     }
 
     private class NewestFirstComparator: Comparator<Submission> {
         /**
          * Arguments are swapped so a larger createdUtc comes first, e.g. 200 before 100.
          */
-        override fun compare(o1: Submission, o2: Submission) = compareValues(o2.createdUtc, o1.createdUtc)
+        override fun compare(o1: Submission, o2: Submission) = compareValues(o2.date, o1.date)
     }
 }

@@ -19,7 +19,7 @@ import quavinor.phoenix.R
 import quavinor.phoenix.api.query.Submission
 import quavinor.phoenix.phoenix.BaseActivity
 import quavinor.phoenix.phoenix.PhoenixApplication
-import quavinor.phoenix.postdetails.CommentTreeModel
+import quavinor.phoenix.comments.CommentTree as CommentTreeModel
 import quavinor.phoenix.util.ViewUtils
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.views.recycler.CommentItem2
@@ -36,10 +36,10 @@ class CommentTreeActivity : BaseActivity() {
     // ViewModelProviders then keeps the same instance across configuration changes.
     private val commentTreeViewModel by lazy { ViewModelProviders.of(this).get(CommentTreeViewModel::class.java) }
 
-    override fun getCoordinatorLayout(): CoordinatorLayout = comment_tree_coordinator
+    override val coordinatorLayout: CoordinatorLayout get() = comment_tree_coordinator
 
     companion object IntentFactory {
-        fun createIntent(activity: Activity, model: Submission): Intent {
+        fun newIntent(activity: Activity, model: Submission): Intent {
             val intent = Intent(activity, CommentTreeActivity::class.java)
             // This key must match the one read in getPostModel, or the extra is not found.
             intent.putExtra("MODEL_KEY", model)
@@ -58,16 +58,16 @@ class CommentTreeActivity : BaseActivity() {
         setContentView(R.layout.activity_comment_tree)
 
         setSupportActionBar(primary_toolbar)
-        setActionBarTitle(PhoenixApplication.getStringResource(R.string.comments), true)
+        setActionBarTitle(PhoenixApplication.getString(R.string.comments), true)
         post_details_recycler.adapter = adapter
         post_details_recycler.layoutManager = LinearLayoutManager(this)
-        adapter.b(CommentsHeaderItem())
+        adapter.add(CommentsHeaderItem())
 
         // Observe changes to view model. This is lifecycle aware.
         with (commentTreeViewModel) {
             errorMessage.observe(this@CommentTreeActivity, Observer<String> { message -> showSnackbar(message) })
-            voteChange.observe(this@CommentTreeActivity, Observer { adapter.c() })
-            saved.observe(this@CommentTreeActivity, Observer<Boolean> { adapter.c() })
+            voteChange.observe(this@CommentTreeActivity, Observer { adapter.notifyDataSetChanged() })
+            saved.observe(this@CommentTreeActivity, Observer<Boolean> { adapter.notifyDataSetChanged() })
             loading.observe(this@CommentTreeActivity, Observer<Boolean> { loading ->
                 when (loading) {
                     true -> comment_tree_loading_view.showLoading()
@@ -113,7 +113,7 @@ class CommentTreeActivity : BaseActivity() {
     private fun renderComments(children: List<CommentTreeModel.CommentNode>) {
         // This only runs when an earlier emission left a section behind. The first render skips
         // it.
-        commentSection?.let { adapter.c(it) }
+        commentSection?.let { adapter.remove(it) }
 
         // Each emission builds a new section from scratch rather than patching the old one.
         commentSection = Section()
@@ -122,11 +122,11 @@ class CommentTreeActivity : BaseActivity() {
             // beneath it.
             val parent = ExpandableGroup(CommentItem2(markOwnComment(child), commentBinder))
             addReplies(child, parent)
-            commentSection?.a(parent)
+            commentSection?.add(parent)
         }
 
         // The section was assigned just above, so the non-null assertion holds here.
-        adapter.b(commentSection!!)
+        adapter.add(commentSection!!)
     }
 
     // Recursion depth follows the reply depth. A node with no children adds nothing.
@@ -134,7 +134,7 @@ class CommentTreeActivity : BaseActivity() {
         for (child in parentNode.children) {
             val childGroup = ExpandableGroup(CommentItem2(markOwnComment(child), commentBinder))
             addReplies(child, childGroup)
-            parentItem.a(childGroup)
+            parentItem.add(childGroup)
         }
     }
 
@@ -170,7 +170,7 @@ class CommentTreeActivity : BaseActivity() {
             }
 
             val dialog = CommentActionsDialog.Factory()
-                            .newInstance(model.isHidden, model.hasVoted, model.isLiked, listener)
+                            .newInstance(model.hidden, model.isVoted, model.isUpvoted, listener)
             dialog.show(supportFragmentManager, "DIALOG_TAG")
     }
 
@@ -178,7 +178,7 @@ class CommentTreeActivity : BaseActivity() {
     private fun markOwnComment(child: CommentTreeModel.CommentNode): CommentTreeModel.CommentNode {
         child.apply {
             // The node is changed in place, and the same instance is returned.
-            if (author == getPostModel().author) {
+            if (author == getPostModel().rawAuthor) {
                 collapsed = true
             }
         }

@@ -1,7 +1,7 @@
 package quavinor.phoenix.commenttree
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 
 import quavinor.phoenix.R
 import quavinor.phoenix.api.comment.CommentRepository
@@ -9,30 +9,30 @@ import quavinor.phoenix.api.comment.CommentRepositoryHolder
 import quavinor.phoenix.api.query.Submission
 import quavinor.phoenix.home.VoteViewModel
 import quavinor.phoenix.phoenix.PhoenixApplication
-import quavinor.phoenix.postdetails.CommentTreeModel
-import quavinor.phoenix.postdetails.CommentTreeModel.CommentNode
+import quavinor.phoenix.comments.CommentTree as CommentTreeModel
+import quavinor.phoenix.comments.CommentTree.CommentNode
 
 /**
  * Use case for CommentTreeActivity
  */
-class CommentTreeViewModel @JvmOverloads constructor(private val postDetailsRepository: CommentRepository = CommentRepositoryHolder.getRepository())
+class CommentTreeViewModel @JvmOverloads constructor(private val postDetailsRepository: CommentRepository = CommentRepositoryHolder.repository)
         : VoteViewModel() {
 
-    private val mutableComments = p<List<CommentNode>>()
+    private val mutableComments = MutableLiveData<List<CommentNode>>()
     /**
      * Exposed as LiveData so observers can only read it. Values arrive only through onCommentData.
      */
     val comments: LiveData<List<CommentNode>> = mutableComments
 
     private fun onCommentData(commentTreeModel: CommentTreeModel) {
-        mutableComments.a(commentTreeModel.comments)
+        mutableComments.value = commentTreeModel.comments
     }
 
     /**
      * Every failure produces the same message, and the throwable's details are not passed on.
      */
     private fun onCommentError(e: Throwable) {
-        state.a(PhoenixApplication.getStringResource(R.string.error_loading_comments))
+        errorState.value = PhoenixApplication.getString(R.string.error_loading_comments)
     }
 
     /**
@@ -44,11 +44,11 @@ class CommentTreeViewModel @JvmOverloads constructor(private val postDetailsRepo
     fun saveSubmission(postModel: Submission) {
         // Each call starts a new request. The activity calls this from every onCreate.
         val subscription = postDetailsRepository.getComments(
-                        postModel.postId,
-                        postModel.subreddit ?: "")
-                .applyLoadingCompletable()
-                .a { CommentTreeModel(it) }
-                .a(this::onCommentData, this::onCommentError)
+                        postModel.subreddit,
+                        postModel.id ?: "")
+                .applyLoadingState()
+                .map { CommentTreeModel(it) }
+                .subscribe(this::onCommentData, this::onCommentError)
 
         // The subscription is handed to the base class rather than kept here.
         addSubscription(subscription)

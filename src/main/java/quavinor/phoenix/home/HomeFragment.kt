@@ -44,8 +44,8 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     /**
      * Scoped to this fragment, so the same instance is returned for the fragment's lifetime.
      */
-    private val homeViewModel: HomeViewModel by lazy {
-        ViewModelProviders.of(this).get(HomeViewModel::class.java)
+    private val homeViewModel: SubmissionListViewModel by lazy {
+        ViewModelProviders.of(this).get(SubmissionListViewModel::class.java)
     }
     private val subredditSpinnerAdapter: SubredditSpinnerAdapter by lazy {
         SubredditSpinnerAdapter(requireContext(), R.layout.layout_spinner_item_subreddit,
@@ -78,7 +78,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                         homeViewModel.toggleSubmissionVote(submission)
                     }
                     override fun onMessageClicked() {
-                        messageUser(submission.author)
+                        messageUser(submission.rawAuthor)
                     }
                 }
                 val dialog = PostActionsDialog.PostActionsFactory().newInstance(submission.saved, listener)
@@ -89,16 +89,16 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
      */
     private val onPostClicked: (Submission) -> Unit =
             {
-                val viewedSubmission = it.copy(viewed = true)
+                val viewedSubmission = it.copy(hasSeen = true)
                 submissionAdapter.markSubmissionRead(viewedSubmission)
-                homeViewModel.saveSubmission(it)
+                homeViewModel.toggleSubmissionFilter(it)
                 (activity as MainActivity).openCommentTree(it)
             }
     private val onThumbnailClicked: (Submission) -> Unit =
             {
-                val viewedSubmission = it.copy(viewed = true)
+                val viewedSubmission = it.copy(hasSeen = true)
                 submissionAdapter.markSubmissionRead(viewedSubmission)
-                homeViewModel.saveSubmission(it)
+                homeViewModel.toggleSubmissionFilter(it)
                 openUrl(it.url)
             }
     /**
@@ -113,7 +113,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     private val submissionAdapter = SubmissionAdapter(
             onPostClicked,
             onThumbnailClicked,
-            onLongClick = onCommentLongClick,
+            onPostLongClick = onCommentLongClick,
             onUpvoteClicked = onUpvoteClicked,
             onDownvoteClicked = onDownvoteClicked
     )
@@ -129,11 +129,11 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     @SuppressLint("InflateParams")
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        homeViewModel.voteChanges.observe(this,
+        homeViewModel.voteChange.observe(this,
                 object : Observer<VoteViewModel.VoteChange> {
                     override fun onChanged(voteChange: VoteViewModel.VoteChange) {
                         val holder = requireView().findViewById<RecyclerView>(R.id.home_post_recycler)
-                                .c(voteChange.position) as PostViewHolder
+                                .findViewHolderForAdapterPosition(voteChange.position) as PostViewHolder
                         when (voteChange.vote) {
                             VoteViewModel.VoteChange.Vote.NONE -> holder.clearVotes()
                             VoteViewModel.VoteChange.Vote.UP -> holder.setUpvoted(true)
@@ -141,7 +141,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                         }
                     }
                 })
-        homeViewModel.isLoading.observe(this, object : Observer<Boolean> {
+        homeViewModel.loading.observe(this, object : Observer<Boolean> {
             override fun onChanged(isLoading: Boolean) {
                 if (isLoading) {
                     requireView().findViewById<LoadingView>(R.id.home_loading_view).showLoading()
@@ -182,7 +182,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 subredditSpinnerAdapter.notifyDataSetChanged()
             }
         })
-        homeViewModel.isSearchOpen.observe(this, object : Observer<Boolean> {
+        homeViewModel.getLoadingState().observe(this, object : Observer<Boolean> {
             override fun onChanged(isOpen: Boolean) {
                 if (isOpen) {
                     showSearchResults()
@@ -192,13 +192,13 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
             }
         })
         homeViewModel.arrangement.observe(this,
-                object : Observer<HomeViewModel.PostArrangements> {
-                    override fun onChanged(arrangement: HomeViewModel.PostArrangements) {
+                object : Observer<SubmissionListViewModel.PostArrangements> {
+                    override fun onChanged(arrangement: SubmissionListViewModel.PostArrangements) {
                         requireView().findViewById<PostSortSelector>(R.id.post_sort_selector)
                                 .selectModes(arrangement.sort, arrangement.time)
                     }
                 })
-        homeViewModel.errorMessages.observe(this, object : Observer<String> {
+        homeViewModel.errorMessage.observe(this, object : Observer<String> {
             override fun onChanged(errorMessage: String) {
                 showSnackbar(errorMessage)
             }
@@ -264,15 +264,15 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 // This also runs after a programmatic setSelection, so setSubreddit can receive
                 // the name that is already current.
                 homeViewModel.setSubreddit(subredditNames[position])
-                subredditSpinnerAdapter.setSelectedPosition(position)
+                subredditSpinnerAdapter.selectedPosition = position
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         requireView().findViewById<RecyclerView>(R.id.home_post_recycler).let {
             it.adapter = submissionAdapter
             it.layoutManager = LinearLayoutManager(activity)
-            it.a(ScrollToBottomListener(this))
-            it.a(object : RecyclerView.OnScrollListener() {
+            it.addOnScrollListener(ScrollToBottomListener(this))
+            it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Starting to drag the feed closes the sidebar.
@@ -325,7 +325,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
      * Each call dismisses at most one layer: an expanded sort selector first, otherwise open
      * search results. It returns false only when neither was showing.
      */
-    override fun isRefreshable(): Boolean {
+    override val isRefreshable: Boolean get() {
         val sortCollapsed = requireView().findViewById<PostSortSelector>(R.id.post_sort_selector)
                 .collapseIfExpanded()
         if (!sortCollapsed) {
@@ -363,7 +363,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     private fun submitSearch() {
         // Only null or zero-length text is rejected. Whitespace such as "   " is still searched.
         if (requireView().findViewById<EditText>(R.id.search_edit_text).text.isNullOrEmpty()) {
-            showSnackbarRes(R.string.search_empty)
+            showSnackbar(R.string.search_empty)
         } else {
             (searchResultsFragment() as? SearchResultsFragment)?.search(
                     requireView().findViewById<EditText>(R.id.search_edit_text).text.toString())
@@ -371,11 +371,11 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     }
 
     private fun showSearchResults() {
-        SearchResultsFragment.factory.newInstance().let {
+        SearchResultsFragment.create().let {
             it.setListener(this)
             // The tag must match the one searchResultsFragment() looks up, or the fragment can
             // never be found or removed.
-            s().beginTransaction().add(R.id.search_results_container, it,
+            childFragmentManager.beginTransaction().add(R.id.search_results_container, it,
                     "SEARCH_RESULTS_FRAGMENT").commit()
             // The previous query is cleared before the reveal.
             requireView().findViewById<EditText>(R.id.search_edit_text).setText("")
@@ -467,14 +467,14 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     }
 
     private fun removeSearchResults() {
-        searchResultsFragment()?.let { s().beginTransaction().remove(it).commit() }
+        searchResultsFragment()?.let { childFragmentManager.beginTransaction().remove(it).commit() }
     }
 
     /**
      * Returns null while no results fragment is attached, which callers read as "search closed".
      */
     private fun searchResultsFragment(): Fragment? =
-            s().findFragmentByTag("SEARCH_RESULTS_FRAGMENT")
+            childFragmentManager.findFragmentByTag("SEARCH_RESULTS_FRAGMENT")
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -2,34 +2,34 @@ package quavinor.phoenix.home;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
+import androidx.room.EntityInsertionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class SubmissionDaoImpl implements ViewedSubmissionDao {
-  private final androidx.room.i database;
+  private final androidx.room.RoomDatabase database;
 
-  private final b_2 __insertionAdapterOfViewedSubmissionEntity;
+  private final EntityInsertionAdapter __insertionAdapterOfViewedSubmissionEntity;
 
-  public SubmissionDaoImpl(androidx.room.i database) {
+  public SubmissionDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    this.__insertionAdapterOfViewedSubmissionEntity = new b_2<ViewedSubmissionEntity>(database) {
+    this.__insertionAdapterOfViewedSubmissionEntity = new EntityInsertionAdapter<ViewedSubmissionEntity>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // OR REPLACE means an id already stored replaces that row instead of failing, so
         // duplicates leave one row.
         return "INSERT OR REPLACE INTO `viewed_submission_data`(`submission_id`) VALUES (?)";
       }
 
       @Override
-      public void a(androidx.e.a.f stmt, ViewedSubmissionEntity value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ViewedSubmissionEntity value) {
         // Index 1 is the single placeholder, and a null id is bound as NULL.
         if (value.getId() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getId());
+          stmt.bindString(1, value.getId());
         }
       }
     };
@@ -37,25 +37,26 @@ public final class SubmissionDaoImpl implements ViewedSubmissionDao {
 
   @Override
   public void insert(ViewedSubmissionEntity submission) {
-    database.g();
-    // h() sits in finally, so it runs even if the insert throws. j() is reached only after the
+    database.beginTransaction();
+    // endTransaction() sits in finally, so it runs even if the insert throws.
+    // setTransactionSuccessful() is reached only after the
     // insert returns.
     try {
-      __insertionAdapterOfViewedSubmissionEntity.a(submission);
-      database.j();
+      __insertionAdapterOfViewedSubmissionEntity.insert(submission);
+      database.setTransactionSuccessful();
     } finally {
-      database.h();
+      database.endTransaction();
     }
   }
 
   @Override
-  public io.reactivex.b_2<List<ViewedSubmissionEntity>> getAll() {
-    final androidx.room.l _statement = androidx.room.l.a("SELECT * FROM viewed_submission_data", 0);
-    return io.reactivex.b_2.a(new Callable<List<ViewedSubmissionEntity>>() {
+  public io.reactivex.Single<List<ViewedSubmissionEntity>> getAll() {
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM viewed_submission_data", 0);
+    return io.reactivex.Single.fromCallable(new Callable<List<ViewedSubmissionEntity>>() {
       @Override
       public List<ViewedSubmissionEntity> call() throws Exception {
         // The cursor is closed in finally, even when the column lookup throws.
-        final Cursor _cursor = database.a(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
           final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("submission_id");
           final List<ViewedSubmissionEntity> _result = new ArrayList<ViewedSubmissionEntity>(_cursor.getCount());
@@ -72,11 +73,11 @@ public final class SubmissionDaoImpl implements ViewedSubmissionDao {
         }
       }
 
-      // _statement.a() runs only when this Callable is garbage-collected, so repeated call() runs
+      // _statement.release() runs only when this Callable is garbage-collected, so repeated call() runs
       // can reuse _statement.
       @Override
       protected void finalize() {
-        _statement.a();
+        _statement.release();
       }
     });
   }

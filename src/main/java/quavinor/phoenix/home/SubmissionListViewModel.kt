@@ -22,12 +22,12 @@ import quavinor.phoenix.util.Prefs
 import quavinor.phoenix.util.TextFormat
 
 class SubmissionListViewModel constructor(
-    private val submissionRepository: PostRepository = PostRepositoryProvider.instance.getDefaultRepository(),
-    private val subRedditRepository: SidebarRepository = SidebarRepositoryHolder.instance.getRepository(),
-    private val viewedSubmissionRepository: ViewedSubmissionRepository = ViewedSubmissionRepositoryHolder.instance.getRepository(),
-    meRepository: AccountRepository = AccountRepositoryProvider.getRepository(),
-    sessionManager: AccountManager = AccountHolder.instance.getAccountManager()
-) : BaseViewModel() {
+    private val submissionRepository: PostRepository = PostRepositoryProvider.getDefaultRepository(),
+    private val subRedditRepository: SidebarRepository = SidebarRepositoryHolder.repository,
+    private val viewedSubmissionRepository: ViewedSubmissionRepository = ViewedSubmissionRepositoryHolder.repository,
+    meRepository: AccountRepository = AccountRepositoryProvider.repository,
+    sessionManager: AccountManager = AccountHolder.accountManager
+) : VoteViewModel() {
 
     data class PostArrangements(
         val sort: PostRepository.SortMode,
@@ -45,7 +45,7 @@ class SubmissionListViewModel constructor(
 
     private var lastAfter: String = ""
     private var subredditPath: String = ""
-    private var subreddit: String = PhoenixApplication.string(R.string.front_page)
+    private var subreddit: String = PhoenixApplication.getString(R.string.front_page)
     private var sortMode = PostRepository.SortMode.SORT_MODE_HOT
     private var timeMode = PostRepository.TimeMode.TIME_MODE_DAY
 
@@ -66,24 +66,23 @@ class SubmissionListViewModel constructor(
     val subredditTitle: LiveData<String> = subredditTitleData
 
     private val loadingData = MutableLiveData<Boolean>()
-    private val loading: LiveData<Boolean> = loadingData
-    fun getLoadingState(): LiveData<Boolean> = loading
+    fun getLoadingState(): LiveData<Boolean> = loadingData
 
     private val sideBarData = MutableLiveData<SubredditAboutResponse.SubredditDetails>()
     val sideBar: LiveData<SubredditAboutResponse.SubredditDetails> = sideBarData
 
     init {
-        if (sessionManager.isLoggedIn()) {
+        if (sessionManager.isLoggedIn) {
             addSubscription(
                 meRepository.getSubreddits()
                     .subscribe(::onSubredditsData, ::onSubredditsError)
             )
         } else {
             // Logged-out users get only the default entries.
-            subredditsData.a(defaultSubreddits)
+            subredditsData.value = defaultSubreddits
         }
 
-        arrangementData.a(SubmissionListViewModel.PostArrangements(sortMode, timeMode))
+        arrangementData.value = SubmissionListViewModel.PostArrangements(sortMode, timeMode)
 
         loadSideBar()
         loadPosts("", true)
@@ -137,15 +136,15 @@ class SubmissionListViewModel constructor(
     fun setSubreddit(subreddit: String) {
         // The sidebar is closed first so it never shows details of the previous subreddit.
         hideSideBar()
-        this.subreddit = subreddit.ifEmpty { PhoenixApplication.string(R.string.front_page) }
+        this.subreddit = subreddit.ifEmpty { PhoenixApplication.getString(R.string.front_page) }
 
         // The path is built from the raw argument, so an empty name maps to the front page path
         // "".
         this.subredditPath = when {
-            subreddit == PhoenixApplication.string(R.string.front_page) -> {
+            subreddit == PhoenixApplication.getString(R.string.front_page) -> {
                 ""
             }
-            subreddit == PhoenixApplication.string(R.string.all) -> {
+            subreddit == PhoenixApplication.getString(R.string.all) -> {
                 "/r/all"
             }
             subreddit.isNotEmpty() -> {
@@ -161,7 +160,7 @@ class SubmissionListViewModel constructor(
     }
 
     private fun loadSideBar() {
-        subredditTitleData.a(subreddit)
+        subredditTitleData.value = subreddit
         addSubscription(
             subRedditRepository.fetchSidebar(subreddit)
                 .subscribe(::onSideBarData, {})
@@ -169,20 +168,20 @@ class SubmissionListViewModel constructor(
     }
 
     private fun onSideBarData(response: SubredditAboutResponse) {
-        sideBarData.a(response.data)
+        sideBarData.value = response.data
     }
 
     private fun showSideBar() {
         // A null state counts as hidden, so the first call always shows the sidebar.
-        if (loadingData.a() != true) {
-            loadingData.a(true)
+        if (loadingData.value != true) {
+            loadingData.value = true
             isLoading = true
         }
     }
 
     fun hideSideBar() {
-        if (loadingData.a() == true) {
-            loadingData.a(false)
+        if (loadingData.value == true) {
+            loadingData.value = false
             isLoading = false
         }
     }
@@ -193,7 +192,7 @@ class SubmissionListViewModel constructor(
             // A fresh load drops the old list before the request, so stale posts never mix with
             // the new listing.
             submissions.clear()
-            postsData.a(null)
+            postsData.value = null
         }
 
         isFetchingPosts = true
@@ -220,13 +219,13 @@ class SubmissionListViewModel constructor(
 
     private fun handlePostsLoaded(combination: SubmissionListViewModel.SubmissionCombination) {
 
-        val loadedPosts = combination.submissionFetchDto.data.children
+        val loadedPosts = combination.submissionFetchDto.data?.children.orEmpty()
         val seenIds = combination.seenPostIds
 
         // This is reset before filtering so another page can be requested once results arrive.
         isFetchingPosts = false
 
-        val prefs = Prefs.instance
+        val prefs = Prefs
 
         val defaultFiltersJson = Gson().toJson(PostWordFilters(mutableListOf<String>()))
         // If no filters are saved, this falls back to an empty filter list.
@@ -235,11 +234,11 @@ class SubmissionListViewModel constructor(
 
         for (post in loadedPosts) {
 
-            var convertedSubmission = Submission.CREATOR.fromListingChild(post)
+            var convertedSubmission = Submission.fromListingChild(post)
 
             // Seen posts are kept but marked filtered rather than dropped.
             if (seenIds.find { it == convertedSubmission.id } != null) {
-                convertedSubmission = convertedSubmission.withFiltered(true)
+                convertedSubmission = convertedSubmission.withHasSeen(true)
             }
 
             // Pages can overlap, so a post whose id is already listed is skipped.
@@ -256,7 +255,7 @@ class SubmissionListViewModel constructor(
                 }
 
                 if (!blocked) {
-                    if (convertedSubmission.over18) {
+                    if (convertedSubmission.isNsfw) {
                         // NSFW posts show unless the preference is explicitly set to false.
                         if (prefs.getBoolean("SETTINGS_SHOW_NSFW_KEY", true)) {
                             submissions.add(convertedSubmission)
@@ -268,35 +267,35 @@ class SubmissionListViewModel constructor(
             }
         }
 
-        postsData.a(submissions)
+        postsData.value = submissions
     }
 
     @Suppress("UNUSED_PARAMETER")
     private fun onPostsError(throwable: Throwable) {
         // The flag is cleared so a later scroll can retry.
         isFetchingPosts = false
-        errorState.a(
-            PhoenixApplication.string(
+        errorState.value = (
+            PhoenixApplication.getString(
                 R.string.error_loading_posts
             )
         )
     }
 
     private fun onSubredditsData(response: SubredditSearchResponse) {
-        val subscribedSubreddits = response.data.children
+        val subscribedSubreddits = response.data?.children.orEmpty()
             .map {
-                TextFormat.capitalize(it.data.displayName)
+                TextFormat.capitalize(it.data?.displayName.orEmpty())
             }
             .sorted()
-        subredditsData.a(
+        subredditsData.value = (
             defaultSubreddits + subscribedSubreddits
         )
     }
 
     @Suppress("UNUSED_PARAMETER")
     private fun onSubredditsError(e: Throwable) {
-        errorState.a(
-            PhoenixApplication.string(
+        errorState.value = (
+            PhoenixApplication.getString(
                 R.string.error_loading_subreddits
             )
         )

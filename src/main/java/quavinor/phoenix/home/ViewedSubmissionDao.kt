@@ -1,13 +1,13 @@
 package quavinor.phoenix.home
 
-import io.reactivex.b_2
+import io.reactivex.Single
 
 /**
  * Storage for viewed submission ids. ViewedSubmissionRepository reads getAll once.
  */
 interface ViewedSubmissionDao {
 
-    fun getAll(): b_2<List<ViewedSubmissionEntity>>
+    fun getAll(): Single<List<ViewedSubmissionEntity>>
 
     fun insert(submission: ViewedSubmissionEntity)
 }

@@ -7,57 +7,57 @@ public final class ViewedSubmissionDatabase_Impl extends ViewedSubmissionDatabas
   private volatile ViewedSubmissionDao dao;
 
   @Override
-  protected androidx.e.a.c b(androidx.room.a_2 config) {
-    final androidx.room.k _openCallback = new androidx.room.k(config, new androidx.room.k.a_2(1) {
+  protected androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(androidx.room.DatabaseConfiguration config) {
+    final androidx.room.RoomOpenHelper _openCallback = new androidx.room.RoomOpenHelper(config, new androidx.room.RoomOpenHelper.Delegate(1) {
       @Override
-      public void b(androidx.e.a.b db) {
+      public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
         db.c("CREATE TABLE IF NOT EXISTS `viewed_submission_data` (`submission_id` TEXT NOT NULL, PRIMARY KEY(`submission_id`))");
         db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        // This identity hash must equal the first hash passed to androidx.room.k. The fixed id 42
+        // This identity hash must equal the first hash passed to androidx.room.RoomOpenHelper. The fixed id 42
         // with INSERT OR REPLACE keeps exactly one row.
         db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f98bb55bf92e6738fe29ea641022f54b\")");
       }
 
       @Override
-      public void a(androidx.e.a.b db) {
+      public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
         // Only the data table is dropped. room_master_table stays, and its row is overwritten on
         // the next create.
         db.c("DROP TABLE IF EXISTS `viewed_submission_data`");
       }
 
       @Override
-      protected void d(androidx.e.a.b db) {
-        // c_3 may be null, and its size is read once before looping.
-        if (ViewedSubmissionDatabase_Impl.this.c_3 != null) {
-          for (int _i = 0, _size = ViewedSubmissionDatabase_Impl.this.c_3.size(); _i < _size; _i++) {
-            ViewedSubmissionDatabase_Impl.this.c_3.get(_i).a(db);
+      protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase db) {
+        // mCallbacks may be null, and its size is read once before looping.
+        if (ViewedSubmissionDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ViewedSubmissionDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ViewedSubmissionDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void c(androidx.e.a.b db) {
-        // The database is stored and a(db) is run before the callbacks, so the callbacks see it
+      public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase db) {
+        // The database is stored and the tracker initialised before the callbacks, so the callbacks see it
         // already set.
-        ViewedSubmissionDatabase_Impl.this.a = db;
-        ViewedSubmissionDatabase_Impl.this.a(db);
-        if (ViewedSubmissionDatabase_Impl.this.c_3 != null) {
-          for (int _i = 0, _size = ViewedSubmissionDatabase_Impl.this.c_3.size(); _i < _size; _i++) {
-            ViewedSubmissionDatabase_Impl.this.c_3.get(_i).b(db);
+        ViewedSubmissionDatabase_Impl.this.mDatabase = db;
+        ViewedSubmissionDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (ViewedSubmissionDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = ViewedSubmissionDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ViewedSubmissionDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      protected void e(androidx.e.a.b db) {
+      protected void validateMigration(androidx.sqlite.db.SupportSQLiteDatabase db) {
         // The expected shape is one non-null TEXT column at primary-key position 1, with no
         // foreign keys and no indices. Any difference from the table on disk throws.
-        final HashMap<String, androidx.room.b.b.a_2> _columnsViewedSubmissionData = new HashMap<String, androidx.room.b.b.a_2>(1);
-        _columnsViewedSubmissionData.put("submission_id", new androidx.room.b.b.a_2("submission_id", "TEXT", true, 1));
-        final HashSet<androidx.room.b.b.b_2> _foreignKeysViewedSubmissionData = new HashSet<androidx.room.b.b.b_2>(0);
-        final HashSet<androidx.room.b.b.d> _indicesViewedSubmissionData = new HashSet<androidx.room.b.b.d>(0);
-        final androidx.room.b.b _infoViewedSubmissionData = new androidx.room.b.b("viewed_submission_data", _columnsViewedSubmissionData, _foreignKeysViewedSubmissionData, _indicesViewedSubmissionData);
-        final androidx.room.b.b _existingViewedSubmissionData = androidx.room.b.b.a(db, "viewed_submission_data");
+        final HashMap<String, androidx.room.util.TableInfo.Column> _columnsViewedSubmissionData = new HashMap<String, androidx.room.util.TableInfo.Column>(1);
+        _columnsViewedSubmissionData.put("submission_id", new androidx.room.util.TableInfo.Column("submission_id", "TEXT", true, 1));
+        final HashSet<androidx.room.util.TableInfo.ForeignKey> _foreignKeysViewedSubmissionData = new HashSet<androidx.room.util.TableInfo.ForeignKey>(0);
+        final HashSet<androidx.room.util.TableInfo.Index> _indicesViewedSubmissionData = new HashSet<androidx.room.util.TableInfo.Index>(0);
+        final androidx.room.util.TableInfo _infoViewedSubmissionData = new androidx.room.util.TableInfo("viewed_submission_data", _columnsViewedSubmissionData, _foreignKeysViewedSubmissionData, _indicesViewedSubmissionData);
+        final androidx.room.util.TableInfo _existingViewedSubmissionData = androidx.room.util.TableInfo.read(db, "viewed_submission_data");
         if (! _infoViewedSubmissionData.equals(_existingViewedSubmissionData)) {
           throw new IllegalStateException("Migration didn't properly handle viewed_submission_data(quavinor.phoenix.home.ViewedSubmissionEntity).\n"
                   + " Expected:\n" + _infoViewedSubmissionData + "\n"
@@ -65,14 +65,26 @@ public final class ViewedSubmissionDatabase_Impl extends ViewedSubmissionDatabas
         }
       }
     }, "f98bb55bf92e6738fe29ea641022f54b", "f422e31fae775a5b44fb31e6e4c4e1c9");
-    final androidx.e.a.c.b _sqLiteConfig = androidx.e.a.c.b.a(config.b).a(config.c).a(_openCallback).a();
-    final androidx.e.a.c _helper = config.a.a(_sqLiteConfig);
+    final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration _sqLiteConfig = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final androidx.sqlite.db.SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqLiteConfig);
     return _helper;
   }
 
   @Override
-  protected androidx.room.f c() {
-    return new androidx.room.f(this, "viewed_submission_data");
+  protected androidx.room.InvalidationTracker createInvalidationTracker() {
+    return new androidx.room.InvalidationTracker(this, "viewed_submission_data");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    try {
+      super.beginTransaction();
+      super.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `viewed_submission_data`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

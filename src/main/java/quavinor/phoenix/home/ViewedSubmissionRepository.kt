@@ -1,6 +1,6 @@
 package quavinor.phoenix.home
 
-import io.reactivex.b.e
+import io.reactivex.functions.Function
 import rx.Completable
 import rx.Scheduler
 import rx.Single
@@ -23,9 +23,9 @@ class ViewedSubmissionRepository(
      */
     init {
         viewedSubmissionDatabase.getAll()
-            .a(e<List<ViewedSubmissionEntity>, Boolean> { seenPostIds.addAll(it.map { it.id }) })
-            .a(io.reactivex.e.a_2.a())
-            .a()
+            .map(Function<List<ViewedSubmissionEntity>, Boolean> { seenPostIds.addAll(it.map { it.id }) })
+            .subscribeOn(io.reactivex.e.a_2.a())
+            .subscribe()
     }
 
     /**

@@ -1,7 +1,7 @@
 package quavinor.phoenix.home
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.api.save.SaveRepository
 import quavinor.phoenix.api.save.SaveRepositoryProvider
@@ -11,7 +11,7 @@ import quavinor.phoenix.api.query.Submission
 import quavinor.phoenix.comments.CommentTree
 import quavinor.phoenix.phoenix.BaseViewModel
 import quavinor.phoenix.phoenix.PhoenixApplication
-import okhttp3.ad
+import okhttp3.ResponseBody
 import rx.functions.Action0
 import rx.functions.Action1
 
@@ -20,8 +20,8 @@ import rx.functions.Action1
  * VoteChange before the request is sent, so the list redraws at once.
  */
 abstract class VoteViewModel(
-    private val submissionRepository: PostRepository = PostRepositoryProvider.defaultRepository,
-    private val saveRepository: SaveRepository = SaveRepositoryProvider.defaultRepository
+    private val submissionRepository: PostRepository = PostRepositoryProvider.getDefaultRepository(),
+    private val saveRepository: SaveRepository = SaveRepositoryProvider.getDefaultRepository()
 ) : BaseViewModel() {
 
     /**
@@ -32,16 +32,16 @@ abstract class VoteViewModel(
         enum class Vote { UP, DOWN, NONE }
     }
 
-    private val mutableVoteChange = p<VoteChange>()
+    private val mutableVoteChange = MutableLiveData<VoteChange>()
     val voteChange: LiveData<VoteChange> = mutableVoteChange
 
-    private val mutableSaved = p<Boolean>()
+    private val mutableSaved = MutableLiveData<Boolean>()
     val saved: LiveData<Boolean> = mutableSaved
 
     /**
      * Chooses unsave or save from model.isSaved. The result arrives through saved.
      */
-    fun toggleSubmissionVote(model: Submission) = if (model.isSaved) {
+    fun toggleSubmissionVote(model: Submission) = if (model.saved) {
         unsaveSubmission(model)
     } else {
         saveSubmission(model)
@@ -51,7 +51,7 @@ abstract class VoteViewModel(
     /**
      * Comments keep their saved flag in isHidden; see setCommentSaved.
      */
-    fun toggleCommentVote(model: CommentTree.CommentNode) = if (model.isHidden) {
+    fun toggleCommentVote(model: CommentTree.CommentNode) = if (model.hidden) {
         unsaveComment(model)
     } else {
         saveComment(model)
@@ -72,15 +72,15 @@ abstract class VoteViewModel(
         // Model and UI change before the request returns. The vote handlers below do nothing, so
         // neither outcome changes this state afterwards.
         if (dir != 1) {
-            model.liked = null
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+            model.likes = null
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.NONE)
 
         } else {
-            model.liked = true
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.UP))
+            model.likes = true
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.UP)
         }
 
-        val likeSubmission = submissionRepository.vote(model.id, dir)
+        val likeSubmission = submissionRepository.vote(model.name, dir)
             .subscribe(SubmissionUpVoteSuccess, SubmissionUpVoteError)
 
         addSubscription(likeSubmission)
@@ -97,22 +97,22 @@ abstract class VoteViewModel(
         }
 
         if (dir != -1) {
-            model.liked = null
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+            model.likes = null
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.NONE)
 
         } else {
-            model.liked = false
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.DOWN))
+            model.likes = false
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.DOWN)
         }
 
-        val downSubmission = submissionRepository.vote(model.id, dir)
+        val downSubmission = submissionRepository.vote(model.name, dir)
             .subscribe(SubmissionDownVoteSuccess, SubmissionDownVoteError)
 
         addSubscription(downSubmission)
     }
 
     fun upvoteComment(model: CommentTree.CommentNode, position: Int) {
-        val dir = if (!model.isLiked) {
+        val dir = if (!model.isUpvoted) {
             1
         } else {
             0
@@ -120,11 +120,11 @@ abstract class VoteViewModel(
 
         if (dir != 1) {
             model.liked = null
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.NONE)
 
         } else {
             model.liked = true
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.UP))
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.UP)
         }
 
         // Comment votes go through the same repository call as submissions, passing model.body.
@@ -135,7 +135,7 @@ abstract class VoteViewModel(
     }
 
     fun downvoteComment(model: CommentTree.CommentNode, position: Int) {
-        val dir = if (model.isDisliked) {
+        val dir = if (model.isDownvoted) {
             0
         } else {
             -1
@@ -143,11 +143,11 @@ abstract class VoteViewModel(
 
         if (dir != -1) {
             model.liked = null
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.NONE))
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.NONE)
 
         } else {
             model.liked = false
-            mutableVoteChange.a(VoteChange(position, VoteChange.Vote.DOWN))
+            mutableVoteChange.value = VoteChange(position, VoteChange.Vote.DOWN)
         }
 
         val downComment = submissionRepository.vote(model.body, dir).subscribe(CommentDownVoteSuccess, CommentDownVoteError)
@@ -159,7 +159,7 @@ abstract class VoteViewModel(
      * On failure the flag goes back to false, the state before the request.
      */
     private fun saveSubmission(model: Submission) {
-        applyLoadingCompletable(saveRepository.save(model.id))
+        applyLoadingCompletable(saveRepository.save(model.name))
             .subscribe(
                 Action0 {
                     setSubmissionSaved(model, true, R.string.submission_saved)
@@ -174,7 +174,7 @@ abstract class VoteViewModel(
      * On failure the flag goes back to true, the state before the request.
      */
     private fun unsaveSubmission(model: Submission) {
-        applyLoadingCompletable(saveRepository.unsave(model.id))
+        applyLoadingCompletable(saveRepository.unsave(model.name))
             .subscribe(
                 Action0 {
                     setSubmissionSaved(model, false, R.string.submission_unsaved)
@@ -218,25 +218,25 @@ abstract class VoteViewModel(
      * message.
      */
     private fun setSubmissionSaved(model: Submission, isSaved: Boolean, messageRes: Int) {
-        model.isSaved = isSaved
-        mutableSaved.a(isSaved)
-        errorState.a(PhoenixApplication.getString(messageRes))
+        model.saved = isSaved
+        mutableSaved.value = isSaved
+        errorState.value = PhoenixApplication.getString(messageRes)
     }
 
     /**
      * For comments, the saved state is stored in isHidden.
      */
     private fun setCommentSaved(model: CommentTree.CommentNode, isSaved: Boolean, messageRes: Int) {
-        model.isHidden = isSaved
-        mutableSaved.a(isSaved)
-        errorState.a(PhoenixApplication.getString(messageRes))
+        model.hidden = isSaved
+        mutableSaved.value = isSaved
+        errorState.value = PhoenixApplication.getString(messageRes)
     }
 
     /**
      * Intentionally empty: the vote was already applied locally before the request.
      */
-    object SubmissionDownVoteSuccess : Action1<ad> {
-        override fun call(t: ad) {
+    object SubmissionDownVoteSuccess : Action1<ResponseBody> {
+        override fun call(t: ResponseBody) {
 
         }
     }
@@ -247,8 +247,8 @@ abstract class VoteViewModel(
         }
     }
 
-    object CommentDownVoteSuccess : Action1<ad> {
-        override fun call(t: ad) {
+    object CommentDownVoteSuccess : Action1<ResponseBody> {
+        override fun call(t: ResponseBody) {
 
         }
     }
@@ -259,8 +259,8 @@ abstract class VoteViewModel(
         }
     }
 
-    object SubmissionUpVoteSuccess : Action1<ad> {
-        override fun call(t: ad) {
+    object SubmissionUpVoteSuccess : Action1<ResponseBody> {
+        override fun call(t: ResponseBody) {
 
         }
     }
@@ -271,8 +271,8 @@ abstract class VoteViewModel(
         }
     }
 
-    object CommentUpVoteSuccess : Action1<ad> {
-        override fun call(t: ad) {
+    object CommentUpVoteSuccess : Action1<ResponseBody> {
+        override fun call(t: ResponseBody) {
 
         }
     }

@@ -1,20 +1,22 @@
 package quavinor.phoenix.messages
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.api.repository.Message
-import quavinor.phoenix.api.message.MessageFetchDto
 import quavinor.phoenix.api.repository.MessageRepository
+import quavinor.phoenix.api.repository.MessageListing
 import quavinor.phoenix.api.repository.MessageRepositoryHolder
 import quavinor.phoenix.phoenix.BaseViewModel
+import quavinor.phoenix.phoenix.NotificationHelper
 import quavinor.phoenix.phoenix.PhoenixApplication
+import rx.Single
 
-class InboxViewModel(
-        private val messageRepository: MessageRepository = MessageRepositoryHolder.getRepository()
+open class InboxViewModel(
+        protected val messageRepository: MessageRepository = MessageRepositoryHolder.repository
 ) : BaseViewModel() {
 
-    private val mutableMessages = p<List<Message>>()
+    private val mutableMessages = MutableLiveData<List<Message>>()
     val messages: LiveData<List<Message>> = mutableMessages
     private val messageList = mutableListOf<Message>()
 
@@ -45,13 +47,18 @@ class InboxViewModel(
         // ignored until another page is requested.
         lastCursor = after
         isFetching = true
-        addSubscription(messageRepository.getInbox(after)
+        addSubscription(fetch(after)
                 .applyLoadingState()
                 .subscribe(this::onMessagesData, this::onMessagesError)
         )
     }
 
-    private fun onMessagesData(listing: MessageFetchDto) {
+    /**
+     * The page request; subclasses list other folders.
+     */
+    protected open fun fetch(after: String): Single<MessageListing> = messageRepository.getInbox(after)
+
+    private fun onMessagesData(listing: MessageListing) {
         // Cleared on both success and error so a finished request never blocks later loadMore
         // calls.
         isFetching = false
@@ -60,7 +67,7 @@ class InboxViewModel(
 
     private fun onMessagesError(e: Throwable) {
         isFetching = false
-        errorState.a(PhoenixApplication.getString(R.string.error_loading_inbox))
+        errorState.value = PhoenixApplication.getString(R.string.error_loading_inbox)
     }
 
     fun markAsRead(id: String, markRead: Boolean) {
@@ -70,10 +77,11 @@ class InboxViewModel(
                     // markRead only decides whether the confirmation text is shown; local state is
                     // updated either way.
                     if (markRead) {
-                        errorState.a(PhoenixApplication.getString(R.string.message_marked_read))
+                        errorState.value = PhoenixApplication.getString(R.string.message_marked_read)
                     }
                     markMessagesRead(id)
-                }, { errorState.a(PhoenixApplication.getString(R.string.error_loading_inbox)) })
+                    NotificationHelper.cancelNotification()
+                }, { errorState.value = PhoenixApplication.getString(R.string.error_loading_inbox) })
         )
     }
 
@@ -81,9 +89,9 @@ class InboxViewModel(
         addSubscription(messageRepository.deleteMessage(id)
                 .applyLoadingCompletable()
                 .subscribe({
-                    errorState.a(PhoenixApplication.getString(R.string.message_deleted))
+                    errorState.value = PhoenixApplication.getString(R.string.message_deleted)
                     removeMessages(id)
-                }, { errorState.a(PhoenixApplication.getString(R.string.error_deleting_message)) })
+                }, { errorState.value = PhoenixApplication.getString(R.string.error_deleting_message) })
         )
     }
 
@@ -92,22 +100,22 @@ class InboxViewModel(
         val messages = messageList.filter { it.name == s }
         messages.forEach { messageList.remove(it) }
         // messageList keeps insertion order; each publish is a new copy sorted newest first.
-        mutableMessages.a(messageList.sortedByDescending { it.createdUtc })
+        mutableMessages.value = messageList.sortedByDescending { it.createdUtc }
     }
 
     private fun markMessagesRead(s: String) {
         val messages = messageList.filter { it.name == s }
-        messages.forEach { it.setNew(false) }
-        mutableMessages.a(messageList.sortedByDescending { it.createdUtc })
+        messages.forEach { it.isNew = false }
+        mutableMessages.value = messageList.sortedByDescending { it.createdUtc }
     }
 
     // Adds only messages whose id is not yet in the list, then publishes the list newest first.
-    private fun addMessages(listing: MessageFetchDto) {
-        listing.data.children.forEach {
+    private fun addMessages(listing: MessageListing) {
+        listing.data?.children.orEmpty().forEach {
             if (!messageList.any { message -> message.id == it.data?.id }) {
-                messageList.add(Message.MessageFactory(PhoenixApplication.getInstance()).create(it.data))
+                messageList.add(Message.MessageFactory(PhoenixApplication.instance).create(it.data))
             }
         }
-        mutableMessages.a(messageList.sortedByDescending { it.createdUtc })
+        mutableMessages.value = messageList.sortedByDescending { it.createdUtc }
     }
 }

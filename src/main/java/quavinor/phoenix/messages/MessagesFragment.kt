@@ -26,7 +26,7 @@ class MessagesFragment : BaseFragment() {
     /**
      * view!! throws when no view exists, so this is valid only while the layout is inflated.
      */
-    override fun getCoordinatorLayout(): CoordinatorLayout = view!!.findViewById(R.id.messages_coordinator_layout)
+    override val coordinatorLayout: CoordinatorLayout get() = view!!.findViewById(R.id.messages_coordinator_layout)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_messages, container, false)
@@ -35,8 +35,8 @@ class MessagesFragment : BaseFragment() {
     /**
      * Every view!! here needs the layout from onCreateView to already exist.
      */
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         setActionBarTitle(PhoenixApplication.getString(R.string.messages), false)
         // Observing with this fragment as owner stops updates once it is destroyed.
         messagesViewModel.loading.observe(this,
@@ -54,12 +54,12 @@ class MessagesFragment : BaseFragment() {
         viewPager.adapter = MessagesPagerAdapter(requireActivity().supportFragmentManager, requireContext())
         view!!.findViewById<TabSelector>(R.id.messages_tab_layout).setViewPager(viewPager)
         view!!.findViewById<FloatingActionButton>(R.id.messages_new).setOnClickListener {
-            view!!.findViewById<FloatingActionMenu>(R.id.messages_fab_menu).c(false)
+            view!!.findViewById<FloatingActionMenu>(R.id.messages_fab_menu).close(false)
             // No values are passed, so the messenger opens with all three arguments null.
             openMessenger(null, null, null)
         }
         view!!.findViewById<FloatingActionButton>(R.id.messages_read_all).setOnClickListener {
-            view!!.findViewById<FloatingActionMenu>(R.id.messages_fab_menu).c(false)
+            view!!.findViewById<FloatingActionMenu>(R.id.messages_fab_menu).close(false)
             // The result is only visible through the loading state.
             messagesViewModel.markAllRead()
         }

@@ -3,11 +3,11 @@ package quavinor.phoenix.messages
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import quavinor.phoenix.R
 
 class MessagesPagerAdapter(fm: FragmentManager, context: Context)
-    : m(fm) {
+    : FragmentPagerAdapter(fm) {
 
     /**
      * List order fixes page positions: 0 inbox, 1 unread, 2 sent.
@@ -29,5 +29,9 @@ class MessagesPagerAdapter(fm: FragmentManager, context: Context)
         return tabs.size
     }
 
-    class TabItem(private val title: String, val fragmentInit: () -> Fragment)
+    override fun getPageTitle(position: Int): CharSequence {
+        return tabs[position].title
+    }
+
+    class TabItem(val title: String, val fragmentInit: () -> Fragment)
 }

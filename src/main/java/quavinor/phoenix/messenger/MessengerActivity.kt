@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.activity_messenger.*
 
 class MessengerActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
 
-    override fun getCoordinatorLayout(): CoordinatorLayout = messenger_coordinator
+    override val coordinatorLayout: CoordinatorLayout get() = messenger_coordinator
 
     private val messengerViewModel by lazy { ViewModelProviders.of(this).get(MessengerViewModel::class.java) }
 
@@ -27,7 +27,7 @@ class MessengerActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
         setContentView(R.layout.activity_messenger)
 
         setSupportActionBar(primary_toolbar)
-        setupActionBar(PhoenixApplication.getString(R.string.messenger), true)
+        setActionBarTitle(PhoenixApplication.getString(R.string.messenger), true)
 
         setDestination(intent.getStringExtra(DESTINATION_KEY))
 
@@ -93,15 +93,15 @@ class MessengerActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
             // once, not just the first.
             if (destination_edit_text.text.isNullOrEmpty()) {
                 destination_input_layout.error = getString(R.string.enter_username_error)
-                ViewUtils.showError(destination_input_layout)
+                ViewUtils.shakeError(destination_input_layout)
             }
             if (subject_edit_text.text.isNullOrEmpty()) {
                 subject_input_layout.error = getString(R.string.enter_subject_error)
-                ViewUtils.showError(subject_input_layout)
+                ViewUtils.shakeError(subject_input_layout)
             }
             if (body_edit_text.text.isNullOrEmpty()) {
                 body_input_layout.error = getString(R.string.enter_message_error)
-                ViewUtils.showError(body_input_layout)
+                ViewUtils.shakeError(body_input_layout)
             }
         }
     }

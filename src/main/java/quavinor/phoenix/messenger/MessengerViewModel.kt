@@ -8,7 +8,7 @@ import quavinor.phoenix.api.repository.MessageRepositoryHolder
 import quavinor.phoenix.phoenix.BaseViewModel
 import quavinor.phoenix.phoenix.PhoenixApplication
 
-class MessengerViewModel(private val messageRepository: MessageRepository = MessageRepositoryHolder.getRepository()) : BaseViewModel() {
+class MessengerViewModel(private val messageRepository: MessageRepository = MessageRepositoryHolder.repository) : BaseViewModel() {
 
     /**
      * Read-only view for the activity. Only this class can set it, and only to true.

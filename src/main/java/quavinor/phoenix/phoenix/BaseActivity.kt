@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import quavinor.phoenix.R
 import quavinor.phoenix.api.query.Submission
+import quavinor.phoenix.api.util.ApiUrls
 import quavinor.phoenix.comment.CommentActivity
 import quavinor.phoenix.commenttree.CommentTreeActivity
 import quavinor.phoenix.messenger.MessengerActivity
@@ -68,7 +69,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // A fresh random state is sent with every authorize request.
         val state = UUID.randomUUID().toString()
         val weburl = String.format(
-                "https://www.reddit.com/api/v1/authorize.compact?client_id=%s&response_type=code&state=%s&redirect_uri=%s&duration=permanent&scope=identity,vote,submit,edit,flair,history,mysubreddits,privatemessages,read,report,save,submit,subscribe,vote",
+                ApiUrls.www + "api/v1/authorize.compact?client_id=%s&response_type=code&state=%s&redirect_uri=%s&duration=permanent&scope=identity,vote,submit,edit,flair,history,mysubreddits,privatemessages,read,report,save,submit,subscribe,vote",
                 "YOUR_REDDIT_CLIENT_ID",
                 state,
                 "phoenix://oauth/code_return")

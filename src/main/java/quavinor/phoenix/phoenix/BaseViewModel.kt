@@ -3,9 +3,11 @@ package quavinor.phoenix.phoenix
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import rx.a_2
-import rx.h_2
-import rx.k
+import rx.Completable
+import rx.Observable
+import rx.Single
+import rx.Subscription
+import rx.subscriptions.CompositeSubscription
 
 abstract class BaseViewModel : ViewModel() {
 
@@ -18,43 +20,57 @@ abstract class BaseViewModel : ViewModel() {
     protected val errorState = MutableLiveData<String>()
     val errorMessage: LiveData<String> = errorState
 
-    private val disposables: rx.i.b = rx.i.b()
+    private val disposables: CompositeSubscription = CompositeSubscription()
 
     override fun onCleared() {
         // Clear all disposables on view model
         super.onCleared()
-        disposables.c()
+        disposables.clear()
     }
 
     /**
      * The first handler posts true and the other two post false. The Throwable handler also resets
      * to false, so a failure does not leave loading stuck at true.
      */
-    protected fun <T> h_2<T>.applyLoadingState(): h_2<T> {
-        return this.a { ->
+    protected fun <T> Single<T>.applyLoadingState(): Single<T> {
+        return this.doOnSubscribe { ->
             _loading.postValue(true)
-        }.a { _: Throwable ->
+        }.doOnError { _: Throwable ->
             _loading.postValue(false)
-        }.b { _ ->
+        }.doOnSuccess { _ ->
             _loading.postValue(false)
         }
     }
 
-    protected fun a_2.applyLoadingCompletable(): a_2 {
-        return b { _ ->
+    protected fun <T> Observable<T>.applyLoadingState(): Observable<T> {
+        return this.doOnSubscribe { ->
             _loading.postValue(true)
-        }.a { _: Throwable ->
+        }.doOnError { _: Throwable ->
             _loading.postValue(false)
-        }.a { ->
+        }.doOnNext { _ ->
             _loading.postValue(false)
         }
     }
+
+    protected fun <T> applyLoadingState(observable: Observable<T>) = observable.applyLoadingState()
+
+    protected fun Completable.applyLoadingCompletable(): Completable {
+        return doOnSubscribe { _ ->
+            _loading.postValue(true)
+        }.doOnError { _: Throwable ->
+            _loading.postValue(false)
+        }.doOnCompleted { ->
+            _loading.postValue(false)
+        }
+    }
+
+    protected fun applyLoadingCompletable(completable: Completable) = completable.applyLoadingCompletable()
 
     /**
      * Returns the receiver so the call can be chained right after a subscribe.
      */
-    protected fun k.addSubscription(): k {
-        disposables.a(this)
-        return this
+    protected fun addSubscription(subscription: Subscription): Subscription {
+        disposables.add(subscription)
+        return subscription
     }
 }

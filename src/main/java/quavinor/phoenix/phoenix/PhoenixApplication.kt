@@ -51,7 +51,7 @@ class PhoenixApplication : Application() {
 
         fun startMainActivity(activity: Activity) {
             activity.startActivity(Intent(activity, MainActivity::class.java))
-            androidx.core.app.a_2.a(activity)
+            androidx.core.app.ActivityCompat.finishAffinity(activity)
         }
     }
 
@@ -62,18 +62,18 @@ class PhoenixApplication : Application() {
 
         securePrefs = SecurePreferences(applicationContext, "", "supah_secure_prefs")
 
-        ViewedSubmissionDatabaseHolder.database = Room.databaseBuilder(
+        ViewedSubmissionDatabaseHolder.viewedSubmissionDatabase = Room.databaseBuilder(
                 this,
                 ViewedSubmissionDatabase::class.java,
                 "viewed_submission_data.db"
-        ).b().c().viewedSubmissionDao
+        ).fallbackToDestructiveMigration().build().getViewedSubmissionDao()
 
         // New-message work is enqueued only for a signed-in user; other launches schedule nothing
         // here.
-        if (AccountHolder.accountManager.isUserAuthenticated) {
+        if (AccountHolder.accountManager.isLoggedIn) {
             WorkManager.getInstance().enqueue(NewMessagesWorker.factory)
         }
 
-        ThemeColors.setColorProvider(ColorProvider(this))
+        ThemeColors.colorProvider = ColorProvider(this)
     }
 }

@@ -39,7 +39,7 @@ class SearchResultsFragment : BaseFragment() {
     /**
      * requireView() throws if called before onCreateView or after the view is destroyed.
      */
-    override fun getCoordinatorLayout(): CoordinatorLayout {
+    override val coordinatorLayout: CoordinatorLayout get() {
         return requireView().findViewById(R.id.fragment_search_results)
     }
 

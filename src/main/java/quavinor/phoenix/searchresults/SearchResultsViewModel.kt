@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.api.search.SearchRepository
 import quavinor.phoenix.api.search.SearchRepositoryProvider
-import quavinor.phoenix.api.search.SubredditFetchDto
+import quavinor.phoenix.api.search.SubredditSearchResponse as SubredditFetchDto
 import quavinor.phoenix.phoenix.BaseViewModel
 import quavinor.phoenix.phoenix.PhoenixApplication
 
@@ -13,17 +13,17 @@ import quavinor.phoenix.phoenix.PhoenixApplication
  * All constructor parameters have defaults, so ViewModelProviders can create it with no arguments,
  * and another repository can still be passed in directly.
  */
-class SearchResultsViewModel(private val searchRepository: SearchRepository = SearchRepositoryProvider.instance.defaultRepository) : BaseViewModel() {
+class SearchResultsViewModel(private val searchRepository: SearchRepository = SearchRepositoryProvider.getDefaultRepository()) : BaseViewModel() {
 
     private val results = ArrayList<SubredditFetchDto.SearchData.SearchChild.Subreddit>()
 
-    private val subscriptions = rx.i.b()
+    private val subscriptions = rx.subscriptions.CompositeSubscription()
 
     private val mutableResults = MutableLiveData<List<SubredditFetchDto.SearchData.SearchChild.Subreddit>>()
     val liveResults: LiveData<List<SubredditFetchDto.SearchData.SearchChild.Subreddit>> get() = mutableResults
 
     fun search(string: String) {
-        subscriptions.c()
+        subscriptions.clear()
         val searchObservable = searchRepository.search(string)
             .applyLoadingState()
 
@@ -37,7 +37,7 @@ class SearchResultsViewModel(private val searchRepository: SearchRepository = Se
      */
     private fun onSearchData(data: SubredditFetchDto) {
         results.clear()
-        data.data.children.mapTo(results) { it.data }
+        data.data?.children?.mapNotNullTo(results) { it.data }
 
         mutableResults.value = results
     }

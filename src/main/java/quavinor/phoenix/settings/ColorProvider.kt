@@ -20,7 +20,7 @@ class ColorProvider (
     private fun resolveColor(lightThemeResolveId: Int, darkThemeResolveId: Int): Int {
         // The flag is read on every call, so a theme toggle applies to any color requested
         // afterwards without rebuilding this provider.
-        val isDarkTheme = Prefs.instance.getBoolean("SETTINGS_DARK_THEME_KEY", false)
+        val isDarkTheme = Prefs.getBoolean("SETTINGS_DARK_THEME_KEY", false)
 
         val resolveId = if (isDarkTheme) darkThemeResolveId else lightThemeResolveId
 

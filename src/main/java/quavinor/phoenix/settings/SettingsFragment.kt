@@ -38,7 +38,7 @@ class SettingsFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        setActionBarTitle(PhoenixApplication.string(R.string.settings), false)
+        setActionBarTitle(PhoenixApplication.getString(R.string.settings), false)
 
 
         // The award example views are rendered with a fixed value of 123.
@@ -68,7 +68,7 @@ class SettingsFragment : BaseFragment() {
     private fun loadWordFilters() {
         val defaultWordFilters = PostWordFilters(mutableListOf())
         val defaultFiltersJson = Gson().toJson(defaultWordFilters)
-        val filtersJson = Prefs.instance.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
+        val filtersJson = Prefs.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
         val wordFilters = Gson().fromJson(filtersJson, PostWordFilters::class.java)
 
         showWordFilters(wordFilters)
@@ -90,14 +90,14 @@ class SettingsFragment : BaseFragment() {
             // made through chips since then are not overwritten.
             val defaultWordFilters = PostWordFilters(mutableListOf())
             val defaultFiltersJson = Gson().toJson(defaultWordFilters)
-            val filtersJson = Prefs.instance.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
+            val filtersJson = Prefs.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
             val wordFilters = Gson().fromJson(filtersJson, PostWordFilters::class.java)
 
             // The text is appended exactly as typed, without trimming.
             wordFilters.filters.add(requireView().findViewById<EditText>(R.id.word_filter_edit_text).text.toString())
 
             val filtersJson2 = Gson().toJson(wordFilters)
-            Prefs.instance.putString("SETTINGS_WORD_FILTER_KEY", filtersJson2)
+            Prefs.putString("SETTINGS_WORD_FILTER_KEY", filtersJson2)
 
             // Clearing the field fires the text watcher, which disables Add again.
             requireView().findViewById<EditText>(R.id.word_filter_edit_text).setText("")
@@ -126,7 +126,7 @@ class SettingsFragment : BaseFragment() {
                 chip.text = filter
                 chip.isCloseIconVisible = true
                 chip.isClickable = false
-                chip.setTextColor(PhoenixApplication.color(R.color.white_text_primary))
+                chip.setTextColor(PhoenixApplication.getColor(R.color.white_text_primary))
                 chip.setCloseIconTintResource(R.color.white_text_secondary)
                 chip.setChipBackgroundColorResource(R.color.colorPrimary)
                 // -2 is WRAP_CONTENT for both sides; right and bottom margins space the chips
@@ -141,14 +141,14 @@ class SettingsFragment : BaseFragment() {
                     val defaultFiltersJson = Gson().toJson(defaultWordFilters)
                     // Storage is re-read instead of using the list this chip was built from, so
                     // any later additions or removals are kept.
-                    val filtersJson = Prefs.instance.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
+                    val filtersJson = Prefs.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
                     val wordFilters = Gson().fromJson(filtersJson, PostWordFilters::class.java)
                     // remove() drops only the first matching entry, so a repeated word needs one
                     // click per copy.
                     wordFilters.filters.remove(chipText)
 
                     val filtersJson2 = Gson().toJson(wordFilters)
-                    Prefs.instance.putString("SETTINGS_WORD_FILTER_KEY", filtersJson2)
+                    Prefs.putString("SETTINGS_WORD_FILTER_KEY", filtersJson2)
 
                     // Once the last word is removed, this switches to the empty-state label.
                     showWordFilters(wordFilters)
@@ -161,9 +161,9 @@ class SettingsFragment : BaseFragment() {
     private fun bindSwitch(switch: Switch, prefsKey: String, defaultValue: Boolean, onChanged: ()->Unit = { }) {
         // isChecked is set before the listener is attached, so restoring the saved value neither
         // writes it back nor fires onChanged.
-        switch.isChecked = Prefs.instance.getBoolean(prefsKey, defaultValue)
+        switch.isChecked = Prefs.getBoolean(prefsKey, defaultValue)
         switch.setOnCheckedChangeListener { _, isChecked ->
-            Prefs.instance.putBoolean(prefsKey, isChecked)
+            Prefs.putBoolean(prefsKey, isChecked)
             onChanged()
         }
     }

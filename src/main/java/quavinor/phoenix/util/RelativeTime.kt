@@ -2,6 +2,8 @@ package quavinor.phoenix.util
 
 import quavinor.phoenix.R
 
+object RelativeTime {
+
 private val minutesPerHour = 60L
 private var minutesPerDay = minutesPerHour * 24
 private var minutesPerWeek = minutesPerDay * 7
@@ -40,4 +42,5 @@ fun getRelativeTimeValue(timestamp: Long): Int {
         minutes < minutesPerYear -> (minutes / minutesPerMonth)
         else -> (minutes / minutesPerYear)
     }.toInt()
+}
 }

@@ -21,7 +21,9 @@ import quavinor.phoenix.R
 import quavinor.phoenix.phoenix.PhoenixApplication
 import ru.noties.markwon.Markwon
 
-fun ImageView.loadImage(context: Context, url: String?, @DrawableRes placeholder: Int?) {
+object ViewUtils {
+
+fun loadImage(view: ImageView, context: Context, url: String?, @DrawableRes placeholder: Int?) = with(view) {
     // A null placeholder means no placeholder is applied.
     val options = if (placeholder != null) RequestOptions().placeholder(placeholder) else RequestOptions()
     Glide.with(context)
@@ -30,7 +32,7 @@ fun ImageView.loadImage(context: Context, url: String?, @DrawableRes placeholder
             .into(this)
 }
 
-fun ImageView.loadGif(context: Context, url: String?, @DrawableRes placeholder: Int?) {
+fun loadGif(view: ImageView, context: Context, url: String?, @DrawableRes placeholder: Int?) = with(view) {
     val options = if (placeholder != null) RequestOptions().placeholder(placeholder) else RequestOptions()
     Glide.with(context)
             .asGif()
@@ -39,15 +41,15 @@ fun ImageView.loadGif(context: Context, url: String?, @DrawableRes placeholder: 
             .into(this)
 }
 
-fun EditText.showKeyboard() {
+fun showKeyboard(view: EditText) = with(view) {
     (PhoenixApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(this, 0)
 }
 
-fun EditText.hideKeyboard() {
+fun hideKeyboard(view: EditText) = with(view) {
     (PhoenixApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
 }
 
-fun TextView.setMarkdownText(text: String, isClickable: Boolean) {
+fun setMarkdownText(view: TextView, text: String, isClickable: Boolean) = with(view) {
     Markwon.setMarkdown(this, text)
     // Cleared after setMarkdown so link taps are not handled when the text should not be
     // clickable.
@@ -56,7 +58,7 @@ fun TextView.setMarkdownText(text: String, isClickable: Boolean) {
     }
 }
 
-fun TextInputLayout.shakeError() {
+fun shakeError(view: TextInputLayout) = with(view) {
     // Only the error text shakes, not the whole input.
     val error = findViewById<View>(R.id.textinput_error)
     val shake = AnimationUtils.loadAnimation(context, R.anim.shake_right)
@@ -64,32 +66,32 @@ fun TextInputLayout.shakeError() {
 }
 
 // ANIMATOR UTILS
-fun View.hide() {
+fun hide(view: View) = with(view) {
     visibility = View.GONE
     alpha = 0f
 }
 
-fun View.makeInvisible() {
+fun makeInvisible(view: View) = with(view) {
     // INVISIBLE keeps the layout space, unlike hide.
     visibility = View.INVISIBLE
     alpha = 0f
 }
 
-fun View.show() {
+fun show(view: View) = with(view) {
     visibility = View.VISIBLE
     alpha = 1f
 }
 
-fun View.setVisible(isVisible: Boolean) {
+fun setVisible(view: View, isVisible: Boolean) = with(view) {
     if (isVisible) {
-        show()
+        show(view)
     } else {
-        hide()
+        hide(view)
     }
 }
 
-fun View.fadeIn(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
-    show()
+fun fadeIn(view: View, duration: Long, delay: Long = 0, after: () -> Unit = { }) = with(view) {
+    show(view)
     // show() sets alpha to 1, so it is set back to 0 for the fade to start transparent while
     // visible.
     alpha = 0f
@@ -99,7 +101,7 @@ fun View.fadeIn(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
         animator.duration = duration
         animator.setListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
-                show()
+                show(view)
                 // animate() hands back the view's shared animator. Clearing the listener stops it
                 // firing again on later animations of this view.
                 animator.setListener(null)
@@ -122,8 +124,8 @@ fun View.fadeIn(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
     }
 }
 
-fun View.fadeOut(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
-    show()
+fun fadeOut(view: View, duration: Long, delay: Long = 0, after: () -> Unit = { }) = with(view) {
+    show(view)
     alpha = 1f
     animate().let { animator ->
         animator.alpha(0f)
@@ -132,7 +134,7 @@ fun View.fadeOut(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
         animator.setListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
                 // Ends INVISIBLE, so the space is kept. fadeOutAndHide ends GONE instead.
-                makeInvisible()
+                makeInvisible(view)
                 animator.setListener(null)
                 after()
             }
@@ -153,8 +155,8 @@ fun View.fadeOut(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
     }
 }
 
-fun View.fadeOutAndHide(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
-    show()
+fun fadeOutAndHide(view: View, duration: Long, delay: Long = 0, after: () -> Unit = { }) = with(view) {
+    show(view)
     alpha = 1f
     animate().let { animator ->
         animator.alpha(0f)
@@ -162,7 +164,7 @@ fun View.fadeOutAndHide(duration: Long, delay: Long = 0, after: () -> Unit = { }
         animator.duration = duration
         animator.setListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
-                hide()
+                hide(view)
                 animator.setListener(null)
                 after()
             }
@@ -187,7 +189,7 @@ fun View.fadeOutAndHide(duration: Long, delay: Long = 0, after: () -> Unit = { }
  * Starts one view-width to the right and slides to its place. fillAfter keeps the end offset
  * applied.
  */
-fun View.slideIn(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
+fun slideIn(view: View, duration: Long, delay: Long = 0, after: () -> Unit = { }) = with(view) {
     val animate = TranslateAnimation(
             width.toFloat(),  // fromXDelta
             0f,  // toXDelta
@@ -200,7 +202,7 @@ fun View.slideIn(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
         override fun onAnimationRepeat(arg0: Animation) {}
 
         override fun onAnimationStart(arg0: Animation) {
-            show()
+            show(view)
         }
 
         override fun onAnimationEnd(arg0: Animation) {
@@ -213,7 +215,7 @@ fun View.slideIn(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
 /**
  * Ends offset by the full width, then turns invisible with the space kept.
  */
-fun View.slideOut(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
+fun slideOut(view: View, duration: Long, delay: Long = 0, after: () -> Unit = { }) = with(view) {
     val animate = TranslateAnimation(
             0f,  // fromXDelta
             width.toFloat(),  // toXDelta
@@ -226,18 +228,18 @@ fun View.slideOut(duration: Long, delay: Long = 0, after: () -> Unit = { }) {
         override fun onAnimationRepeat(arg0: Animation) {}
 
         override fun onAnimationStart(arg0: Animation) {
-            show()
+            show(view)
         }
 
         override fun onAnimationEnd(arg0: Animation) {
-            makeInvisible()
+            makeInvisible(view)
             after()
         }
     })
     startAnimation(animate)
 }
 
-fun View.revealShow() {
+fun revealShow(view: View) = with(view) {
     // The radius grows from 0 to the larger side over 200 ms.
     val anim = ViewAnimationUtils.createCircularReveal(this, (right + left) / 2, (bottom - top) / 2, 0f, Math.max(width, height).toFloat())
     anim.interpolator = AccelerateDecelerateInterpolator()
@@ -245,7 +247,7 @@ fun View.revealShow() {
     anim.start()
 }
 
-fun View.revealHideAndGone() {
+fun revealHideAndGone(view: View) = with(view) {
     // The radius shrinks to 0. The view ends INVISIBLE.
     val anim = ViewAnimationUtils.createCircularReveal(this, (right + left) / 2, (bottom - top) / 2, Math.max(width, height).toFloat(), 0f)
     anim.interpolator = AccelerateDecelerateInterpolator()
@@ -256,7 +258,7 @@ fun View.revealHideAndGone() {
         }
 
         override fun onAnimationEnd(p0: Animator?) {
-            makeInvisible()
+            makeInvisible(view)
         }
 
         override fun onAnimationCancel(p0: Animator?) {
@@ -276,4 +278,5 @@ fun View.revealHideAndGone() {
 fun dpToPx(dp: Int): Int {
     val metrics = Resources.getSystem().displayMetrics
     return (dp * metrics.density).toInt()
+}
 }

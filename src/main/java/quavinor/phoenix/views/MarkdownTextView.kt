@@ -248,7 +248,7 @@ class MarkdownTextView(context: Context, attrs: AttributeSet): TextView(context,
             val end = prevIdx
 
             spannable.setSpan(URLSpan(spannable.subSequence(start, end).toString()), start, end, spanFlags)
-            spannable.setSpan(ForegroundColorSpan(PhoenixApplication.getColour(R.color.link_blue)), start, end, spanFlags)
+            spannable.setSpan(ForegroundColorSpan(PhoenixApplication.getColor(R.color.link_blue)), start, end, spanFlags)
             // URLSpans only respond to taps with LinkMovementMethod; it is set only when a link is
             // found.
             movementMethod = LinkMovementMethod.getInstance()

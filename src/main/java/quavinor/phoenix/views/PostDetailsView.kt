@@ -31,10 +31,10 @@ class PostDetailsView(context: Context, attrs: AttributeSet): LinearLayout(conte
         // posts then use the gif URL, else the image URL. Video posts use the video URL, else the
         // post URL: as a gif when it contains "gif", otherwise as an image.
         if (model.postType == "self") {
-            findViewById<MediaView>(R.id.post_details_media_view).showText(model.selfText)
+            findViewById<MediaView>(R.id.post_details_media_view).showText(model.body)
         } else {
-            model.redditMediaUrl?.let {
-                findViewById<MediaView>(R.id.post_details_media_view).showRedditMedia(it, model.redditMediaHeight, model.redditMediaWidth)
+            model.redditVideoUrl?.let {
+                findViewById<MediaView>(R.id.post_details_media_view).showRedditMedia(it, model.redditVideoHeight, model.redditVideoWidth)
             } ?: run {
                 if (!model.isVideo) {
                     model.gifUrl?.let {
@@ -57,9 +57,9 @@ class PostDetailsView(context: Context, attrs: AttributeSet): LinearLayout(conte
         }
 
         // Awards, score, title and info are filled for every post type, after the media.
-        findViewById<RedditSilverView>(R.id.post_details_reddit_silver).setupView(model.silverCount)
-        findViewById<RedditGoldView>(R.id.post_details_reddit_gold).setupView(model.goldCount)
-        findViewById<RedditPlatinumView>(R.id.post_details_reddit_platinum).setupView(model.platinumCount)
+        findViewById<RedditSilverView>(R.id.post_details_reddit_silver).setupView(model.silvers)
+        findViewById<RedditGoldView>(R.id.post_details_reddit_gold).setupView(model.golds)
+        findViewById<RedditPlatinumView>(R.id.post_details_reddit_platinum).setupView(model.platinums)
         findViewById<ScoreView>(R.id.post_details_score).setupView(model.score)
         ViewUtils.setMarkdownText(findViewById(R.id.post_details_title), model.title!!, false)
         findViewById<TextView>(R.id.post_details_submission_info).text = model.info

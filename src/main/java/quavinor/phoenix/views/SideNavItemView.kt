@@ -57,7 +57,7 @@ class SideNavItemView(context: Context, attrs: AttributeSet) : LinearLayout(cont
      */
     fun enable() {
         enabled = true
-        val enableColorFilter = ThemeColors.colorProvider.enabledColor
+        val enableColorFilter = ThemeColors.colorProvider.getPrimaryTextColor()
         findViewById<TextView>(R.id.side_nav_item_title).setTextColor(enableColorFilter)
         findViewById<ImageView>(R.id.side_nav_item_icon).setColorFilter(
             enableColorFilter,
@@ -70,7 +70,7 @@ class SideNavItemView(context: Context, attrs: AttributeSet) : LinearLayout(cont
 
     fun disable() {
         enabled = false
-        val disableColorFilter = ThemeColors.colorProvider.disabledColor
+        val disableColorFilter = ThemeColors.colorProvider.getDisabledTextColor()
         findViewById<TextView>(R.id.side_nav_item_title).setTextColor(disableColorFilter)
         findViewById<ImageView>(R.id.side_nav_item_icon).setColorFilter(
             disableColorFilter,
@@ -97,9 +97,9 @@ class SideNavItemView(context: Context, attrs: AttributeSet) : LinearLayout(cont
         selected = false
         // Goes back to whichever colour the last enable or disable call set.
         val deselectedColorFilter: Int = if (enabled) {
-            ThemeColors.colorProvider.enabledColor
+            ThemeColors.colorProvider.getPrimaryTextColor()
         } else {
-            ThemeColors.colorProvider.disabledColor
+            ThemeColors.colorProvider.getDisabledTextColor()
         }
         findViewById<TextView>(R.id.side_nav_item_title).setTextColor(deselectedColorFilter)
         findViewById<ImageView>(R.id.side_nav_item_icon).setColorFilter(

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import quavinor.phoenix.R
 import quavinor.phoenix.phoenix.PhoenixApplication
-import quavinor.phoenix.util.hide
-import quavinor.phoenix.util.show
+import quavinor.phoenix.util.ViewUtils.hide
+import quavinor.phoenix.util.ViewUtils.show
 
 class VotedView(context: Context, attrs: AttributeSet) :
         LinearLayout(context, attrs) {

@@ -96,6 +96,18 @@ class Listing {
                 @SerializedName("domain")
                 val domain: String? = null
 
+                @SerializedName("link_id")
+                val linkId: String? = null
+
+                @SerializedName("permalink")
+                val permalink: String? = null
+
+                @SerializedName("archived")
+                val archived: Boolean = false
+
+                @SerializedName("post_hint")
+                val postHint: String? = null
+
                 @SerializedName("crosspost_parent_list")
                 val crosspostParentList: List<SecureMediaWrapper>? = null
 

@@ -1,5 +1,6 @@
 package quavinor.phoenix.api.query
 
+import quavinor.phoenix.api.util.ApiUrls
 import java.util.concurrent.TimeUnit
 
 import quavinor.phoenix.api.query.PostRepository.SortMode.*
@@ -26,12 +27,12 @@ import rx.schedulers.Schedulers
 class PostRepository(
         private val service: PostService
         = Retrofit.Builder()
-        .baseUrl("https://oauth.reddit.com/")
+        .baseUrl(ApiUrls.oauth)
         .client(OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(AuthHeaderInterceptor())
-                .a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(AuthHeaderInterceptor())
+                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                 .build())
         .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
         .addConverterFactory(GsonConverterFactory.create())
@@ -47,13 +48,13 @@ class PostRepository(
      */
     fun getPosts(subreddit: String, endpoint: SortMode, timepoint: TimeMode, after: String): Observable<Listing> {
         return service.oauthGetPosts(subreddit, sortPath(endpoint), sortPath(endpoint), timePath(timepoint), after)
-                .a(mainThread)
+                .observeOn(mainThread)
                 .subscribeOn(ioScheduler)
     }
 
     fun vote(postId: String, dir: Int): Observable<ResponseBody> {
         return service.oauthVote(postId, dir)
-                .a(mainThread)
+                .observeOn(mainThread)
                 .subscribeOn(ioScheduler)
     }
 

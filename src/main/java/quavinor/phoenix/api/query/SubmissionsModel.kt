@@ -6,6 +6,8 @@ import android.view.View
 import quavinor.phoenix.phoenix.PhoenixApplication
 import quavinor.phoenix.util.RelativeTime
 
+typealias Submission = SubmissionsModel
+
 /**
  * The submission list data
  *
@@ -45,7 +47,7 @@ data class SubmissionsModel (
     val score: Int,
     val edited: Boolean,
     val name: String,
-    val id: String?,
+    val id: String,
     val thumbnail: String?,
     val url: String?,
     val title: String?,
@@ -64,7 +66,11 @@ data class SubmissionsModel (
     val isVideo: Boolean,
     val isNsfw: Boolean,
     var hasSeen: Boolean?,
-    var likes: Boolean?
+    var likes: Boolean?,
+    val linkId: String?,
+    val permalink: String?,
+    val archived: Boolean,
+    val postType: String?
 ): Parcelable {
     /**
      * Every instance, including one rebuilt from a parcel, reads PhoenixApplication.instance
@@ -80,6 +86,7 @@ data class SubmissionsModel (
     val dateAndSubreddit: String = "${app.resources.getQuantityString(RelativeTime.getRelativeTimeStringRes(date), RelativeTime.getRelativeTimeValue(date), RelativeTime.getRelativeTimeValue(date))} to /r/$subreddit"
     val commentsText: String = "$comments comments $domain"
     val visibility: Int = if(!edited) View.GONE else View.VISIBLE
+    val info: String = "$authorAndTime to /r/$subreddit"
     /**
      * A true value in likes is an upvote, false is a downvote, and null is no vote, so isLiked and
      * isDisliked are both false when there is no vote.
@@ -123,7 +130,11 @@ data class SubmissionsModel (
         isVideo = parcel.readByte() != 0.toByte(),
         isNsfw = parcel.readByte() != 0.toByte(),
         hasSeen = parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
-        likes = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
+        likes = parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
+        linkId = parcel.readString(),
+        permalink = parcel.readString(),
+        archived = parcel.readByte() != 0.toByte(),
+        postType = parcel.readString()
     )
 
     /**
@@ -132,8 +143,8 @@ data class SubmissionsModel (
     fun withHasSeen(hasSeen: Boolean): SubmissionsModel = copy(hasSeen = hasSeen)
 
     companion object CREATOR : Parcelable.Creator<SubmissionsModel> {
-        internal fun fromListingChild(wrapperDto: ListingData.Data.ListingChild): SubmissionsModel {
-            val preview = wrapperDto.data.preview
+        internal fun fromListingChild(wrapperDto: Listing.ListingData.ListingChild): SubmissionsModel {
+            val preview = wrapperDto.data!!.preview
             val media = wrapperDto.data.media
             val crossPostList = wrapperDto.data.crosspostParentList?.firstOrNull()
             // Only "t3" maps to 0; every other kind maps to 1.
@@ -160,13 +171,13 @@ data class SubmissionsModel (
             return SubmissionsModel(
                     subType,
                     wrapperDto.data.numComments,
-                    wrapperDto.data.gildings.silvers,
-                    wrapperDto.data.gildings.golds,
-                    wrapperDto.data.gildings.platinums,
+                    wrapperDto.data.gildings?.gid1 ?: 0,
+                    wrapperDto.data.gildings?.gid2 ?: 0,
+                    wrapperDto.data.gildings?.gid3 ?: 0,
                     wrapperDto.data.score,
                     (wrapperDto.data.edited != "false"),
-                    wrapperDto.data.name,
-                    wrapperDto.data.id,
+                    wrapperDto.data.name ?: "",
+                    wrapperDto.data.id ?: "",
                     wrapperDto.data.thumbnail,
                     wrapperDto.data.url,
                     wrapperDto.data.title,
@@ -179,13 +190,17 @@ data class SubmissionsModel (
                     redditVideo?.fallbackUrl,
                     redditVideo?.height ?: 0,
                     redditVideo?.width ?: 0,
-                    wrapperDto.data.subreddit,
-                    wrapperDto.data.author,
+                    wrapperDto.data.subreddit ?: "",
+                    wrapperDto.data.author ?: "",
                     wrapperDto.data.createdUtc,
                     wrapperDto.data.isVideo,
-                    wrapperDto.data.isOver18,
+                    wrapperDto.data.over18,
                     null,
-                    wrapperDto.data.likes
+                    wrapperDto.data.likes,
+                    wrapperDto.data.linkId,
+                    wrapperDto.data.permalink,
+                    wrapperDto.data.archived,
+                    wrapperDto.data.postHint
             )
         }
 
@@ -229,6 +244,10 @@ data class SubmissionsModel (
         // rather than false.
         parcel.writeValue(hasSeen)
         parcel.writeValue(likes)
+        parcel.writeString(linkId)
+        parcel.writeString(permalink)
+        parcel.writeByte(if (archived) 1 else 0)
+        parcel.writeString(postType)
     }
 
     override fun describeContents(): Int = 0

@@ -1,5 +1,6 @@
 package quavinor.phoenix.api.repository
 
+import quavinor.phoenix.api.util.ApiUrls
 import java.util.concurrent.TimeUnit
 
 import quavinor.phoenix.api.util.AuthHeaderInterceptor
@@ -24,7 +25,7 @@ import rx.schedulers.Schedulers
 class MessageRepository(
         private val service: MessageService =
                 Retrofit.Builder()
-                        .baseUrl("https://oauth.reddit.com/")
+                        .baseUrl(ApiUrls.oauth)
                         .client(OkHttpClient.Builder()
                                 .connectTimeout(30, TimeUnit.SECONDS)
                                 .readTimeout(30, TimeUnit.SECONDS)

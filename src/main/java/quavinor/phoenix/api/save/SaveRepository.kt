@@ -1,5 +1,6 @@
 package quavinor.phoenix.api.save
 
+import quavinor.phoenix.api.util.ApiUrls
 import java.util.concurrent.TimeUnit
 
 import quavinor.phoenix.api.util.AuthHeaderInterceptor
@@ -24,12 +25,12 @@ import rx.schedulers.Schedulers
 class SaveRepository(
         private val saveService: SaveService
         = Retrofit.Builder()
-        .baseUrl("https://oauth.reddit.com/")
+        .baseUrl(ApiUrls.oauth)
         .client(OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(AuthHeaderInterceptor())
-                .a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(AuthHeaderInterceptor())
+                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                 .build())
         .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
         .addConverterFactory(GsonConverterFactory.create())
@@ -45,13 +46,13 @@ class SaveRepository(
      */
     fun save(name: String): Completable {
         return saveService.oauthSave(name)
-                .a(mainThread)
+                .observeOn(mainThread)
                 .subscribeOn(ioScheduler)
     }
 
     fun unsave(name: String): Completable {
         return saveService.oauthUnsave(name)
-                .a(mainThread)
+                .observeOn(mainThread)
                 .subscribeOn(ioScheduler)
     }
 }

@@ -1,5 +1,6 @@
 package quavinor.phoenix.api.search
 
+import quavinor.phoenix.api.util.ApiUrls
 import java.util.concurrent.TimeUnit
 
 import quavinor.phoenix.api.util.AuthHeaderInterceptor
@@ -23,12 +24,12 @@ import rx.schedulers.Schedulers
 class SearchRepository(
         private val searchService: SearchService
         = Retrofit.Builder()
-        .baseUrl("https://oauth.reddit.com/")
+        .baseUrl(ApiUrls.oauth)
         .client(OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(AuthHeaderInterceptor())
-                .a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(AuthHeaderInterceptor())
+                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                 .build())
         .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
         .addConverterFactory(GsonConverterFactory.create())
@@ -43,7 +44,7 @@ class SearchRepository(
      */
     fun search(query: String) : Observable<SubredditSearchResponse> {
         return searchService.oauthSubredditSearch(query)
-                .a(mainThread)
+                .observeOn(mainThread)
                 .subscribeOn(ioScheduler)
     }
 }

@@ -1,5 +1,6 @@
 package quavinor.phoenix.api.sidebar
 
+import quavinor.phoenix.api.util.ApiUrls
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -19,7 +20,7 @@ import rx.schedulers.Schedulers
  * the log.
  */
 class SidebarRepository(private val service: SidebarService = Retrofit.Builder()
-        .baseUrl("https://www.reddit.com/")
+        .baseUrl(ApiUrls.www)
         .client(OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)

@@ -1,5 +1,6 @@
 package quavinor.phoenix.api.user
 
+import quavinor.phoenix.api.util.ApiUrls
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -22,7 +23,7 @@ import quavinor.phoenix.api.util.AuthHeaderInterceptor
  * Authorization header and logs each retry. BASIC logs only request lines and response codes.
  */
 class UserRepository(private val service: UserService = Retrofit.Builder()
-        .baseUrl("https://oauth.reddit.com/")
+        .baseUrl(ApiUrls.oauth)
         .client(OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)

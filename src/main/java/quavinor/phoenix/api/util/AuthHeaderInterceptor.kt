@@ -12,7 +12,7 @@ import quavinor.phoenix.api.auth.AuthRepository
 /**
  * Runs on the network thread, so the token refresh below blocks that call.
  */
-internal class AuthHeaderInterceptor(private val authRepository: AuthRepository = AuthRepository(), private val sessionManager: AccountManager = AccountHolder.getAccountManager()) : Interceptor {
+internal class AuthHeaderInterceptor(private val authRepository: AuthRepository = AuthRepository(), private val sessionManager: AccountManager = AccountHolder.accountManager) : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain:Interceptor.Chain):Response {
         val request = chain.request()

@@ -10,16 +10,16 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 
 import rx.schedulers.Schedulers
 
-import quavinor.phoenix.api.postdetails.PostDetailsService
+import quavinor.phoenix.api.comment.CommentService
 
 /**
  * Each call builds a new client and Retrofit instance. Comment data is parsed through
  * PostDetailsConverterFactory's Gson.
  */
-fun createService(): PostDetailsService
+fun createService(): CommentService
 {
     return Retrofit.Builder()
-	    .baseUrl("https://oauth.reddit.com/")
+	    .baseUrl(ApiUrls.oauth)
 	    .client(OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -29,5 +29,5 @@ fun createService(): PostDetailsService
 	    .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
 			    .addConverterFactory(PostDetailsConverterFactory().createConverterFactory())
 	                .build()
-                    .create<PostDetailsService>(PostDetailsService::class.java)
+                    .create<CommentService>(CommentService::class.java)
 }

@@ -86,10 +86,10 @@ class PostDetailsConverterFactory
             // Only an object is parsed. A string, number, array or null gives no replies.
             if (jsonObject.has("replies") && !jsonObject.get("replies").isJsonNull && !jsonObject.get("replies").isJsonPrimitive && !jsonObject.get("replies").isJsonArray && jsonObject.get("replies").isJsonObject) {
                 try {
-                    // Plain Gson without this deserializer fills the children by reflection first.
-                    // Each child's data is then rebuilt from the raw JSON at the same index, and
-                    // its own replies are parsed recursively.
-                    val replies = Gson().fromJson<CommentListing>(jsonObject.get("replies"), CommentListing::class.java)
+                    // Gson with this deserializer fills the children first, so a leaf's "replies": ""
+                    // does not fail the whole level. Each child's data is then rebuilt from the raw
+                    // JSON at the same index, and its own replies are parsed recursively.
+                    val replies = GsonBuilder().registerTypeAdapter(CommentData::class.java, this).create().fromJson<CommentListing>(jsonObject.get("replies"), CommentListing::class.java)
                     for ((index, childData) in replies.data?.children.orEmpty().withIndex())
                     {
                         val newJsonObj = jsonObject.get("replies").asJsonObject.get("data").asJsonObject.get("children").asJsonArray.get(index).asJsonObject.get("data").asJsonObject

@@ -31,7 +31,7 @@ class CommentActionsDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         // DialogFragment runs onCreateDialog before onCreateView, so dialog already exists here.
-        dialog.setCanceledOnTouchOutside(true)
+        requireDialog().setCanceledOnTouchOutside(true)
         return inflater.inflate(R.layout.fragment_comment_actions_dialog, container, false)
     }
 
@@ -63,7 +63,7 @@ class CommentActionsDialog : DialogFragment() {
         // The up arrow uses the vote colour only for an upvote. Otherwise it uses the theme's
         // active colour.
         if (!(hasVoted && upOrDown)) {
-            upColor = ThemeColors.colorProvider.activeColor
+            upColor = ThemeColors.colorProvider.getPrimaryTextColor()
         }
         val upResource: Drawable?
         upResource = if (hasVoted && upOrDown) {
@@ -74,7 +74,7 @@ class CommentActionsDialog : DialogFragment() {
 
         // Same rule for a downvote: hasVoted must be true and upOrDown false.
         if (!(hasVoted && !upOrDown)) {
-            downColor = ThemeColors.colorProvider.activeColor
+            downColor = ThemeColors.colorProvider.getPrimaryTextColor()
         }
         val downResource: Drawable?
         downResource = if (hasVoted && !upOrDown) {
@@ -88,24 +88,24 @@ class CommentActionsDialog : DialogFragment() {
 
         // Logged out, all five rows are tinted inactive and their click listeners cleared. The
         // vote colours and arrows computed above are applied only when logged in.
-        if (AccountHolder.accountManager.isLoggedIn()) {
-            requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.colorProvider.activeColor)
-            requireView().findViewById<ImageView>(R.id.save_icon) .drawable.setTint(ThemeColors.colorProvider.activeColor)
+        if (AccountHolder.accountManager.isLoggedIn) {
+            requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
+            requireView().findViewById<ImageView>(R.id.save_icon) .drawable.setTint(ThemeColors.colorProvider.getPrimaryTextColor())
             requireView().findViewById<LinearLayout>(R.id.save).setOnClickListener {
                 // Every action notifies the listener and then dismisses.
                 listener.onSave()
                 dismiss()
             }
 
-            requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.colorProvider.activeColor)
-            requireView().findViewById<ImageView>(R.id.message_icon).drawable.setTint(ThemeColors.colorProvider.activeColor)
+            requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
+            requireView().findViewById<ImageView>(R.id.message_icon).drawable.setTint(ThemeColors.colorProvider.getPrimaryTextColor())
             requireView().findViewById<LinearLayout>(R.id.message).setOnClickListener {
                 listener.onMessage()
                 dismiss()
             }
 
-            requireView().findViewById<TextView>(R.id.reply_text).setTextColor(ThemeColors.colorProvider.activeColor)
-            requireView().findViewById<ImageView>(R.id.reply_icon).drawable.setTint(ThemeColors.colorProvider.activeColor)
+            requireView().findViewById<TextView>(R.id.reply_text).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
+            requireView().findViewById<ImageView>(R.id.reply_icon).drawable.setTint(ThemeColors.colorProvider.getPrimaryTextColor())
             requireView().findViewById<LinearLayout>(R.id.reply).setOnClickListener {
                 listener.onReply()
                 dismiss()
@@ -125,27 +125,27 @@ class CommentActionsDialog : DialogFragment() {
                 dismiss()
             }
         } else {
-            requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.save_icon) .drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.save_icon) .drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             // Clearing the listener undoes one set by an earlier onStart while logged in.
             requireView().findViewById<LinearLayout>(R.id.save).setOnClickListener(null)
 
-            requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.message_icon).drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.message_icon).drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<LinearLayout>(R.id.message).setOnClickListener(null)
 
-            requireView().findViewById<TextView>(R.id.reply_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.reply_icon).drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.reply_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.reply_icon).drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<LinearLayout>(R.id.reply).setOnClickListener(null)
 
             // The upvote and downvote icons keep their current drawables and are only tinted, so
             // no vote state is shown.
-            requireView().findViewById<TextView>(R.id.upvote_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.upvote_icon).drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.upvote_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.upvote_icon).drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<LinearLayout>(R.id.upvote).setOnClickListener(null)
 
-            requireView().findViewById<TextView>(R.id.downvote_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.downvote_icon).drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.downvote_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.downvote_icon).drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<LinearLayout>(R.id.downvote).setOnClickListener(null)
         }
 

@@ -28,7 +28,7 @@ class MessageActionsDialog : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         // DialogFragment runs onCreateDialog before onCreateView, so dialog already exists here.
-        dialog.setCanceledOnTouchOutside(true)
+        requireDialog().setCanceledOnTouchOutside(true)
         return inflater.inflate(R.layout.fragment_message_actions_dialog, container, false)
     }
 
@@ -47,25 +47,25 @@ class MessageActionsDialog : DialogFragment() {
         val canReply = arguments!!.getBoolean(canReplyKey)
 
         // Logged in, mark read and delete are always active. Reply follows canReply.
-        if (AccountHolder.accountManager.isLoggedIn()) {
-            requireView().findViewById<TextView>(R.id.mark_read_text).setTextColor(ThemeColors.colorProvider.activeColor)
-            requireView().findViewById<ImageView>(R.id.mark_read_icon).drawable.setTint(ThemeColors.colorProvider.activeColor)
+        if (AccountHolder.accountManager.isLoggedIn) {
+            requireView().findViewById<TextView>(R.id.mark_read_text).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
+            requireView().findViewById<ImageView>(R.id.mark_read_icon).drawable.setTint(ThemeColors.colorProvider.getPrimaryTextColor())
             requireView().findViewById<LinearLayout>(R.id.mark_read).setOnClickListener {
                 listener.onMarkRead()
                 dismiss()
             }
 
-            requireView().findViewById<TextView>(R.id.delete_text).setTextColor(ThemeColors.colorProvider.activeColor)
-            requireView().findViewById<ImageView>(R.id.delete_icon).drawable.setTint(ThemeColors.colorProvider.activeColor)
+            requireView().findViewById<TextView>(R.id.delete_text).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
+            requireView().findViewById<ImageView>(R.id.delete_icon).drawable.setTint(ThemeColors.colorProvider.getPrimaryTextColor())
             requireView().findViewById<LinearLayout>(R.id.delete).setOnClickListener {
                 listener.onDelete()
                 dismiss()
             }
 
             requireView().findViewById<TextView>(R.id.reply_text).setTextColor(
-                    if (canReply) ThemeColors.colorProvider.activeColor else ThemeColors.colorProvider.inactiveColor)
+                    if (canReply) ThemeColors.colorProvider.getPrimaryTextColor() else ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<ImageView>(R.id.reply_icon).drawable.setTint(
-                    if (canReply) ThemeColors.colorProvider.activeColor else ThemeColors.colorProvider.inactiveColor)
+                    if (canReply) ThemeColors.colorProvider.getPrimaryTextColor() else ThemeColors.colorProvider.getDisabledTextColor())
             // The listener is cleared when reply is disabled, so one set by an earlier onStart
             // does not stay attached.
             if (canReply) {
@@ -78,16 +78,16 @@ class MessageActionsDialog : DialogFragment() {
             }
         } else {
             // Logged out, all three rows are disabled regardless of canReply.
-            requireView().findViewById<TextView>(R.id.mark_read_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.mark_read_icon).drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.mark_read_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.mark_read_icon).drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<LinearLayout>(R.id.mark_read).setOnClickListener(null)
 
-            requireView().findViewById<TextView>(R.id.delete_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.delete_icon).drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.delete_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.delete_icon).drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<LinearLayout>(R.id.delete).setOnClickListener(null)
 
-            requireView().findViewById<TextView>(R.id.reply_text).setTextColor(ThemeColors.colorProvider.inactiveColor)
-            requireView().findViewById<ImageView>(R.id.reply_icon).drawable.setTint(ThemeColors.colorProvider.inactiveColor)
+            requireView().findViewById<TextView>(R.id.reply_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
+            requireView().findViewById<ImageView>(R.id.reply_icon).drawable.setTint(ThemeColors.colorProvider.getDisabledTextColor())
             requireView().findViewById<LinearLayout>(R.id.reply).setOnClickListener(null)
         }
 

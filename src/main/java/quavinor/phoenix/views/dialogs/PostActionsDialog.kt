@@ -52,7 +52,7 @@ class PostActionsDialog : DialogFragment() {
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        dialog.setCanceledOnTouchOutside(true)
+        requireDialog().setCanceledOnTouchOutside(true)
         return inflater.inflate(R.layout.fragment_post_actions_dialog, container, false)
     }
 
@@ -84,18 +84,18 @@ class PostActionsDialog : DialogFragment() {
 
         // Each action tints its text and icon with the enabled colour, calls the listener, then
         // dismisses.
-        when (AccountHolder.getInstance().isLoggedIn()) {
+        when (AccountHolder.accountManager.isLoggedIn) {
             true -> {
-                requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.getInstance().getEnabledColor())
+                requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
                 requireView().findViewById<ImageView>(R.id.save_icon).drawable
-                        .setTint(ThemeColors.getInstance().getEnabledColor())
+                        .setTint(ThemeColors.colorProvider.getPrimaryTextColor())
                 requireView().findViewById<LinearLayout>(R.id.save).setOnClickListener {
                     listener.onSaveClicked()
                     dismiss()
                 }
-                requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.getInstance().getEnabledColor())
+                requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
                 requireView().findViewById<ImageView>(R.id.message_icon).drawable
-                        .setTint(ThemeColors.getInstance().getEnabledColor())
+                        .setTint(ThemeColors.colorProvider.getPrimaryTextColor())
                 requireView().findViewById<LinearLayout>(R.id.message).setOnClickListener {
                     listener.onMessageClicked()
                     dismiss()
@@ -104,13 +104,13 @@ class PostActionsDialog : DialogFragment() {
             // onStart runs again each time the fragment starts, so handlers set on an earlier
             // logged-in start are cleared here.
             false -> {
-                requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.getInstance().getDisabledColor())
+                requireView().findViewById<TextView>(R.id.save_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
                 requireView().findViewById<ImageView>(R.id.save_icon).drawable
-                        .setTint(ThemeColors.getInstance().getDisabledColor())
+                        .setTint(ThemeColors.colorProvider.getDisabledTextColor())
                 requireView().findViewById<LinearLayout>(R.id.save).setOnClickListener(null)
-                requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.getInstance().getDisabledColor())
+                requireView().findViewById<TextView>(R.id.message_text).setTextColor(ThemeColors.colorProvider.getDisabledTextColor())
                 requireView().findViewById<ImageView>(R.id.message_icon).drawable
-                        .setTint(ThemeColors.getInstance().getDisabledColor())
+                        .setTint(ThemeColors.colorProvider.getDisabledTextColor())
                 requireView().findViewById<LinearLayout>(R.id.message).setOnClickListener(null)
             }
         }

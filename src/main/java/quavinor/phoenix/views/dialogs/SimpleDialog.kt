@@ -61,7 +61,7 @@ class SimpleDialog : DialogFragment() {
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        dialog.setCanceledOnTouchOutside(true)
+        requireDialog().setCanceledOnTouchOutside(true)
         return inflater.inflate(R.layout.fragment_simple_dialog, container, false)
     }
 
@@ -105,9 +105,10 @@ class SimpleDialog : DialogFragment() {
      */
     override fun dismiss() {
         super.dismiss()
-        // CANCELED has no branch, so cancel only closes the dialog.
+        // CANCELED does nothing more, so cancel only closes the dialog.
         when(dialogState) {
             SimpleDialogState.ACCEPTED -> listener.onAccept()
+            SimpleDialogState.CANCELED -> {}
         }
     }
 

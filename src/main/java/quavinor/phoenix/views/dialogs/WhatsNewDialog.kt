@@ -18,7 +18,7 @@ import quavinor.phoenix.R
 import quavinor.phoenix.phoenix.PhoenixApplication
 import quavinor.phoenix.util.Prefs
 import quavinor.phoenix.views.recycler.ReleaseNoteDto
-import quavinor.phoenix.views.recycler.WhatsNewRecyclerAdapter
+import quavinor.phoenix.views.recycler.WhatsNewAdapter
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -30,8 +30,8 @@ class WhatsNewDialog : DialogFragment() {
     /**
      * Created once per fragment and reused each time onStart runs.
      */
-    private val whatsNewAdapter : WhatsNewRecyclerAdapter by lazy {
-        WhatsNewRecyclerAdapter()
+    private val whatsNewAdapter : WhatsNewAdapter by lazy {
+        WhatsNewAdapter()
     }
 
     companion object WhatsNewCompanion {
@@ -41,10 +41,10 @@ class WhatsNewDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        dialog.setCanceledOnTouchOutside(true)
+        requireDialog().setCanceledOnTouchOutside(true)
         // Window features must be requested before the dialog's content is set. DialogFragment
         // sets that content after onCreateView returns.
-        dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        requireDialog().window?.requestFeature(Window.FEATURE_NO_TITLE)
         return inflater.inflate(R.layout.fragment_whats_new_dialog, container, false)
     }
 
@@ -71,7 +71,7 @@ class WhatsNewDialog : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.whats_new_list)
                 .setAdapter(whatsNewAdapter)
         requireView().findViewById<RecyclerView>(R.id.whats_new_list)
-                .setLayoutManager(LinearLayoutManager(PhoenixApplication.getInstance()))
+                .setLayoutManager(LinearLayoutManager(PhoenixApplication.instance))
         // The version text is fixed here rather than read from the installed package.
         requireView().findViewById<TextView>(R.id.whats_new_version).setText(
                 String.format(getString(R.string.version), "3.0.860-9186014"))
@@ -84,9 +84,9 @@ class WhatsNewDialog : DialogFragment() {
         val gson = Gson()
         val releaseNotes: ReleaseNoteDto = gson.fromJson(reader, ReleaseNoteDto::class.java)
         whatsNewAdapter.setReleaseNotes(
-                releaseNotes.releaseNotes)
+                releaseNotes.notes!!)
 
-        dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        requireDialog().window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT)
     }
 

@@ -44,7 +44,7 @@ public class CommentItem2(
         view.findViewById<TextView>(R.id.comment_time_ago).text = model.timeAgo
         view.findViewById<MarkdownTextView>(R.id.comment_body).setTextFromHtml(model.flair)
         view.findViewById<View>(R.id.comment_depth).setBackgroundColor(model.color)
-        // hasReplies is checked before isPlaceholder, so a node with both shows the count text.
+        // hasReplies is checked before placeholder, so a node with both shows the count text.
         // Both cases swap the comment data for the load-more row.
         if (model.hasReplies)
         {
@@ -54,20 +54,20 @@ public class CommentItem2(
             // into the plural one, e.g. 5 fills its placeholder with 5.
             view.findViewById<TextView>(R.id.load_more_comments).text = if (model.score == 1)
                 PhoenixApplication
-                    .Instance
+                    .instance
                     .getString(R.string.load_one_more_comment)
             else
                 String.format(PhoenixApplication
-                        .Instance
+                        .instance
                         .getString(R.string.load_more_comments),
                     model.score)
         }
-        else if (model.isPlaceholder)
+        else if (model.placeholder)
         {
             ViewUtils.show(view.findViewById(R.id.load_more_comments))
             ViewUtils.hide(view.findViewById(R.id.comment_data_container))
             view.findViewById<TextView>(R.id.load_more_comments).text = PhoenixApplication
-                .Instance
+                .instance
                 .getString(R.string.continue_thread)
         }
         else
@@ -93,7 +93,7 @@ public class CommentItem2(
         view.findViewById<RedditPlatinumView>(R.id.comment_reddit_platinum).setupView(model.awards)
 
         view.findViewById<ScoreView>(R.id.comment_score).setupView(model.replyCount)
-        view.findViewById<VotedView>(R.id.comment_voted).setVoteState(model.hasVoted, model.isLiked)
+        view.findViewById<VotedView>(R.id.comment_voted).setVoteState(model.isVoted, model.isUpvoted)
 
         // Returning true consumes the long press so the click listener does not also fire.
         view.findViewById<LinearLayout>(R.id.comment_background).setOnLongClickListener {
@@ -120,21 +120,21 @@ public class CommentItem2(
 
         // Every property is set in both branches because recycled views keep the last row's
         // styling.
-        if (model.isCollapsed)
+        if (model.collapsed)
         {
-            view.findViewById<TextView>(R.id.comment_username).background = PhoenixApplication.Instance.getDrawable(R.drawable.oval_background_primary)
+            view.findViewById<TextView>(R.id.comment_username).background = PhoenixApplication.instance.getDrawable(R.drawable.oval_background_primary)
             view.findViewById<TextView>(R.id.comment_username).textSize = 12f
             view.findViewById<TextView>(R.id.comment_username).setTextColor(
                 PhoenixApplication
-                    .Instance
+                    .instance
                     .getColor(R.color.white_text_primary)
             )
         }
         else
         {
-            view.findViewById<TextView>(R.id.comment_username).background = PhoenixApplication.Instance.getDrawable(R.drawable.null_background)
+            view.findViewById<TextView>(R.id.comment_username).background = PhoenixApplication.instance.getDrawable(R.drawable.null_background)
             view.findViewById<TextView>(R.id.comment_username).textSize = 14f
-            view.findViewById<TextView>(R.id.comment_username).setTextColor(ThemeColors.getInstance().textColor)
+            view.findViewById<TextView>(R.id.comment_username).setTextColor(ThemeColors.colorProvider.getPrimaryTextColor())
         }
     }
 

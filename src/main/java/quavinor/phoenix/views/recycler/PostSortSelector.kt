@@ -11,7 +11,7 @@ import quavinor.phoenix.api.query.PostRepository.TimeMode
 import quavinor.phoenix.api.query.PostRepository.TimeMode.*
 import quavinor.phoenix.util.ViewUtils
 import quavinor.phoenix.views.TabSelector
-import kotlinx.android.synthetic.main.layout_post_sort_selector.*
+import kotlinx.android.synthetic.main.layout_post_sort_selector.view.*
 
 class PostSortSelector(
     context: Context, attrs: AttributeSet

@@ -33,31 +33,31 @@ class PostViewHolder(
 	fun bindPost(model: Submission, position: Int) {
 
 		itemView.findViewById<RedditSilverView>(R.id.post_reddit_silver)
-			.setupView(model.silverCount)
+			.setupView(model.silvers)
 		itemView.findViewById<RedditGoldView>(R.id.post_reddit_gold)
-			.setupView(model.goldCount)
+			.setupView(model.golds)
 		itemView.findViewById<RedditPlatinumView>(R.id.post_reddit_platinum)
-			.setupView(model.platinumCount)
+			.setupView(model.platinums)
 		itemView.findViewById<ScoreView>(R.id.post_score)
 			.setupView(model.score)
 
 		// Dimming of viewed posts is on unless the setting has been turned off.
-		val showRead = Prefs.getBoolean2(
+		val showRead = Prefs.getBoolean(
 			"SETTINGS_SHOW_VIEWED_POST_KEY",
 			true
 		)
 		// A null viewed flag counts as not viewed. Both alpha branches run on every bind, so a
 		// recycled row never keeps the previous post's dimming.
-		applyViewedAlpha(showRead, model.viewed == true)
+		applyViewedAlpha(showRead, model.hasSeen == true)
 
 
 		// disable voting if not logged in
-		if (AccountHolder.accountManager.isLoggedIn()) {
+		if (AccountHolder.accountManager.isLoggedIn) {
 			enableVoteButtons()
 			// check if the logged in user previously voted
 			// on this post
-			if (model.isVoted) {
-				if (model.isUpvoted) {
+			if (model.hasVote) {
+				if (model.isLiked) {
 					// Passing false sets the stored vote state without the reveal animation, so
 					// binding never animates.
 					setUpvoted(false)
@@ -104,9 +104,9 @@ class PostViewHolder(
 		// A null title throws here.
 		ViewUtils.setMarkdownText(view, model.title!!,false)
 
-		itemView.findViewById<TextView>(R.id.post_username).text = model.author
-		itemView.findViewById<TextView>(R.id.post_submission_info).text = model.submissionInfo
-		itemView.findViewById<TextView>(R.id.post_comments_and_domain).text = model.commentsAndDomain
+		itemView.findViewById<TextView>(R.id.post_username).text = model.rawAuthor
+		itemView.findViewById<TextView>(R.id.post_submission_info).text = model.dateAndSubreddit
+		itemView.findViewById<TextView>(R.id.post_comments_and_domain).text = model.commentsText
 		val thumbnail = itemView.findViewById<ImageView>(R.id.post_thumbnail)
 
 		// set the default errorRes icon based upon the thumbnail type

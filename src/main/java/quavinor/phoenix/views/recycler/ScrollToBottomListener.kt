@@ -9,9 +9,9 @@ class ScrollToBottomListener(private val scrollToBottomListener: OnBottomReached
         super.onScrolled(recyclerView, dx, dy)
         // Throws ClassCastException unless the RecyclerView uses a LinearLayoutManager.
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val pastVisibleItems = layoutManager.w()
-        val visibleItemCount = layoutManager.m()
-        val totalItemCount = layoutManager.C()
+        val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
+        val visibleItemCount = layoutManager.childCount
+        val totalItemCount = layoutManager.itemCount
         // Checked on every scroll event with no guard, so onBottomReached can fire many times
         // while the end stays in view.
         if (pastVisibleItems + visibleItemCount >= totalItemCount) {

@@ -70,7 +70,7 @@ class SubmissionAdapter(
 
     // Only type 0 is drawn as a post; every nonzero type gets the comment layout.
     override fun getItemViewType(position: Int): Int {
-        return if (submissions[position].type != 0) {
+        return if (submissions[position].submissionType != 0) {
             TYPE_COMMENT
         } else {
             TYPE_POST
@@ -86,7 +86,7 @@ class SubmissionAdapter(
     // Matches by id and flags the stored object; with no match nothing changes, yet the whole list
     // still redraws.
     fun markSubmissionRead(submission: Submission) {
-        submissions.find { it.id == submission.id }?.read = true
+        submissions.find { it.id == submission.id }?.hasSeen = true
         notifyDataSetChanged()
     }
 }

@@ -27,12 +27,12 @@ class SubredditViewHolder(view: View): RecyclerView.ViewHolder(view) {
                 )
 
         itemView.findViewById<LinearLayout>(R.id.search_subreddit_item_container).setOnClickListener {
-            onClickListener.invoke(dto.displayName)
+            onClickListener.invoke(dto.displayName!!)
         }
         itemView.findViewById<TextView>(R.id.search_subreddit_description).text = dto.publicDescription
 
         // The subscribed label is only visible when logged in, but its text is set either way.
-        if (AccountHolder.accountManager.isLoggedIn()) {
+        if (AccountHolder.accountManager.isLoggedIn) {
             ViewUtils.show(itemView.findViewById<TextView>(R.id.search_subreddit_subscribed))
         } else {
             ViewUtils.hide(itemView.findViewById<TextView>(R.id.search_subreddit_subscribed))
