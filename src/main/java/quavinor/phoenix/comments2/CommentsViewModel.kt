@@ -77,7 +77,7 @@ class CommentsViewModel(
                 currentSubmission.id == incomingChild.data?.id
             }.also { currentSubmission ->
                 if (currentSubmission == null) {
-                    Submission.CREATOR.fromChild(incomingChild).run(comments::add)
+                    Submission.fromChild(incomingChild).run(comments::add)
                 }
             }
         }

@@ -200,9 +200,9 @@ class SubmissionListViewModel constructor(
         // while it is pending.
         lastAfter = after
 
-        val observable = applyLoadingState(
+        val observable = (
             submissionRepository.getPosts(subredditPath, sortMode, timeMode, after)
-        )
+        ).applyLoadingState()
 
         addSubscription(
             observable.subscribe(

@@ -11,18 +11,18 @@ public final class ViewedSubmissionDatabase_Impl extends ViewedSubmissionDatabas
     final androidx.room.RoomOpenHelper _openCallback = new androidx.room.RoomOpenHelper(config, new androidx.room.RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
-        db.c("CREATE TABLE IF NOT EXISTS `viewed_submission_data` (`submission_id` TEXT NOT NULL, PRIMARY KEY(`submission_id`))");
-        db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `viewed_submission_data` (`submission_id` TEXT NOT NULL, PRIMARY KEY(`submission_id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This identity hash must equal the first hash passed to androidx.room.RoomOpenHelper. The fixed id 42
         // with INSERT OR REPLACE keeps exactly one row.
-        db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f98bb55bf92e6738fe29ea641022f54b\")");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f98bb55bf92e6738fe29ea641022f54b\")");
       }
 
       @Override
       public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
         // Only the data table is dropped. room_master_table stays, and its row is overwritten on
         // the next create.
-        db.c("DROP TABLE IF EXISTS `viewed_submission_data`");
+        db.execSQL("DROP TABLE IF EXISTS `viewed_submission_data`");
       }
 
       @Override

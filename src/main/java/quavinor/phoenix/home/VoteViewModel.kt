@@ -159,7 +159,7 @@ abstract class VoteViewModel(
      * On failure the flag goes back to false, the state before the request.
      */
     private fun saveSubmission(model: Submission) {
-        applyLoadingCompletable(saveRepository.save(model.name))
+        saveRepository.save(model.name).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setSubmissionSaved(model, true, R.string.submission_saved)
@@ -174,7 +174,7 @@ abstract class VoteViewModel(
      * On failure the flag goes back to true, the state before the request.
      */
     private fun unsaveSubmission(model: Submission) {
-        applyLoadingCompletable(saveRepository.unsave(model.name))
+        saveRepository.unsave(model.name).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setSubmissionSaved(model, false, R.string.submission_unsaved)
@@ -190,7 +190,7 @@ abstract class VoteViewModel(
      * Reuses the submission message strings for comments.
      */
     private fun saveComment(model: CommentTree.CommentNode) {
-        applyLoadingCompletable(saveRepository.save(model.body))
+        saveRepository.save(model.body).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setCommentSaved(model, true, R.string.submission_saved)
@@ -202,7 +202,7 @@ abstract class VoteViewModel(
     }
 
     private fun unsaveComment(model: CommentTree.CommentNode) {
-        applyLoadingCompletable(saveRepository.unsave(model.body))
+        saveRepository.unsave(model.body).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setCommentSaved(model, false, R.string.submission_unsaved)

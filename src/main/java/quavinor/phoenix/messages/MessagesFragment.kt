@@ -50,8 +50,8 @@ class MessagesFragment : BaseFragment() {
         )
 
         val viewPager: NoSwipeViewPager = view!!.findViewById(R.id.messages_view_pager)
-        // Pages are managed by the activity's fragment manager, not a child one.
-        viewPager.adapter = MessagesPagerAdapter(requireActivity().supportFragmentManager, requireContext())
+        // Pages are managed by this fragment's child fragment manager, so they go with it.
+        viewPager.adapter = MessagesPagerAdapter(childFragmentManager, requireContext())
         view!!.findViewById<TabSelector>(R.id.messages_tab_layout).setViewPager(viewPager)
         view!!.findViewById<FloatingActionButton>(R.id.messages_new).setOnClickListener {
             view!!.findViewById<FloatingActionMenu>(R.id.messages_fab_menu).close(false)

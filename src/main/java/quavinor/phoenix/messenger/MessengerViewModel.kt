@@ -19,7 +19,7 @@ class MessengerViewModel(private val messageRepository: MessageRepository = Mess
 
     fun sendMessage(to: String, subject: String, text: String) {
         // The subscription is registered with the base class, which keeps track of it.
-        addSubscription(applyLoadingCompletable(messageRepository.sendMessage(to, subject, text))
+        addSubscription(messageRepository.sendMessage(to, subject, text).applyLoadingCompletable()
                 .subscribe(this::onMessageData, this::onMessageError))
     }
 

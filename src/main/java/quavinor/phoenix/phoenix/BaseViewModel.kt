@@ -52,8 +52,6 @@ abstract class BaseViewModel : ViewModel() {
         }
     }
 
-    protected fun <T> applyLoadingState(observable: Observable<T>) = observable.applyLoadingState()
-
     protected fun Completable.applyLoadingCompletable(): Completable {
         return doOnSubscribe { _ ->
             _loading.postValue(true)
@@ -63,8 +61,6 @@ abstract class BaseViewModel : ViewModel() {
             _loading.postValue(false)
         }
     }
-
-    protected fun applyLoadingCompletable(completable: Completable) = completable.applyLoadingCompletable()
 
     /**
      * Returns the receiver so the call can be chained right after a subscribe.

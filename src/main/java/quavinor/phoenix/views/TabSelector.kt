@@ -2,11 +2,10 @@ package quavinor.phoenix.views
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import quavinor.phoenix.util.ViewUtils
+import quavinor.phoenix.R
 
 /**
  * A row of text tabs. In XML its child TextViews are the tabs; setViewPager replaces them with one
@@ -41,11 +40,8 @@ class TabSelector(context: Context, attrs: AttributeSet) : LinearLayout(context,
         removeAllViews()
         val adapter = pager.adapter!!
         for (i in 0 until adapter.count) {
-            addView(TextView(context).apply {
-                text = adapter.getPageTitle(i)
-                gravity = Gravity.CENTER
-                setPadding(0, ViewUtils.dpToPx(12), 0, ViewUtils.dpToPx(12))
-            }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            addView(TextView(context, null, 0, R.style.TabText).apply { text = adapter.getPageTitle(i) },
+                    LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
         selectedIndex = -1
         setUpTabs()
