@@ -77,7 +77,7 @@ class CommentsViewModel(
                 currentSubmission.id == incomingChild.data?.id
             }.also { currentSubmission ->
                 if (currentSubmission == null) {
-                    Submission.fromChild(incomingChild).run(comments::add)
+                    Submission.fromListingChild(incomingChild).run(comments::add)
                 }
             }
         }

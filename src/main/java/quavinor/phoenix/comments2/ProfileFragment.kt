@@ -41,7 +41,7 @@ class ProfileFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         setActionBarTitle(PhoenixApplication.getString(R.string.profile), false)
         val pager = requireView().findViewById<NoSwipeViewPager>(R.id.profile_view_pager)
-        pager.adapter = ProfileTabsAdapter(requireActivity().supportFragmentManager,
+        pager.adapter = ProfileTabsAdapter(childFragmentManager,
                                            requireContext())
         val tabSelector = requireView().findViewById<TabSelector>(R.id.profile_tab_layout)
         tabSelector.setViewPager(requireView().findViewById(R.id.profile_view_pager))

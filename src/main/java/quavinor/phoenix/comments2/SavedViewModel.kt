@@ -90,7 +90,7 @@ class SavedViewModel(
         listing.data?.children?.forEach {
             // Pages can overlap; an id already held is not added again.
             if (submissions.none { s-> s.id == it.data?.id }) {
-                submissions.add(Submission.fromChild(it))
+                submissions.add(Submission.fromListingChild(it))
             }
         }
         // Emits a new sorted copy each time, so observers never hold the mutable backing list.

@@ -72,7 +72,7 @@ class UserPostsViewModel(private val username: String = AccountHolder.accountMan
             // Children whose id is already in the list are skipped, so overlapping pages add no
             // duplicates.
             if (!postList.any { que -> que.id == it.data?.id}) {
-                postList.add(Submission.fromChild(it))
+                postList.add(Submission.fromListingChild(it))
             }
         }
         // Publishes a new sorted copy of the whole accumulated list each time.

@@ -259,7 +259,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 .setOnRefreshListener { onRefresh() }
         subredditSpinner?.adapter = subredditSpinnerAdapter
         subredditSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int,
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int,
                                         id: Long) {
                 // This also runs after a programmatic setSelection, so setSubreddit can receive
                 // the name that is already current.

@@ -88,6 +88,8 @@ class MainActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        // The notification reaches a running main screen here.
+        if (intent.getStringExtra("INITIAL_FRAGMENT_KEY") == "MESSAGES_FRAGMENT") showFragment(MessagesFragment())
         handleLoginRedirect(intent)
     }
 

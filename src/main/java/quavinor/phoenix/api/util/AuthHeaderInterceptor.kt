@@ -27,6 +27,7 @@ internal class AuthHeaderInterceptor(private val authRepository: AuthRepository 
             // header() replaces the earlier Authorization value rather than adding a second one.
             // The retry happens only once, and its response is returned whatever the code.
             requestBuilder.header("Authorization", "Bearer " + authRepository.refreshToken())
+            response.close()
             return chain.proceed(requestBuilder.build())
         }
 

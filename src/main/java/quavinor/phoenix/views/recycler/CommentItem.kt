@@ -47,7 +47,7 @@ class CommentItem(
         view.findViewById<TextView>(R.id.comment_username).text = model.authorText
         view.findViewById<TextView>(R.id.comment_time_ago).text = model.dateAndSubreddit
         view.findViewById<TextView>(R.id.comment_edited).visibility = model.visibility
-        // Throws if body is null.
+        // Throws if body() is null.
         ViewUtils.setMarkdownText(view.findViewById<MarkdownTextView>(R.id.comment_body), model.body!!, true)
 
         with(view.findViewById<View>(R.id.comment_divider).layoutParams as ViewGroup.MarginLayoutParams) {

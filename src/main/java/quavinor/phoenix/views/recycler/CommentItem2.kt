@@ -44,7 +44,7 @@ public class CommentItem2(
         view.findViewById<TextView>(R.id.comment_time_ago).text = model.timeAgo
         view.findViewById<MarkdownTextView>(R.id.comment_body).setTextFromHtml(model.flair)
         view.findViewById<View>(R.id.comment_depth).setBackgroundColor(model.color)
-        // hasReplies is checked before placeholder, so a node with both shows the count text.
+        // hasReplies is checked before isPlaceholder, so a node with both shows the count text.
         // Both cases swap the comment data for the load-more row.
         if (model.hasReplies)
         {
