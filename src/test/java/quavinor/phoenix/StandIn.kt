@@ -32,7 +32,7 @@ object StandIn {
     /** The code the stand-in's authorize page hands to the app's redirect, for [user]. */
     fun authorizeCode(user: String = "alice"): String {
         val response = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder()
-                .url(server.url() + "api/v1/authorize.compact?client_id=x&response_type=code&state=s" +
+                .url(server.url() + "api/v1/authorize.compact?client_id=YOUR_REDDIT_CLIENT_ID&response_type=code&state=s" +
                         "&redirect_uri=phoenix://oauth/code_return&duration=permanent&scope=read&user=" + user)
                 .build()).execute()
         return Uri.parse(response.header("Location")).getQueryParameter("code")!!

@@ -72,7 +72,7 @@ class PostDetailsFragment : BaseFragment() {
         requireView().findViewById<FloatingActionButton>(R.id.post_details_save).setOnClickListener { postDetailsViewModel.toggleSubmissionVote(postModel) }
         requireView().findViewById<StackingMenuItem>(R.id.post_details_link).setOnClickListener { openUrl(postModel.url) }
         // This throws if the post has no id.
-        requireView().findViewById<StackingMenuItem>(R.id.post_details_comment).setOnClickListener { startCommentActivity(postModel.subreddit, postModel.id!!) }
+        requireView().findViewById<StackingMenuItem>(R.id.post_details_comment).setOnClickListener { startCommentActivity(postModel.name, postModel.id!!) }
         // When the post has no URL, a fixed error text is shared instead.
         requireView().findViewById<StackingMenuItem>(R.id.post_details_share).setOnClickListener { ShareHelper.shareText(requireContext(), postModel.url ?: "Error: bad URL") }
         val postDetailsView = requireView().findViewById<PostDetailsView>(R.id.post_details_view)

@@ -213,7 +213,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 } else {
                     subredditNames.add(subreddit)
                     subredditSpinnerAdapter.notifyDataSetChanged()
-                    subredditSpinner?.setSelection(subredditSpinnerAdapter.count)
+                    subredditSpinner?.setSelection(subredditSpinnerAdapter.count - 1)
                 }
             }
         })

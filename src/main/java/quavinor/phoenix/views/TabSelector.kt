@@ -52,8 +52,9 @@ class TabSelector(context: Context, attrs: AttributeSet) : LinearLayout(context,
     }
 
     /**
-     * Marks the tab selected and reports it; the old tab is reported as unselected. Without force,
-     * selecting the tab that is already selected reports nothing.
+     * Marks the tab selected. Without force (a tap, a page change) it reports the change, the old
+     * tab as unselected and the new one as selected, and an already selected tab reports nothing.
+     * With force the strip only shows a state set elsewhere, and reports nothing.
      */
     fun selectTab(index: Int, force: Boolean) {
         if (index !in 0 until childCount || (index == selectedIndex && !force)) return
@@ -63,6 +64,7 @@ class TabSelector(context: Context, attrs: AttributeSet) : LinearLayout(context,
             getChildAt(i).isSelected = i == index
             getChildAt(i).alpha = if (i == index) 1f else 0.5f
         }
+        if (force) return
         if (old in 0 until childCount && old != index) listener?.onTabUnselected(title(old), old)
         listener?.onTabSelected(title(index), index)
     }
