@@ -27,6 +27,7 @@ import quavinor.phoenix.R
 import quavinor.phoenix.api.query.PostRepository
 import quavinor.phoenix.api.query.Submission
 import quavinor.phoenix.api.sidebar.SubredditAboutResponse
+import quavinor.phoenix.comments.PostDetailsFragment
 import quavinor.phoenix.main.MainActivity
 import quavinor.phoenix.phoenix.BaseFragment
 import quavinor.phoenix.searchresults.SearchResultsFragment
@@ -99,7 +100,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 val viewedSubmission = it.copy(hasSeen = true)
                 submissionAdapter.markSubmissionRead(viewedSubmission)
                 homeViewModel.toggleSubmissionFilter(it)
-                openUrl(it.url)
+                requireActivity().supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, PostDetailsFragment.newInstance(it)).addToBackStack(null).commit()
             }
     /**
      * The swipe indicator is switched off at once; loading is then shown through the LoadingView
