@@ -1,0 +1,102 @@
+package quavinor.phoenix.comments2
+
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import quavinor.phoenix.HomeScreen
+import quavinor.phoenix.R
+import quavinor.phoenix.StandIn
+import quavinor.phoenix.main.MainActivity
+import quavinor.phoenix.views.TabSelector
+import quavinor.phoenix.waitFor
+
+/** Job 12: the profile screen with karma, trophies and its three tabs. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    private lateinit var main: MainActivity
+    private lateinit var profile: ProfileFragment
+
+    @After
+    fun tearDown() = StandIn.logOut()
+
+    private fun openProfile(user: String) {
+        StandIn.logIn(user)
+        main = HomeScreen.start(feed = false)
+        main.findViewById<View>(R.id.main_nav_profile).findViewById<View>(R.id.side_nav_item_container).performClick()
+        profile = main.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as ProfileFragment
+    }
+
+    private fun text(id: Int) = profile.requireView().findViewById<TextView>(id).text.toString()
+
+    /** The list of the tab page of [type], laid out once it has rows (its whole first page in view). */
+    private fun list(type: Class<*>): RecyclerView {
+        val root = main.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val page = profile.childFragmentManager.fragments.single { it.javaClass == type }
+        val rv = page.requireView().findViewById<RecyclerView>(R.id.simple_refresh_recycler)
+        waitFor { (rv.adapter?.itemCount ?: 0) > 0 }
+        return rv.also { relayout(it) }
+    }
+
+    private fun relayout(rv: RecyclerView) {
+        rv.measure(0, 0)
+        rv.layout(0, 0, 1080, 60000)
+    }
+
+    private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }
+    private fun RecyclerView.row(id: Int, text: String) = rows().first { it.findViewById<TextView>(id)?.text?.toString() == text }
+
+    @Test
+    fun profileShowsKarmaTrophiesAndTabsWithActions() {
+        openProfile("alice")
+        waitFor { text(R.id.profile_link_karma) == "1234 link karma" }
+        assertEquals("5678 comment karma", text(R.id.profile_comment_karma))
+        assertTrue(text(R.id.profile_created_utc).matches(Regex("Account created \\w+ \\d\\d Jul 2017 \\d\\d:\\d\\d")))
+        waitFor { profile.requireView().findViewById<LinearLayout>(R.id.profile_trophy_container).childCount == 2 }
+        assertEquals(View.VISIBLE, profile.requireView().findViewById<View>(R.id.profile_trophy_wrapper).visibility)
+
+        val tabs = profile.requireView().findViewById<TabSelector>(R.id.profile_tab_layout)
+        assertEquals(listOf("Comments", "Posts", "Saved"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as TextView).text.toString() })
+
+        // Comments tab: save one through its actions.
+        val comments = list(CommentsFragment::class.java)
+        var mark = StandIn.mark()
+        comments.row(R.id.comment_body, "Bookmarked.").findViewById<View>(R.id.comment_background).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (main.supportFragmentManager.findFragmentByTag("DIALOG_TAG") as DialogFragment).requireView().findViewById<View>(R.id.save).performClick()
+        waitFor { StandIn.requestsSince(mark).contains("POST /api/save?id=t1_c5") }
+
+        // Posts tab: pages past the first 25, and votes.
+        tabs.getChildAt(1).performClick()
+        val posts = list(PostsFragment::class.java)
+        waitFor { posts.adapter!!.itemCount > 25 }
+        relayout(posts)
+        mark = StandIn.mark()
+        posts.row(R.id.post_title, "Question: RecyclerView paging?").findViewById<View>(R.id.post_upvote).performClick()
+        waitFor { StandIn.requestsSince(mark).any { it.startsWith("POST /api/vote") && it.contains("t3_p9") && it.contains("dir=1") } }
+
+        // Saved tab lists what was saved.
+        tabs.getChildAt(2).performClick()
+        val saved = list(SavedFragment::class.java)
+        waitFor { relayout(saved); saved.rows().any { it.findViewById<TextView>(R.id.comment_body)?.text?.toString() == "Bookmarked." } }
+    }
+
+    @Test
+    fun noTrophiesHidesTheStrip() {
+        openProfile("bob")
+        waitFor { text(R.id.profile_link_karma) == "42 link karma" }
+        waitFor { profile.requireView().findViewById<View>(R.id.profile_trophy_wrapper).visibility == View.GONE }
+    }
+}
