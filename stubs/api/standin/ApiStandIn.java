@@ -140,6 +140,7 @@ public class ApiStandIn {
         boolean self = !p.has("url");
         p.addProperty("is_self", self);
         if (self) {
+            if (!p.has("post_hint")) p.addProperty("post_hint", "self");
             p.addProperty("url", base + permalink.substring(1));
             p.addProperty("domain", "self." + sub);
             p.addProperty("thumbnail", "self");

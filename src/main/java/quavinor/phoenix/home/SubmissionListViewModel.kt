@@ -42,6 +42,8 @@ class SubmissionListViewModel constructor(
     // Whether the side bar is currently shown
     private var isLoading: Boolean = false
     private var isFetchingPosts: Boolean = false
+    // Counts fresh loads, so a page that answers after the list was cleared is dropped.
+    private var loads = 0
 
     private var lastAfter: String = ""
     private var subredditPath: String = ""
@@ -189,12 +191,14 @@ class SubmissionListViewModel constructor(
     private fun loadPosts(after: String, clearPosts: Boolean) {
 
         if (clearPosts) {
+            loads++
             // A fresh load drops the old list before the request, so stale posts never mix with
             // the new listing.
             submissions.clear()
             postsData.value = null
         }
 
+        val load = loads
         isFetchingPosts = true
         // The cursor is recorded before the request, so loadMorePosts ignores this page cursor
         // while it is pending.
@@ -208,7 +212,7 @@ class SubmissionListViewModel constructor(
             observable.subscribe(
                 { loadedPosts ->
                     addSubscription(viewedSubmissionRepository.loadSeenPostIds().subscribe(
-                        { ids -> handlePostsLoaded(SubmissionCombination(loadedPosts, ids)) },
+                        { ids -> if (load == loads) handlePostsLoaded(SubmissionCombination(loadedPosts, ids)) },
                         { throwable -> onPostsError(throwable) }
                     ))
                 },
