@@ -47,6 +47,22 @@ object HomeScreen {
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }
     }
 
+    /** The list of [host]'s tab page of [type], laid out once it has rows. */
+    fun tabList(activity: MainActivity, host: Fragment, type: Class<*>): RecyclerView {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val page = host.childFragmentManager.fragments.single { it.javaClass == type }
+        val rv = page.requireView().findViewById<RecyclerView>(R.id.simple_refresh_recycler)
+        waitFor { (rv.adapter?.itemCount ?: 0) > 0 }
+        return rv.also { relayout(it) }
+    }
+
+    fun relayout(rv: RecyclerView) {
+        rv.measure(0, 0)
+        rv.layout(0, 0, 1080, 60000)
+    }
+
     fun titles(activity: MainActivity): List<String> =
             rows(activity).map { it.findViewById<TextView>(R.id.post_title).text.toString() }
 

@@ -39,21 +39,9 @@ class ProfileTest {
 
     private fun text(id: Int) = profile.requireView().findViewById<TextView>(id).text.toString()
 
-    /** The list of the tab page of [type], laid out once it has rows (its whole first page in view). */
-    private fun list(type: Class<*>): RecyclerView {
-        val root = main.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        val page = profile.childFragmentManager.fragments.single { it.javaClass == type }
-        val rv = page.requireView().findViewById<RecyclerView>(R.id.simple_refresh_recycler)
-        waitFor { (rv.adapter?.itemCount ?: 0) > 0 }
-        return rv.also { relayout(it) }
-    }
+    private fun list(type: Class<*>) = HomeScreen.tabList(main, profile, type)
 
-    private fun relayout(rv: RecyclerView) {
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 60000)
-    }
+    private fun relayout(rv: RecyclerView) = HomeScreen.relayout(rv)
 
     private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }
     private fun RecyclerView.row(id: Int, text: String) = rows().first { it.findViewById<TextView>(id)?.text?.toString() == text }

@@ -53,21 +53,9 @@ class MessagesTest {
         messages = main.supportFragmentManager.findFragmentById(R.id.main_fragment_container) as MessagesFragment
     }
 
-    /** The list of the tab page of [type], laid out once it has rows. */
-    private fun list(type: Class<*>): RecyclerView {
-        val root = main.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        val page = messages.childFragmentManager.fragments.single { it.javaClass == type }
-        val rv = page.requireView().findViewById<RecyclerView>(R.id.simple_refresh_recycler)
-        waitFor { (rv.adapter?.itemCount ?: 0) > 0 }
-        return rv.also { relayout(it) }
-    }
+    private fun list(type: Class<*>) = HomeScreen.tabList(main, messages, type)
 
-    private fun relayout(rv: RecyclerView) {
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 40000)
-    }
+    private fun relayout(rv: RecyclerView) = HomeScreen.relayout(rv)
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }
