@@ -134,7 +134,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 object : Observer<VoteViewModel.VoteChange> {
                     override fun onChanged(voteChange: VoteViewModel.VoteChange) {
                         val holder = requireView().findViewById<RecyclerView>(R.id.home_post_recycler)
-                                .findViewHolderForAdapterPosition(voteChange.position) as PostViewHolder
+                                .findViewHolderForAdapterPosition(voteChange.position) as? PostViewHolder ?: return
                         when (voteChange.vote) {
                             VoteViewModel.VoteChange.Vote.NONE -> holder.clearVotes()
                             VoteViewModel.VoteChange.Vote.UP -> holder.setUpvoted(true)

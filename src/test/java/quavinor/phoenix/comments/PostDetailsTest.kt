@@ -3,6 +3,7 @@ package quavinor.phoenix.comments
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -46,6 +47,13 @@ class PostDetailsTest {
         StandIn.logIn("alice")
         val main = HomeScreen.start()
         waitFor { HomeScreen.rows(main).size > 25 }
+        fun vote(title: String, id: Int, request: String) {
+            val mark = StandIn.mark()
+            HomeScreen.row(main, title).findViewById<View>(id).performClick()
+            waitFor { StandIn.requestsSince(mark).any { it.startsWith(request) } }
+        }
+        fun arrow(title: String, id: Int) = shadowOf(HomeScreen.row(main, title).findViewById<ImageView>(id).drawable).createdFromResId
+        vote("Conference talk: Kotlin in production", R.id.post_upvote, "POST /api/vote?id=t3_p5&dir=1")
         val model = HomeScreen.viewModel(main).posts.value!!.single { it.id == "p6" }
         val view = open(main, "Kotlin docs")
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
@@ -77,7 +85,10 @@ class PostDetailsTest {
         save.performClick()
         waitFor { StandIn.requestsSince(mark).contains("POST /api/unsave?id=t3_p6") }
         waitFor { shadowOf(save.drawable).createdFromResId == R.drawable.ic_save_border_white }
-        back(main)
+        back(main) // the feed comes back after a vote on it: the vote still shown, and another row can be voted on
+        assertEquals(R.drawable.ic_arrow_up_white, arrow("Conference talk: Kotlin in production", R.id.post_upvote))
+        vote("Kotlin docs", R.id.post_downvote, "POST /api/vote?id=t3_p6&dir=-1")
+        assertEquals(R.drawable.ic_arrow_down_white, arrow("Kotlin docs", R.id.post_downvote))
     }
 
     /** The media view shows one kind per post: text, image, hosted video, crossposted (site) video; save and comment need a session. */
