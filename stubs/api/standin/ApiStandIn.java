@@ -244,7 +244,7 @@ public class ApiStandIn {
 
     private Reply route(HttpExchange ex, String body) {
         boolean get = ex.getRequestMethod().equals("GET"), post = ex.getRequestMethod().equals("POST");
-        String path = ex.getRequestURI().getPath();
+        String path = ex.getRequestURI().getRawPath();
         if (path.endsWith(".json")) path = path.substring(0, path.length() - 5);
         path = path.replaceAll("/+", "/").replaceAll("^/|/$", "");
         String[] s = path.isEmpty() ? new String[0] : path.split("/");
@@ -562,7 +562,7 @@ public class ApiStandIn {
         return d;
     }
 
-    /** A shallow copy without internal keys, with the viewer's vote ("likes") and "saved" (also as "isSaved", the key the app's DTOs read). */
+    /** A shallow copy without internal keys, with the viewer's vote ("likes") and "saved". */
     private JsonObject render(JsonObject data, String user) {
         JsonObject d = new JsonObject();
         for (Map.Entry<String, JsonElement> e : data.entrySet()) if (!e.getKey().startsWith("_")) d.add(e.getKey(), e.getValue());
@@ -573,7 +573,6 @@ public class ApiStandIn {
             d.add("likes", vote == null ? JsonNull.INSTANCE : new JsonPrimitive(vote.getAsInt() > 0));
             boolean saved = u != null && u.getAsJsonArray("saved").contains(new JsonPrimitive(name));
             d.addProperty("saved", saved);
-            d.addProperty("isSaved", saved);
         }
         return d;
     }

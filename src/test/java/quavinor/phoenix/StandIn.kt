@@ -9,6 +9,10 @@ import quavinor.phoenix.account.AccountHolder
 import quavinor.phoenix.api.account.AccountRepositoryProvider
 import quavinor.phoenix.api.auth.AuthRepository
 import standin.ApiStandIn
+import java.util.Collections
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /**
  * One API stand-in per test run: the app's repositories are built once per run and keep the base
@@ -49,6 +53,17 @@ object StandIn {
 
     fun logOut() {
         AccountHolder.accountManager.clearSession()
+    }
+
+    private val okHttpLogger = Logger.getLogger("okhttp3.OkHttpClient")
+
+    /** What the app's HTTP clients log from now on (OkHttp logs through java.util.logging off Android). */
+    fun networkLog(): List<String> = Collections.synchronizedList(mutableListOf<String>()).also { lines ->
+        okHttpLogger.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { lines.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
     }
 }
 

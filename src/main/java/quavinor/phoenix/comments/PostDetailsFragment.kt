@@ -81,18 +81,18 @@ class PostDetailsFragment : BaseFragment() {
         if (! AccountHolder.accountManager.isLoggedIn) {
             hideActionButtons()
         }
-        // These observers use the fragment as lifecycle owner, so updates stop once it is
-        // destroyed.
-        postDetailsViewModel.loading.observe(this, Observer { isLoading ->
+        // These observers use the view's lifecycle, so they go with the view and are added
+        // again for a new one.
+        postDetailsViewModel.loading.observe(viewLifecycleOwner, Observer { isLoading ->
             if (isLoading) {
                 requireView().findViewById<LoadingView>(R.id.post_details_comments_loading_view).showLoading()
             } else {
                 requireView().findViewById<LoadingView>(R.id.post_details_comments_loading_view).hideLoading()
             }
         })
-        postDetailsViewModel.errorMessage.observe(this, Observer { message -> showSnackbar(message) })
+        postDetailsViewModel.errorMessage.observe(viewLifecycleOwner, Observer { message -> showSnackbar(message) })
         // The icon switches between filled and outlined to match the saved state.
-        postDetailsViewModel.saved.observe(this, Observer { saved ->
+        postDetailsViewModel.saved.observe(viewLifecycleOwner, Observer { saved ->
             val saveButton = requireView().findViewById<FloatingActionButton>(R.id.post_details_save)
             if (saved) {
                 saveButton.setImageDrawable(PhoenixApplication.getDrawable(R.drawable.ic_save_filled_white))

@@ -81,25 +81,25 @@ class CommentsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedL
         super.onActivityCreated(savedInstanceState)
 
         // Saved and vote changes only trigger a full redraw, with no position.
-        commentsViewModel.saved.observe(this, Observer {
+        commentsViewModel.saved.observe(viewLifecycleOwner, Observer {
             commentsAdapter.notifyDataSetChanged()
         })
 
-        commentsViewModel.voteChange.observe(this, Observer {
+        commentsViewModel.voteChange.observe(viewLifecycleOwner, Observer {
             commentsAdapter.notifyDataSetChanged()
         })
 
         // Keeps a local copy for the paging cursor as well as feeding the adapter.
-        commentsViewModel.getComments().observe(this, Observer {
+        commentsViewModel.getComments().observe(viewLifecycleOwner, Observer {
             comments = it!!
             commentsAdapter.setSubmissions(comments)
         })
 
-        commentsViewModel.errorMessage.observe(this, Observer {
+        commentsViewModel.errorMessage.observe(viewLifecycleOwner, Observer {
             showSnackbar(it!!)
         })
 
-        commentsViewModel.loading.observe(this, Observer {
+        commentsViewModel.loading.observe(viewLifecycleOwner, Observer {
             if (it!!) {
                 requireView().findViewById<LoadingView>(R.id.simple_refresh_loading_view).showLoading()
             } else {

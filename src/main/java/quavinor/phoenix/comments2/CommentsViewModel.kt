@@ -65,6 +65,8 @@ class CommentsViewModel(
 
     private fun onCommentsError(e: Throwable) {
         isLoading = false
+        // The failed page's cursor is forgotten, so reaching the bottom again retries it.
+        after = ""
         errorState.value = PhoenixApplication.getString(R.string.error_loading_submissions)
     }
 

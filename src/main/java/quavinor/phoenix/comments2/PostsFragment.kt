@@ -68,7 +68,7 @@ class PostsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
         // A vote change updates only the view holder at the reported position instead of rebinding
         // the whole list.
         postsViewModel.voteChange.observe(this, Observer { (position, vote) ->
-            val holder = simple_refresh_recycler.findViewHolderForAdapterPosition(position) as PostViewHolder
+            val holder = simple_refresh_recycler.findViewHolderForAdapterPosition(position) as? PostViewHolder ?: return@Observer
             when (vote) {
                 Vote.NONE -> holder.clearVotes()
                 Vote.UP -> holder.setUpvoted(true)

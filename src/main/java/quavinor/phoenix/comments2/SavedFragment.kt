@@ -79,18 +79,18 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        savedViewModel.getSubmissions().observe(this, Observer {
+        savedViewModel.getSubmissions().observe(viewLifecycleOwner, Observer {
             submissions = it
             savedAdapter.setSubmissions(it)
         })
 
         // Redraws all rows, while the observer below sets vote state on the visible row at the
         // changed position.
-        savedViewModel.voteChange.observe(this, Observer { savedAdapter.notifyDataSetChanged() })
-        savedViewModel.saved.observe(this, Observer { savedAdapter.notifyDataSetChanged() })
+        savedViewModel.voteChange.observe(viewLifecycleOwner, Observer { savedAdapter.notifyDataSetChanged() })
+        savedViewModel.saved.observe(viewLifecycleOwner, Observer { savedAdapter.notifyDataSetChanged() })
 
-        savedViewModel.errorMessage.observe(this, Observer { showSnackbar(it) })
-        savedViewModel.loading.observe(this, Observer {
+        savedViewModel.errorMessage.observe(viewLifecycleOwner, Observer { showSnackbar(it) })
+        savedViewModel.loading.observe(viewLifecycleOwner, Observer {
             if (it) {
                 simple_refresh_loading_view.showLoading()
             } else {
@@ -98,7 +98,7 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
             }
         })
 
-        savedViewModel.voteChange.observe(this, Observer {
+        savedViewModel.voteChange.observe(viewLifecycleOwner, Observer {
             // Update the vote state of the view holder at the changed position.
             (simple_refresh_recycler.findViewHolderForAdapterPosition(it.position) as? PostViewHolder)?.run {
                 // NONE clears both directions; UP and DOWN each set only their own flag.

@@ -66,8 +66,7 @@ class SavedViewModel(
     private fun fetchPage(after: String) {
         // Set before subscribing so loadMore calls made while this page is in flight are ignored.
         isLoading = true
-        // Recorded at request time, so after a failure the same cursor is still skipped by
-        // loadMore until refresh.
+        // Recorded at request time and forgotten on failure, so loadMore can retry that page.
         lastQuery = after
         val subscription = userRepository
                 .getSaved(username, after)
@@ -83,6 +82,7 @@ class SavedViewModel(
 
     private fun onSavedError(e: Throwable) {
         isLoading = false
+        lastQuery = ""
         errorState.value = PhoenixApplication.getString(R.string.error_loading_submissions)
     }
 

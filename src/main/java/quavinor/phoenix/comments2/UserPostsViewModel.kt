@@ -46,8 +46,7 @@ class UserPostsViewModel(private val username: String = AccountHolder.accountMan
     }
 
     private fun fetchPosts(after: String) {
-        // Set before the request, so a failed page is not retried by loadMore with the same
-        // cursor. Only reload starts over.
+        // Set before the request and forgotten if it fails, so loadMore can retry that page.
         afterCursor = after
         isLoading = true
         val sub = userRepository
@@ -64,6 +63,7 @@ class UserPostsViewModel(private val username: String = AccountHolder.accountMan
 
     private fun onPostsError(throwable: Throwable) {
         isLoading = false
+        afterCursor = ""
         errorState.value = PhoenixApplication.getString(R.string.error_loading_submissions)
     }
 

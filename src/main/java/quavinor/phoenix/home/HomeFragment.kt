@@ -130,7 +130,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     @SuppressLint("InflateParams")
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        homeViewModel.voteChange.observe(this,
+        homeViewModel.voteChange.observe(viewLifecycleOwner,
                 object : Observer<VoteViewModel.VoteChange> {
                     override fun onChanged(voteChange: VoteViewModel.VoteChange) {
                         val holder = requireView().findViewById<RecyclerView>(R.id.home_post_recycler)
@@ -142,7 +142,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                         }
                     }
                 })
-        homeViewModel.loading.observe(this, object : Observer<Boolean> {
+        homeViewModel.loading.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(isLoading: Boolean) {
                 if (isLoading) {
                     requireView().findViewById<LoadingView>(R.id.home_loading_view).showLoading()
@@ -151,7 +151,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 }
             }
         })
-        homeViewModel.sideBar.observe(this, object : Observer<SubredditAboutResponse.SubredditDetails> {
+        homeViewModel.sideBar.observe(viewLifecycleOwner, object : Observer<SubredditAboutResponse.SubredditDetails> {
             override fun onChanged(details: SubredditAboutResponse.SubredditDetails) {
 
                 val sideBar = requireActivity().findViewById<View>(R.id.sidebar_container)
@@ -174,7 +174,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                         details.publicDescription
             }
         })
-        homeViewModel.subreddits.observe(this, object : Observer<List<String>> {
+        homeViewModel.subreddits.observe(viewLifecycleOwner, object : Observer<List<String>> {
             override fun onChanged(subReddits: List<String>) {
                 // The same list instance given to the spinner adapter is cleared and refilled in
                 // place, then the adapter is notified.
@@ -183,7 +183,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 subredditSpinnerAdapter.notifyDataSetChanged()
             }
         })
-        homeViewModel.getLoadingState().observe(this, object : Observer<Boolean> {
+        homeViewModel.getLoadingState().observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(isOpen: Boolean) {
                 if (isOpen) {
                     showSearchResults()
@@ -192,19 +192,19 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 }
             }
         })
-        homeViewModel.arrangement.observe(this,
+        homeViewModel.arrangement.observe(viewLifecycleOwner,
                 object : Observer<SubmissionListViewModel.PostArrangements> {
                     override fun onChanged(arrangement: SubmissionListViewModel.PostArrangements) {
                         requireView().findViewById<PostSortSelector>(R.id.post_sort_selector)
                                 .selectModes(arrangement.sort, arrangement.time)
                     }
                 })
-        homeViewModel.errorMessage.observe(this, object : Observer<String> {
+        homeViewModel.errorMessage.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(errorMessage: String) {
                 showSnackbar(errorMessage)
             }
         })
-        homeViewModel.subredditTitle.observe(this, object : Observer<String> {
+        homeViewModel.subredditTitle.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(subreddit: String) {
                 // A name missing from the list is appended, and the adapter is notified, before it
                 // is selected.
@@ -218,10 +218,9 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 }
             }
         })
-        homeViewModel.posts.observe(this, object : Observer<List<Submission>?> {
+        homeViewModel.posts.observe(viewLifecycleOwner, object : Observer<List<Submission>?> {
             override fun onChanged(submissions: List<Submission>?) {
-                // Observers are tied to the fragment, not to its view, so a delivery can arrive
-                // while no view exists; in that case the update is dropped.
+                // The update is dropped if the list's views are not there.
                 if (view?.findViewById<RecyclerView>(R.id.home_post_recycler) == null ||
                         view?.findViewById<TextView>(R.id.home_no_content_found) == null) {
                     return

@@ -276,8 +276,9 @@ class SubmissionListViewModel constructor(
 
     @Suppress("UNUSED_PARAMETER")
     private fun onPostsError(throwable: Throwable) {
-        // The flag is cleared so a later scroll can retry.
+        // The flag and the cursor are cleared so a later scroll can retry.
         isFetchingPosts = false
+        lastAfter = ""
         errorState.value = (
             PhoenixApplication.getString(
                 R.string.error_loading_posts

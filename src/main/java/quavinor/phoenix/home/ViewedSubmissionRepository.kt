@@ -6,6 +6,7 @@ import rx.Scheduler
 import rx.Single
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import java.util.Collections
 
 class ViewedSubmissionRepository(
     private val viewedSubmissionDatabase: ViewedSubmissionDao = ViewedSubmissionDatabaseHolder.viewedSubmissionDatabase,
@@ -14,9 +15,10 @@ class ViewedSubmissionRepository(
 ) {
 
     /**
-     * In-memory copy of the ids. It ignores duplicate ids and keeps them in insertion order.
+     * In-memory copy of the ids. It ignores duplicate ids and keeps them in insertion order, and
+     * is filled on IO threads while the main thread copies it, so every access holds its lock.
      */
-    private val seenPostIds = LinkedHashSet<String>()
+    private val seenPostIds = Collections.synchronizedSet(LinkedHashSet<String>())
 
     /**
      * Loads the stored ids into memory when the repository is constructed.
@@ -32,7 +34,7 @@ class ViewedSubmissionRepository(
      * The list is copied when this is called, so later markViewed calls don't reach it.
      */
     fun loadSeenPostIds() =
-        Single.just(seenPostIds.toList())
+        Single.just(synchronized(seenPostIds) { seenPostIds.toList() })
             .subscribeOn(ioScheduler)
             .observeOn(mainThread)
 

@@ -159,7 +159,7 @@ abstract class VoteViewModel(
      * On failure the flag goes back to false, the state before the request.
      */
     private fun saveSubmission(model: Submission) {
-        saveRepository.save(model.name).applyLoadingCompletable()
+        addSubscription(saveRepository.save(model.name).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setSubmissionSaved(model, true, R.string.submission_saved)
@@ -167,14 +167,14 @@ abstract class VoteViewModel(
                 Action1<Throwable> {
                     setSubmissionSaved(model, false, R.string.error_saving_submission)
                 }
-            )
+            ))
     }
 
     /**
      * On failure the flag goes back to true, the state before the request.
      */
     private fun unsaveSubmission(model: Submission) {
-        saveRepository.unsave(model.name).applyLoadingCompletable()
+        addSubscription(saveRepository.unsave(model.name).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setSubmissionSaved(model, false, R.string.submission_unsaved)
@@ -182,7 +182,7 @@ abstract class VoteViewModel(
                 Action1<Throwable> {
                     setSubmissionSaved(model, true, R.string.error_unsaving_submission)
                 }
-            )
+            ))
     }
 
 
@@ -190,7 +190,7 @@ abstract class VoteViewModel(
      * Reuses the submission message strings for comments.
      */
     private fun saveComment(model: CommentTree.CommentNode) {
-        saveRepository.save(model.body).applyLoadingCompletable()
+        addSubscription(saveRepository.save(model.body).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setCommentSaved(model, true, R.string.submission_saved)
@@ -198,11 +198,11 @@ abstract class VoteViewModel(
                 Action1<Throwable> {
                     setCommentSaved(model, false, R.string.error_saving_submission)
                 }
-            )
+            ))
     }
 
     private fun unsaveComment(model: CommentTree.CommentNode) {
-        saveRepository.unsave(model.body).applyLoadingCompletable()
+        addSubscription(saveRepository.unsave(model.body).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setCommentSaved(model, false, R.string.submission_unsaved)
@@ -210,7 +210,7 @@ abstract class VoteViewModel(
                 Action1<Throwable> {
                     setCommentSaved(model, true, R.string.error_unsaving_submission)
                 }
-            )
+            ))
     }
 
     /**

@@ -43,8 +43,7 @@ open class InboxViewModel(
     }
 
     private fun fetchPage(after: String) {
-        // Set before the request and kept if it fails, so loadMore with the same cursor stays
-        // ignored until another page is requested.
+        // Set before the request and forgotten if it fails, so loadMore can retry that page.
         lastCursor = after
         isFetching = true
         addSubscription(fetch(after)
@@ -67,6 +66,7 @@ open class InboxViewModel(
 
     private fun onMessagesError(e: Throwable) {
         isFetching = false
+        lastCursor = ""
         errorState.value = PhoenixApplication.getString(R.string.error_loading_inbox)
     }
 

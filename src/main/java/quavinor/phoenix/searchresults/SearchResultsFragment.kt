@@ -50,22 +50,22 @@ class SearchResultsFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // Runs after the view exists, so requireView() is safe here; observers use the fragment as
-        // lifecycle owner and stop when it is destroyed.
-        searchResultsViewModel.loading.observe(this, Observer { isLoading ->
+        // Runs after the view exists, so requireView() is safe here; observers use the view's
+        // lifecycle and stop when it is destroyed.
+        searchResultsViewModel.loading.observe(viewLifecycleOwner, Observer { isLoading ->
             if(isLoading!!)
                 requireView().findViewById<LoadingView>(R.id.search_loading_view).showLoading()
             else
                 requireView().findViewById<LoadingView>(R.id.search_loading_view).hideLoading()
         })
 
-        searchResultsViewModel.errorMessage.observe(this, Observer { message ->
+        searchResultsViewModel.errorMessage.observe(viewLifecycleOwner, Observer { message ->
             showSnackbar(message!!)
         })
 
         // The `!!` makes a null list throw; an empty list clears the adapter and shows the
         // no-results text instead of the list.
-        searchResultsViewModel.liveResults.observe(this, Observer { results ->
+        searchResultsViewModel.liveResults.observe(viewLifecycleOwner, Observer { results ->
             if(results!!.isNotEmpty()) {
                 adapter.setResults(results)
                 ViewUtils.hide(requireView().findViewById<TextView>(R.id.search_no_results))

@@ -28,7 +28,7 @@ class SearchResultsViewModel(private val searchRepository: SearchRepository = Se
             .applyLoadingState()
 
         val subscription = searchObservable.subscribe({ onSearchData(it) }, { onSearchError(it) })
-        addSubscription(subscription)
+        subscriptions.add(addSubscription(subscription))
     }
 
     /**

@@ -241,7 +241,7 @@ fun slideOut(view: View, duration: Long, delay: Long = 0, after: () -> Unit = { 
 
 fun revealShow(view: View) = with(view) {
     // The radius grows from 0 to the larger side over 200 ms.
-    val anim = ViewAnimationUtils.createCircularReveal(this, (right + left) / 2, (bottom - top) / 2, 0f, Math.max(width, height).toFloat())
+    val anim = ViewAnimationUtils.createCircularReveal(this, (right - left) / 2, (bottom - top) / 2, 0f, Math.max(width, height).toFloat())
     anim.interpolator = AccelerateDecelerateInterpolator()
     anim.duration = 200L
     anim.start()
@@ -249,7 +249,7 @@ fun revealShow(view: View) = with(view) {
 
 fun revealHideAndGone(view: View) = with(view) {
     // The radius shrinks to 0. The view ends INVISIBLE.
-    val anim = ViewAnimationUtils.createCircularReveal(this, (right + left) / 2, (bottom - top) / 2, Math.max(width, height).toFloat(), 0f)
+    val anim = ViewAnimationUtils.createCircularReveal(this, (right - left) / 2, (bottom - top) / 2, Math.max(width, height).toFloat(), 0f)
     anim.interpolator = AccelerateDecelerateInterpolator()
     anim.duration = 200L
     anim.addListener(object : Animator.AnimatorListener {

@@ -243,6 +243,8 @@ class MarkdownTextView(context: Context, attrs: AttributeSet): TextView(context,
         var prevIdx = -1
         for (i in 0 until countOccurrences(spannable, terminator)) {
             val start = spannable.indexOf(terminator, prevIdx)
+            // A count that included an "http" inside an earlier link finds nothing more.
+            if (start == -1) break
             prevIdx = spannable.indexOfAny(wordBoundaries, start)
             if (prevIdx == -1) prevIdx = spannable.length
             val end = prevIdx

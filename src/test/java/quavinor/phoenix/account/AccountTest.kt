@@ -113,7 +113,7 @@ class AccountTest {
         var failed = false
         UserRepository().getSaved("bob", "").subscribe({}, { failed = true })
         waitFor { failed }
-        assertEquals(listOf("GET /user/bob/saved%2F.json?after=&limit=25", "POST /api/v1/access_token", "GET /user/bob/saved%2F.json?after=&limit=25"),
+        assertEquals(listOf("GET /user/bob/saved/.json?after=&limit=25", "POST /api/v1/access_token", "GET /user/bob/saved/.json?after=&limit=25"),
                 StandIn.requestsSince(mark).map { it.substringBefore(" grant_type") })
 
         // A refresh that fails too ends after the single retry.

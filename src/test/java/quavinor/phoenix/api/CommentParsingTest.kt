@@ -53,7 +53,7 @@ class CommentParsingTest {
     fun fieldsAndMissingFields() {
         val (full, bare) = parse(listing(
                 thing("t1", """"id":"a","name":"t1_a","author":"ann","body":"text","score":-3,"created_utc":1500000000,
-                    "edited":1500000060,"subreddit":"kotlin","isSaved":true,"gildings":{"gid_1":1,"gid_2":2,"gid_3":3}"""),
+                    "edited":1500000060,"subreddit":"kotlin","saved":true,"gildings":{"gid_1":1,"gid_2":2,"gid_3":3}"""),
                 thing("t1", """"id":"b","gildings":{"gid_2":4}""")))
                 .kids()
         with(full) {

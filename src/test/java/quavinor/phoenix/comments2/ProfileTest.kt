@@ -2,10 +2,12 @@ package quavinor.phoenix.comments2
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,9 +18,16 @@ import org.robolectric.Shadows.shadowOf
 import quavinor.phoenix.HomeScreen
 import quavinor.phoenix.R
 import quavinor.phoenix.StandIn
+import quavinor.phoenix.api.query.Listing
+import quavinor.phoenix.api.user.UserRepository
+import quavinor.phoenix.api.user.UserService
 import quavinor.phoenix.main.MainActivity
+import quavinor.phoenix.util.ViewUtils
 import quavinor.phoenix.views.TabSelector
 import quavinor.phoenix.waitFor
+import rx.Observable
+import rx.schedulers.Schedulers
+import java.io.IOException
 
 /** Job 12: the profile screen with karma, trophies and its three tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,11 +74,15 @@ class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle()
         (main.supportFragmentManager.findFragmentByTag("DIALOG_TAG") as DialogFragment).requireView().findViewById<View>(R.id.save).performClick()
         waitFor { StandIn.requestsSince(mark).contains("POST /api/save?id=t1_c5") }
+        comments.adapter!!.notifyDataSetChanged() // rows bound again keep their divider's margin
+        relayout(comments)
+        assertEquals(ViewUtils.dpToPx(6), (comments.getChildAt(0).findViewById<View>(R.id.comment_divider).layoutParams as ViewGroup.MarginLayoutParams).marginStart)
 
         // Posts tab: pages past the first 25, and votes.
         tabs.getChildAt(1).performClick()
         val posts = list(PostsFragment::class.java)
         waitFor { posts.adapter!!.itemCount > 25 }
+        assertTrue(StandIn.requestsSince(0).any { it.startsWith("GET /user/alice/submitted/.json?") })
         relayout(posts)
         mark = StandIn.mark()
         posts.row(R.id.post_title, "Question: RecyclerView paging?").findViewById<View>(R.id.post_upvote).performClick()
@@ -79,6 +92,24 @@ class ProfileTest {
         tabs.getChildAt(2).performClick()
         val saved = list(SavedFragment::class.java)
         waitFor { relayout(saved); saved.rows().any { it.findViewById<TextView>(R.id.comment_body)?.text?.toString() == "Bookmarked." } }
+    }
+
+    /** A comments page that failed to load is asked for again when the list's bottom is reached again. */
+    @Test
+    fun aFailedCommentsPageIsAskedForAgain() {
+        val asked = mutableListOf<String?>()
+        val service = object : UserService {
+            override fun oauthGetSubmissionsForUser(userpath: String, submissionType: String, after: String?, pageSize: String): Observable<Listing> {
+                asked.add(after)
+                if (asked.size == 2) return Observable.error(IOException("offline"))
+                return Observable.just(Gson().fromJson("""{"data":{"children":[{"kind":"t1","data":{"id":"c${asked.size}","name":"t1_c${asked.size}"}}]}}""", Listing::class.java))
+            }
+        }
+        val comments = CommentsViewModel("alice", UserRepository(service, Schedulers.immediate(), Schedulers.immediate()))
+        comments.loadMore("t1_c1")
+        comments.loadMore("t1_c1")
+        assertEquals(listOf("", "t1_c1", "t1_c1"), asked)
+        assertEquals(2, comments.getComments().value!!.size)
     }
 
     @Test

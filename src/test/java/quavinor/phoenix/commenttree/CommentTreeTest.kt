@@ -1,5 +1,6 @@
 package quavinor.phoenix.commenttree
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -25,6 +26,7 @@ import quavinor.phoenix.messenger.MessengerActivity
 import quavinor.phoenix.util.ViewUtils
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.waitFor
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CommentTreeTest {
@@ -71,6 +73,8 @@ class CommentTreeTest {
         assertTrue(rows(activity).any { it.second == "by /u/carol: What about *flows*?" })
         row(activity, "by /u/bob: Great write-up, thanks!").performClick()
         assertTrue(rows(activity).any { it.second == "Load 2 more comments" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // the icon's animation ends
+        assertEquals(View.INVISIBLE, row(activity, "by /u/bob: Great write-up, thanks!").findViewById<View>(R.id.expand_comments).visibility)
 
         val carol = "by /u/carol: What about *flows*?"
         var mark = StandIn.mark()
@@ -102,7 +106,7 @@ class CommentTreeTest {
     @Test
     fun treeNodesFromTheListing() {
         val tree = CommentTree(parse(listing(
-                thing("t1", """"id":"a","name":"t1_a","author":"ann","body":"top","score":5,"likes":true,"isSaved":true,
+                thing("t1", """"id":"a","name":"t1_a","author":"ann","body":"top","score":5,"likes":true,"saved":true,
                     "edited":false,"created_utc":1500000000,"subreddit":"kotlin","gildings":{"gid_1":1,"gid_2":2,"gid_3":3},"replies":""" + listing(
                         thing("t1", """"id":"b","name":"t1_b","body":"middle","score":-2,"likes":false,"edited":1500000060,"replies":""" + listing(
                                 thing("t1", """"id":"c","name":"t1_c","body":"leaf","edited":false"""))),

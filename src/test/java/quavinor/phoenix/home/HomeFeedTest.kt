@@ -1,28 +1,40 @@
 package quavinor.phoenix.home
 
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import quavinor.phoenix.HomeScreen
 import quavinor.phoenix.R
 import quavinor.phoenix.StandIn
+import quavinor.phoenix.api.search.SearchRepository
+import quavinor.phoenix.api.search.SearchService
+import quavinor.phoenix.api.search.SubredditSearchResponse
 import quavinor.phoenix.main.MainActivity
 import quavinor.phoenix.messenger.MessengerActivity
+import quavinor.phoenix.searchresults.SearchResultsViewModel
 import quavinor.phoenix.views.TabSelector
+import quavinor.phoenix.views.dialogs.CommentActionsDialog
+import quavinor.phoenix.views.dialogs.MessageActionsDialog
 import quavinor.phoenix.views.dialogs.PostActionsDialog
 import quavinor.phoenix.waitFor
+import rx.schedulers.Schedulers
+import rx.subjects.PublishSubject
 
 /** Jobs 2-6: the home feed, subreddit search, the sidebar, votes and post actions, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -156,8 +168,10 @@ class HomeFeedTest {
         var mark = StandIn.mark()
         var dialog = actions(activity, row)
         assertEquals("Save", dialog.requireView().findViewById<TextView>(R.id.save_text).text.toString())
+        val log = StandIn.networkLog()
         dialog.requireView().findViewById<View>(R.id.save).performClick()
         sent(mark, "POST /api/save?id=t3_p6")
+        assertTrue(log.any { it.contains("/api/save") } && log.none { it.contains("Bearer") }) // the request, not its token
         assertTrue(HomeScreen.snackbarShown(home.requireView(), "Saved"))
 
         mark = StandIn.mark()
@@ -171,6 +185,41 @@ class HomeFeedTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(MessengerActivity::class.java.name, intent.component!!.className)
         assertEquals("carol", intent.getStringExtra("DESTINATION_KEY"))
+    }
+
+    /** An action dialog that the framework recreates has lost its listener, so it closes rather than fail on a tap. */
+    @Test
+    fun actionDialogsRecreatedWithoutTheirListenerClose() {
+        val none = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PostActionsDialog.PostActionsListener::class.java,
+                CommentActionsDialog.Listener::class.java, MessageActionsDialog.Listener::class.java)) { _, _, _ -> null }
+        val stayed = listOf(PostActionsDialog.PostActionsFactory().newInstance(false, none as PostActionsDialog.PostActionsListener),
+                CommentActionsDialog.Factory().newInstance(false, false, null, none as CommentActionsDialog.Listener),
+                MessageActionsDialog.Factory().newInstance(true, none as MessageActionsDialog.Listener)).filter { dialog ->
+            val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+            dialog.show(host.get().supportFragmentManager, "DIALOG_TAG")
+            shadowOf(Looper.getMainLooper()).idle()
+            host.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            host.get().supportFragmentManager.findFragmentByTag("DIALOG_TAG") != null
+        }
+        assertEquals(emptyList<String>(), stayed.map { it.javaClass.simpleName })
+    }
+
+    /** Only the newest search's answer is shown: an older one that answers after it is dropped. */
+    @Test
+    fun anOlderSearchAnsweringLateIsDropped() {
+        val answers = mutableMapOf<String, PublishSubject<SubredditSearchResponse>>()
+        val service = object : SearchService {
+            override fun oauthSubredditSearch(query: String) = PublishSubject.create<SubredditSearchResponse>().also { answers[query] = it }
+        }
+        val search = SearchResultsViewModel(SearchRepository(service, Schedulers.immediate(), Schedulers.immediate()))
+        search.search("kot")
+        search.search("kotlin")
+        fun answer(query: String, name: String) = answers.getValue(query).onNext(Gson().fromJson(
+                """{"data":{"children":[{"data":{"display_name":"$name"}}]}}""", SubredditSearchResponse::class.java))
+        answer("kotlin", "Kotlin")
+        answer("kot", "Kotatsu")
+        assertEquals(listOf("Kotlin"), search.liveResults.value!!.map { it.displayName })
     }
 
     private fun actions(activity: MainActivity, row: View): PostActionsDialog {

@@ -14,10 +14,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import quavinor.phoenix.HomeScreen
 import quavinor.phoenix.R
 import quavinor.phoenix.StandIn
+import quavinor.phoenix.api.repository.Message
 import quavinor.phoenix.api.repository.MessageRepositoryHolder
 import quavinor.phoenix.main.MainActivity
 import quavinor.phoenix.messenger.MessengerActivity
@@ -137,5 +139,12 @@ class MessagesTest {
         // A comment reply is answered in its thread: no private reply.
         actionsOn(inbox, "comment reply").findViewById<View>(R.id.reply).performClick()
         assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    /** A listing child without data becomes the placeholder message that Message's factory promises. */
+    @Test
+    fun missingMessageDataBecomesAPlaceholder() {
+        val message = Message.MessageFactory(RuntimeEnvironment.getApplication()).create(null)
+        assertEquals(listOf("error", "error", 0L), listOf(message.body, message.timeAgo, message.createdUtc))
     }
 }

@@ -56,8 +56,10 @@ class MessengerActivityTest {
 
         activity.text(R.id.body_edit_text).setText("Fine, and you?")
         val mark = StandIn.mark()
+        val log = StandIn.networkLog()
         shadowOf(activity).clickMenuItem(R.id.action_send)
         waitFor { activity.isFinishing }
+        assertFalse(log.any { it.contains("Bearer") || it.contains("Fine") }) // neither the token nor the message
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(listOf("POST /api/compose?to=bob&subject=re: Hello&text=Fine, and you?"),

@@ -92,6 +92,10 @@ class UtilTest {
         val link = text.getSpans(0, text.length, URLSpan::class.java).single()
         assertEquals("http://example.com/a", link.url)
         assertTrue(view.movementMethod is LinkMovementMethod)
+
+        view.setTextFromHtml("see http://a.example/?next=http://b.example now") // "http" twice, one link
+        val linked = view.text as Spanned
+        assertEquals(listOf("http://a.example/?next=http://b.example"), linked.getSpans(0, linked.length, URLSpan::class.java).map { it.url })
     }
 
     @Test

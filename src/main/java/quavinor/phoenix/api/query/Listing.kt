@@ -63,7 +63,7 @@ class Listing {
                 @SerializedName("over_18")
                 val over18: Boolean = false
 
-                @SerializedName("isSaved")
+                @SerializedName("saved")
                 val isSaved: Boolean = false
 
                 @SerializedName("num_comments")

@@ -22,7 +22,7 @@ import rx.schedulers.Schedulers
 
 /**
  * Same setup as the other repositories. Each default instance gets its own OkHttpClient, and
- * Level.BODY logs every listing body in full.
+ * Level.BASIC logs only request lines and response codes.
  */
 class PostRepository(
         private val service: PostService
@@ -32,7 +32,7 @@ class PostRepository(
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(AuthHeaderInterceptor())
-                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
                 .build())
         .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
         .addConverterFactory(GsonConverterFactory.create())

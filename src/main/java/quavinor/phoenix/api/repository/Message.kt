@@ -36,11 +36,11 @@ class Message (
                         isWasComment = messageData?.isWasComment ?: false,
                         body = messageData?.body ?: "error",
                         destination = messageData?.destination ?: "error",
-                        timeAgo = context.resources.getQuantityString(
-                                messageData?.let { RelativeTime.getRelativeTimeStringRes(it.createdUtc) } ?: 0,
-                                messageData?.let { RelativeTime.getRelativeTimeValue(it.createdUtc) } ?: 0,
-                                messageData?.let { RelativeTime.getRelativeTimeValue(it.createdUtc) } ?: 0
-                        )
+                        timeAgo = messageData?.let { context.resources.getQuantityString(
+                                RelativeTime.getRelativeTimeStringRes(it.createdUtc),
+                                RelativeTime.getRelativeTimeValue(it.createdUtc),
+                                RelativeTime.getRelativeTimeValue(it.createdUtc)
+                        ) } ?: "error"
                 )
     }
 }

@@ -20,7 +20,8 @@ import rx.schedulers.Schedulers
 
 /**
  * Builds its own client for the OAuth host unless a service is passed in. The schedulers can also
- * be replaced, for example in tests.
+ * be replaced, for example in tests. Its logger logs nothing: the requests carry the token, and
+ * their query strings and answers carry the messages.
  */
 class MessageRepository(
         private val service: MessageService =
@@ -30,7 +31,7 @@ class MessageRepository(
                                 .connectTimeout(30, TimeUnit.SECONDS)
                                 .readTimeout(30, TimeUnit.SECONDS)
                                 .addInterceptor(AuthHeaderInterceptor())
-                                .addInterceptor(HttpLoggingInterceptor().apply { this.level = HttpLoggingInterceptor.Level.BODY })
+                                .addInterceptor(HttpLoggingInterceptor().apply { this.level = HttpLoggingInterceptor.Level.NONE })
                                 .build()
                         )
                         .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))

@@ -19,8 +19,8 @@ import rx.schedulers.Schedulers
 
 /**
  * Every argument has a default, so SaveRepository() builds its own Retrofit service and
- * OkHttpClient; callers may pass a SaveService and schedulers instead. Level.BODY logs full
- * request and response bodies, headers included.
+ * OkHttpClient; callers may pass a SaveService and schedulers instead. Level.BASIC logs only
+ * request lines and response codes.
  */
 class SaveRepository(
         private val saveService: SaveService
@@ -30,7 +30,7 @@ class SaveRepository(
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(AuthHeaderInterceptor())
-                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
                 .build())
         .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
         .addConverterFactory(GsonConverterFactory.create())

@@ -13,7 +13,7 @@ interface UserService
 
     // A null after is left out of the query. pageSize defaults to "25" items per page.
     @GET("user/{userpath}/{submissionType}.json")
-    fun oauthGetSubmissionsForUser(@Path("userpath") userpath: String, @Path("submissionType") submissionType: String, @Query("after") after: String?, @Query("limit") pageSize: String = "25"): Observable<Listing>
+    fun oauthGetSubmissionsForUser(@Path("userpath") userpath: String, @Path("submissionType", encoded = true) submissionType: String, @Query("after") after: String?, @Query("limit") pageSize: String = "25"): Observable<Listing>
 
     companion object
 }

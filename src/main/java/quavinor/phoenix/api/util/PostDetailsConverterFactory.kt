@@ -76,7 +76,7 @@ class PostDetailsConverterFactory
             // asString turns a boolean edited value into text, so false gives "false".
             val dateSubmittedUtcString = if (jsonObject.has("edited")) jsonObject.get("edited").asString else ""
             val subreddit = if (jsonObject.has("subreddit")) jsonObject.get("subreddit").asString else ""
-            val isStickied = if (jsonObject.has("isSaved")) jsonObject.get("isSaved").asBoolean else false
+            val isStickied = if (jsonObject.has("saved")) jsonObject.get("saved").asBoolean else false
             val body = if (jsonObject.has("body")) jsonObject.get("body").asString else ""
             val depth = if (jsonObject.has("count")) jsonObject.get("count").asInt else 0
             return CommentData(id, name, gildings, author, score, createdUtc, ups, dateSubmittedUtcString, subreddit, isStickied, body, depth, childrenElements)

@@ -24,7 +24,8 @@ class CommentActionsDialog : DialogFragment() {
     }
 
     /**
-     * Held only in memory, not in arguments. It is set only by Factory.newInstance.
+     * Held only in memory, not in arguments. It is set only by Factory.newInstance, so a
+     * recreated dialog closes in onStart.
      */
     private lateinit var listener: Listener
 
@@ -52,6 +53,8 @@ class CommentActionsDialog : DialogFragment() {
      */
     override fun onStart() {
         super.onStart()
+        // Recreated by the framework, the dialog has no listener to report to, so it closes.
+        if (!::listener.isInitialized) return dismiss()
         val saved = arguments!!.getBoolean(savedKey)
         // If the Factory got a null upOrDown the key is absent, and getBoolean returns false.
         val upOrDown = arguments!!.getBoolean(upOrDownKey)

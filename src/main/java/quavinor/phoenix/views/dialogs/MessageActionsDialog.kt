@@ -43,6 +43,8 @@ class MessageActionsDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // Recreated by the framework, the dialog has no listener to report to, so it closes.
+        if (!::listener.isInitialized) return dismiss()
         // A missing key reads as false, which disables reply.
         val canReply = arguments!!.getBoolean(canReplyKey)
 

@@ -45,7 +45,7 @@ class PostActionsDialog : DialogFragment() {
     }
 
     /**
-     * lateinit, so a tap on save or message throws if no listener was ever assigned.
+     * lateinit; a dialog recreated without one closes in onStart, before any tap.
      */
     private lateinit var listener: PostActionsListener
 
@@ -67,6 +67,8 @@ class PostActionsDialog : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        // Recreated by the framework, the dialog has no listener to report to, so it closes.
+        if (!::listener.isInitialized) return dismiss()
         // Needs arguments from the factory; the !! throws if they are absent. A missing key reads
         // as false, meaning not saved.
         val args = arguments!!

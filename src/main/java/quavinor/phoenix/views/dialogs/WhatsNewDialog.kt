@@ -82,7 +82,7 @@ class WhatsNewDialog : DialogFragment() {
         val jsonInputStream: InputStream = resources.openRawResource(R.raw.release_notes)
         val reader = BufferedReader(InputStreamReader(jsonInputStream))
         val gson = Gson()
-        val releaseNotes: ReleaseNoteDto = gson.fromJson(reader, ReleaseNoteDto::class.java)
+        val releaseNotes: ReleaseNoteDto = reader.use { gson.fromJson(it, ReleaseNoteDto::class.java) }
         whatsNewAdapter.setReleaseNotes(
                 releaseNotes.notes!!)
 

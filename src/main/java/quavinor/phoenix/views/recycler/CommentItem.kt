@@ -51,7 +51,7 @@ class CommentItem(
         ViewUtils.setMarkdownText(view.findViewById<MarkdownTextView>(R.id.comment_body), model.body!!, true)
 
         with(view.findViewById<View>(R.id.comment_divider).layoutParams as ViewGroup.MarginLayoutParams) {
-            marginStart += ViewUtils.dpToPx(6)
+            marginStart = ViewUtils.dpToPx(6)
             // Reassigning layoutParams makes the view request a new layout. Editing the object
             // alone does not.
             view.findViewById<View>(R.id.comment_divider).layoutParams = this

@@ -155,7 +155,7 @@ public class CommentItem2(
             {
                 if (animate)
                 {
-                    ViewUtils.fadeIn(expandIcon, 300L, 0L)
+                    ViewUtils.fadeOut(expandIcon, 300L, 0L)
                 }
                 else
                 {
