@@ -1,9 +1,13 @@
 package quavinor.phoenix.commenttree
 
+import android.app.Activity
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.xwray.groupie.ExpandableGroup
+import com.xwray.groupie.GroupieViewHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +28,7 @@ import quavinor.phoenix.comment.CommentActivity
 import quavinor.phoenix.comments.CommentTree
 import quavinor.phoenix.messenger.MessengerActivity
 import quavinor.phoenix.util.ViewUtils
+import quavinor.phoenix.views.recycler.CommentItem2
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.waitFor
 import java.time.Duration
@@ -73,8 +78,6 @@ class CommentTreeTest {
         assertTrue(rows(activity).any { it.second == "by /u/carol: What about *flows*?" })
         row(activity, "by /u/bob: Great write-up, thanks!").performClick()
         assertTrue(rows(activity).any { it.second == "Load 2 more comments" })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // the icon's animation ends
-        assertEquals(View.INVISIBLE, row(activity, "by /u/bob: Great write-up, thanks!").findViewById<View>(R.id.expand_comments).visibility)
 
         val carol = "by /u/carol: What about *flows*?"
         var mark = StandIn.mark()
@@ -100,6 +103,22 @@ class CommentTreeTest {
         val filler = HomeScreen.viewModel(main).posts.value!!.first { it.id == "f1" }
         val empty = Robolectric.buildActivity(CommentTreeActivity::class.java, CommentTreeActivity.newIntent(main, filler)).setup().get()
         waitFor { empty.findViewById<View>(R.id.no_comments_view).visibility == View.VISIBLE }
+    }
+
+    /** Tapping a row that collapsed its replies expands them again and hides its expand icon, as binding an expanded row does. */
+    @Test
+    fun expandingARowHidesItsExpandIcon() {
+        val item = CommentItem2(CommentTree(parse(listing(thing("t1", """"id":"a","name":"t1_a","body":"top","edited":false""")))).comments.single()) { _, _ -> }
+        ExpandableGroup(item) // attached expanded
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val row = LayoutInflater.from(activity).inflate(R.layout.list_item_comment, null)
+        activity.setContentView(row)
+        item.bind(GroupieViewHolder(row), 0)
+        repeat(2) { // collapse, then expand
+            row.findViewById<View>(R.id.comment_background).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // the icon's animation ends
+        }
+        assertEquals(View.INVISIBLE, row.findViewById<View>(R.id.expand_comments).visibility)
     }
 
     /** The tree's nodes: nesting and depth, the values each row shows, load-more and continue-thread rows, indent and colour. */
