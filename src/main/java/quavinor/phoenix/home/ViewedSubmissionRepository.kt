@@ -26,7 +26,7 @@ class ViewedSubmissionRepository(
     init {
         viewedSubmissionDatabase.getAll()
             .map(Function<List<ViewedSubmissionEntity>, Boolean> { seenPostIds.addAll(it.map { it.id }) })
-            .subscribeOn(io.reactivex.e.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .subscribe()
     }
 
