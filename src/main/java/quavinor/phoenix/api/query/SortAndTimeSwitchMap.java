@@ -1,1 +1,0 @@
-package quavinor.phoenix.api.query;
