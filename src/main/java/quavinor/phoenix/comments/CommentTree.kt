@@ -45,31 +45,32 @@ class CommentTree(private val listing: CommentListing, private val context: Cont
         // id of comment
         private val id = dto.id
 
-        // markdown body of comment
-        val body = dto.name
+        // fullname of comment, e.g. t1_abc
+        val name = dto.name
 
         // data values used for populating the views of a CommentNode
-        val upvotes = dto.gildings.gid1
-        val downvotes = dto.gildings.gid2
-        val awards = dto.gildings.gid3
+        val silvers = dto.gildings.gid1
+        val golds = dto.gildings.gid2
+        val platinums = dto.gildings.gid3
         val author = dto.author
-        val replyCount = dto.score
+        val score = dto.score
         private val createdUtc = dto.createdUtc
         var liked = dto.likes
-        private val distinguished = dto.edited
+        private val edited = dto.edited
         private val subreddit = dto.subreddit
-        var hidden = dto.isStickied
-        val flair = dto.body
+        var saved = dto.saved
+        // markdown body of comment
+        val body = dto.body
 
         val children = mutableListOf<CommentNode>()
 
-        // value used for expanding/collapsing comment tree
-        var collapsed = false
+        // set for comments by the post's author
+        var byPostAuthor = false
 
         // computed value used in CommentNode usages
-        val score = dto.depth
-        val hasReplies = dto.children.isNotEmpty() && dto.depth != 0
-        val placeholder = dto.children.isEmpty() && dto.depth == 0 && dto.id == "_"
+        val moreCount = dto.count
+        val hasMoreReplies = dto.children.isNotEmpty() && dto.count != 0
+        val placeholder = dto.children.isEmpty() && dto.count == 0 && dto.id == "_"
 
         // vote state derived from 'liked'; false while no vote is set
         val isUpvoted: Boolean
@@ -85,7 +86,7 @@ class CommentTree(private val listing: CommentListing, private val context: Cont
          * selects the form for 3 and inserts 3.
          */
         val timeAgo = "${context.getResources().getQuantityString(RelativeTime.getRelativeTimeStringRes(createdUtc), RelativeTime.getRelativeTimeValue(createdUtc), RelativeTime.getRelativeTimeValue(createdUtc))} to /r/${dto.subreddit}"
-        val visibility = if (distinguished == "false") View.GONE else View.VISIBLE
+        val visibility = if (edited == "false") View.GONE else View.VISIBLE
         /**
          * Depth 3 gives 2 * dpToPx(4), which is 8dp of indent.
          */

@@ -139,7 +139,7 @@ class CommentTreeActivity : BaseActivity() {
     }
 
     // This receives a node and its adapter position. The dialog's initial state comes from the
-    // node's hidden, voted and liked flags.
+    // node's saved, voted and liked flags.
     private val commentBinder = {
         model: CommentTreeModel.CommentNode,
         position: Int ->
@@ -165,12 +165,12 @@ class CommentTreeActivity : BaseActivity() {
                 }
 
                 override fun onReply() {
-                    startCommentActivity(model.body, model.flair)
+                    startCommentActivity(model.name, model.body)
                 }
             }
 
             val dialog = CommentActionsDialog.Factory()
-                            .newInstance(model.hidden, model.isVoted, model.isUpvoted, listener)
+                            .newInstance(model.saved, model.isVoted, model.isUpvoted, listener)
             dialog.show(supportFragmentManager, "DIALOG_TAG")
     }
 
@@ -179,7 +179,7 @@ class CommentTreeActivity : BaseActivity() {
         child.apply {
             // The node is changed in place, and the same instance is returned.
             if (author == getPostModel().rawAuthor) {
-                collapsed = true
+                byPostAuthor = true
             }
         }
 

@@ -39,7 +39,7 @@ abstract class VoteViewModel(
     val saved: LiveData<Boolean> = mutableSaved
 
     /**
-     * Chooses unsave or save from model.isSaved. The result arrives through saved.
+     * Chooses unsave or save from model.saved. The result arrives through saved.
      */
     fun toggleSubmissionVote(model: Submission) = if (model.saved) {
         unsaveSubmission(model)
@@ -49,9 +49,9 @@ abstract class VoteViewModel(
 
 
     /**
-     * Comments keep their saved flag in isHidden; see setCommentSaved.
+     * Chooses unsave or save from model.saved. The result arrives through saved.
      */
-    fun toggleCommentVote(model: CommentTree.CommentNode) = if (model.hidden) {
+    fun toggleCommentVote(model: CommentTree.CommentNode) = if (model.saved) {
         unsaveComment(model)
     } else {
         saveComment(model)
@@ -127,8 +127,8 @@ abstract class VoteViewModel(
             mutableVoteChange.value = VoteChange(position, VoteChange.Vote.UP)
         }
 
-        // Comment votes go through the same repository call as submissions, passing model.body.
-        val likeComment = submissionRepository.vote(model.body, dir)
+        // Comment votes go through the same repository call as submissions, passing model.name.
+        val likeComment = submissionRepository.vote(model.name, dir)
             .subscribe(CommentUpVoteSuccess, CommentUpVoteError)
 
         addSubscription(likeComment)
@@ -150,7 +150,7 @@ abstract class VoteViewModel(
             mutableVoteChange.value = VoteChange(position, VoteChange.Vote.DOWN)
         }
 
-        val downComment = submissionRepository.vote(model.body, dir).subscribe(CommentDownVoteSuccess, CommentDownVoteError)
+        val downComment = submissionRepository.vote(model.name, dir).subscribe(CommentDownVoteSuccess, CommentDownVoteError)
 
         addSubscription(downComment)
     }
@@ -190,7 +190,7 @@ abstract class VoteViewModel(
      * Reuses the submission message strings for comments.
      */
     private fun saveComment(model: CommentTree.CommentNode) {
-        addSubscription(saveRepository.save(model.body).applyLoadingCompletable()
+        addSubscription(saveRepository.save(model.name).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setCommentSaved(model, true, R.string.submission_saved)
@@ -202,7 +202,7 @@ abstract class VoteViewModel(
     }
 
     private fun unsaveComment(model: CommentTree.CommentNode) {
-        addSubscription(saveRepository.unsave(model.body).applyLoadingCompletable()
+        addSubscription(saveRepository.unsave(model.name).applyLoadingCompletable()
             .subscribe(
                 Action0 {
                     setCommentSaved(model, false, R.string.submission_unsaved)
@@ -224,10 +224,10 @@ abstract class VoteViewModel(
     }
 
     /**
-     * For comments, the saved state is stored in isHidden.
+     * The comment counterpart of setSubmissionSaved.
      */
     private fun setCommentSaved(model: CommentTree.CommentNode, isSaved: Boolean, messageRes: Int) {
-        model.hidden = isSaved
+        model.saved = isSaved
         mutableSaved.value = isSaved
         errorState.value = PhoenixApplication.getString(messageRes)
     }

@@ -46,7 +46,7 @@ class CommentParsingTest {
         assertNull(c.replies) // a leaf's replies are ""
         assertNull(d.replies)
         assertNull(e.replies)
-        assertEquals(listOf("t1_m", "", 2, listOf("m", "n")), listOf(more.name, more.body, more.depth, more.children))
+        assertEquals(listOf("t1_m", "", 2, listOf("m", "n")), listOf(more.name, more.body, more.count, more.children))
     }
 
     @Test
@@ -58,12 +58,12 @@ class CommentParsingTest {
                 .kids()
         with(full) {
             assertEquals(listOf("a", "t1_a", "ann", "text", -3, 1500000000L, "1500000060", "kotlin", true),
-                    listOf(id, name, author, body, score, createdUtc, edited, subreddit, isStickied))
+                    listOf(id, name, author, body, score, createdUtc, edited, subreddit, saved))
             assertEquals(listOf(1, 2, 3), listOf(gildings.gid1, gildings.gid2, gildings.gid3))
         }
         with(bare) {
             assertEquals(listOf("b", "", "", "", 0, 0L, "", "", false, 0, emptyList<String>()),
-                    listOf(id, name, author, body, score, createdUtc, edited, subreddit, isStickied, depth, children))
+                    listOf(id, name, author, body, score, createdUtc, edited, subreddit, saved, count, children))
             assertEquals(listOf(0, 4, 0), listOf(gildings.gid1, gildings.gid2, gildings.gid3))
             assertNull(likes)
             assertNull(replies)

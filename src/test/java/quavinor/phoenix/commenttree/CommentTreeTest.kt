@@ -139,15 +139,15 @@ class CommentTreeTest {
         assertEquals(listOf(0, 1, 2, 1, 1, 0), listOf(a.depth, b.depth, c.depth, more.depth, thread.depth, d.depth))
         assertTrue(c.children.isEmpty() && d.children.isEmpty())
 
-        assertEquals(listOf("t1_a", "top", "by /u/ann", 5, 1, 2, 3), listOf(a.body, a.flair, a.byline, a.replyCount, a.upvotes, a.downvotes, a.awards))
+        assertEquals(listOf("t1_a", "top", "by /u/ann", 5, 1, 2, 3), listOf(a.name, a.body, a.byline, a.score, a.silvers, a.golds, a.platinums))
         assertTrue(a.timeAgo.endsWith(" to /r/kotlin"))
-        assertEquals(listOf(true, false, true), listOf(a.isUpvoted, a.isDownvoted, a.hidden))
+        assertEquals(listOf(true, false, true), listOf(a.isUpvoted, a.isDownvoted, a.saved))
         assertEquals(listOf(false, true, true), listOf(b.isUpvoted, b.isDownvoted, b.isVoted))
         assertFalse(c.isVoted)
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(a.visibility, b.visibility))
 
-        assertEquals(listOf(false, false, true, false), listOf(a.hasReplies, b.hasReplies, more.hasReplies, thread.hasReplies))
-        assertEquals(1, more.score)
+        assertEquals(listOf(false, false, true, false), listOf(a.hasMoreReplies, b.hasMoreReplies, more.hasMoreReplies, thread.hasMoreReplies))
+        assertEquals(1, more.moreCount)
         assertEquals(listOf(false, false, true), listOf(a.placeholder, more.placeholder, thread.placeholder))
 
         assertEquals(listOf(0, ViewUtils.dpToPx(4)), listOf(b.indent, c.indent))

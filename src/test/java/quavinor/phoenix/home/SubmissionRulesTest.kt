@@ -257,13 +257,13 @@ class SubmissionRulesTest {
         toggle(gone, "Could not remove from saved")
         assertTrue(gone.saved)
 
-        val comment = comments("pics", "p2").first { it.author == "carol" }.also { it.hidden = false }
+        val comment = comments("pics", "p2").first { it.author == "carol" }.also { it.saved = false }
         mark = StandIn.mark()
         saves.toggleCommentVote(comment)
-        waitFor { comment.hidden }
+        waitFor { comment.saved }
         assertTrue(StandIn.requestsSince(mark).contains("POST /api/save?id=t1_c6"))
         saves.toggleCommentVote(comment)
-        waitFor { !comment.hidden }
+        waitFor { !comment.saved }
         assertTrue(StandIn.requestsSince(mark).contains("POST /api/unsave?id=t1_c6"))
     }
 

@@ -33,9 +33,9 @@ class CommentListing {
                 val likes: Boolean?,
                 val edited: String,
                 val subreddit: String,
-                val isStickied: Boolean,
+                val saved: Boolean,
                 val body: String,
-                val depth: Int,
+                val count: Int,
                 val children: List<String>,
                 var replies: CommentListing? = null
             )

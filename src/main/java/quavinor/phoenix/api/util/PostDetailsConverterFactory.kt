@@ -72,14 +72,14 @@ class PostDetailsConverterFactory
             val score = if (jsonObject.has("score")) jsonObject.get("score").asInt else 0
             val createdUtc = if (jsonObject.has("created_utc")) jsonObject.get("created_utc").asLong else 0L
             // Three states: absent or null gives null, otherwise true or false.
-            val ups = if (jsonObject.has("likes")) (if (!jsonObject.get("likes").isJsonNull) jsonObject.get("likes").asBoolean else null) else null
+            val likes = if (jsonObject.has("likes")) (if (!jsonObject.get("likes").isJsonNull) jsonObject.get("likes").asBoolean else null) else null
             // asString turns a boolean edited value into text, so false gives "false".
-            val dateSubmittedUtcString = if (jsonObject.has("edited")) jsonObject.get("edited").asString else ""
+            val edited = if (jsonObject.has("edited")) jsonObject.get("edited").asString else ""
             val subreddit = if (jsonObject.has("subreddit")) jsonObject.get("subreddit").asString else ""
-            val isStickied = if (jsonObject.has("saved")) jsonObject.get("saved").asBoolean else false
+            val saved = if (jsonObject.has("saved")) jsonObject.get("saved").asBoolean else false
             val body = if (jsonObject.has("body")) jsonObject.get("body").asString else ""
-            val depth = if (jsonObject.has("count")) jsonObject.get("count").asInt else 0
-            return CommentData(id, name, gildings, author, score, createdUtc, ups, dateSubmittedUtcString, subreddit, isStickied, body, depth, childrenElements)
+            val count = if (jsonObject.has("count")) jsonObject.get("count").asInt else 0
+            return CommentData(id, name, gildings, author, score, createdUtc, likes, edited, subreddit, saved, body, count, childrenElements)
         }
 
         private fun parseReplies(jsonObject: JsonObject): CommentListing? {

@@ -42,17 +42,17 @@ public class CommentItem2(
         view.findViewById<TextView>(R.id.comment_username).text = model.byline
         view.findViewById<TextView>(R.id.comment_edited).visibility = model.visibility
         view.findViewById<TextView>(R.id.comment_time_ago).text = model.timeAgo
-        view.findViewById<MarkdownTextView>(R.id.comment_body).setTextFromHtml(model.flair)
+        view.findViewById<MarkdownTextView>(R.id.comment_body).setTextFromHtml(model.body)
         view.findViewById<View>(R.id.comment_depth).setBackgroundColor(model.color)
-        // hasReplies is checked before isPlaceholder, so a node with both shows the count text.
+        // hasMoreReplies is checked before placeholder, so a node with both shows the count text.
         // Both cases swap the comment data for the load-more row.
-        if (model.hasReplies)
+        if (model.hasMoreReplies)
         {
             ViewUtils.show(view.findViewById(R.id.load_more_comments))
             ViewUtils.hide(view.findViewById(R.id.comment_data_container))
-            // A score of 1 uses the singular string; any other value, 0 included, is formatted
+            // A count of 1 uses the singular string; any other value, 0 included, is formatted
             // into the plural one, e.g. 5 fills its placeholder with 5.
-            view.findViewById<TextView>(R.id.load_more_comments).text = if (model.score == 1)
+            view.findViewById<TextView>(R.id.load_more_comments).text = if (model.moreCount == 1)
                 PhoenixApplication
                     .instance
                     .getString(R.string.load_one_more_comment)
@@ -60,7 +60,7 @@ public class CommentItem2(
                 String.format(PhoenixApplication
                         .instance
                         .getString(R.string.load_more_comments),
-                    model.score)
+                    model.moreCount)
         }
         else if (model.placeholder)
         {
@@ -88,11 +88,11 @@ public class CommentItem2(
         params.marginStart = model.indent
         view.findViewById<View>(R.id.comment_divider).layoutParams = params
 
-        view.findViewById<RedditSilverView>(R.id.comment_reddit_silver).setupView(model.upvotes)
-        view.findViewById<RedditGoldView>(R.id.comment_reddit_gold).setupView(model.downvotes)
-        view.findViewById<RedditPlatinumView>(R.id.comment_reddit_platinum).setupView(model.awards)
+        view.findViewById<RedditSilverView>(R.id.comment_reddit_silver).setupView(model.silvers)
+        view.findViewById<RedditGoldView>(R.id.comment_reddit_gold).setupView(model.golds)
+        view.findViewById<RedditPlatinumView>(R.id.comment_reddit_platinum).setupView(model.platinums)
 
-        view.findViewById<ScoreView>(R.id.comment_score).setupView(model.replyCount)
+        view.findViewById<ScoreView>(R.id.comment_score).setupView(model.score)
         view.findViewById<VotedView>(R.id.comment_voted).setVoteState(model.isVoted, model.isUpvoted)
 
         // Returning true consumes the long press so the click listener does not also fire.
@@ -120,7 +120,7 @@ public class CommentItem2(
 
         // Every property is set in both branches because recycled views keep the last row's
         // styling.
-        if (model.collapsed)
+        if (model.byPostAuthor)
         {
             view.findViewById<TextView>(R.id.comment_username).background = PhoenixApplication.instance.getDrawable(R.drawable.oval_background_primary)
             view.findViewById<TextView>(R.id.comment_username).textSize = 12f
