@@ -69,7 +69,7 @@ class PostDetailsFragment : BaseFragment() {
         requireView().findViewById<StackingMenuItem>(R.id.post_details_comments).setOnClickListener {
             (activity as BaseActivity).openCommentTree(postModel)
         }
-        requireView().findViewById<FloatingActionButton>(R.id.post_details_save).setOnClickListener { postDetailsViewModel.toggleSubmissionVote(postModel) }
+        requireView().findViewById<FloatingActionButton>(R.id.post_details_save).setOnClickListener { postDetailsViewModel.toggleSubmissionSave(postModel) }
         requireView().findViewById<StackingMenuItem>(R.id.post_details_link).setOnClickListener { openUrl(postModel.url) }
         // This throws if the post has no id.
         requireView().findViewById<StackingMenuItem>(R.id.post_details_comment).setOnClickListener { startCommentActivity(postModel.name, postModel.id!!) }

@@ -40,7 +40,7 @@ class CommentsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedL
                     object : CommentActionsDialog.Listener {
 
                         override fun onSave() {
-                            commentsViewModel.toggleSubmissionVote(model)
+                            commentsViewModel.toggleSubmissionSave(model)
                         }
 
                         override fun onUpvote() {

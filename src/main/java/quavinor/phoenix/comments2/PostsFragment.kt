@@ -47,7 +47,7 @@ class PostsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     private val onPostOptionsClick = { model: Submission, _: Int ->
         val dialog = PostActionsDialog.PostActionsFactory().newInstance(model.saved, object : PostActionsDialog.PostActionsListener {
             override fun onSaveClicked() {
-                postsViewModel.toggleSubmissionVote(model)
+                postsViewModel.toggleSubmissionSave(model)
             }
 
             override fun onMessageClicked() {

@@ -42,7 +42,7 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     private val onOptions: (Submission, Int) -> Unit =
         onOptions@{ m, pos ->
             val listener = object : CommentActionsDialog.Listener {
-                override fun onSave() = savedViewModel.toggleSubmissionVote(m)
+                override fun onSave() = savedViewModel.toggleSubmissionSave(m)
                 override fun onUpvote() = savedViewModel.upvoteSubmission(m, pos)
                 override fun onDownvote() = savedViewModel.downvoteSubmission(m, pos)
                 override fun onMessage() = openMessenger(m.rawAuthor, null, null)
@@ -54,7 +54,7 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     private val onMoreClick: (Submission, Int) -> Unit =
         onMoreClick@{ m, _ ->
             val listener = object : PostActionsDialog.PostActionsListener {
-                override fun onSaveClicked() = savedViewModel.toggleSubmissionVote(m)
+                override fun onSaveClicked() = savedViewModel.toggleSubmissionSave(m)
                 override fun onMessageClicked() = openMessenger(m.rawAuthor, null, null)
             }
             PostActionsDialog.PostActionsFactory().newInstance(m.saved, listener).show(parentFragmentManager, "DIALOG_TAG")

@@ -147,7 +147,7 @@ class CommentTreeActivity : BaseActivity() {
 
                 override fun onSave() {
 
-                    commentTreeViewModel.toggleCommentVote(model)
+                    commentTreeViewModel.toggleCommentSave(model)
                 }
 
                 override fun onUpvote() {

@@ -76,7 +76,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
             { submission, _ ->
                 val listener = object : PostActionsDialog.PostActionsListener {
                     override fun onSaveClicked() {
-                        homeViewModel.toggleSubmissionVote(submission)
+                        homeViewModel.toggleSubmissionSave(submission)
                     }
                     override fun onMessageClicked() {
                         messageUser(submission.rawAuthor)

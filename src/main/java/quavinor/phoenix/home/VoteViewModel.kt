@@ -41,7 +41,7 @@ abstract class VoteViewModel(
     /**
      * Chooses unsave or save from model.saved. The result arrives through saved.
      */
-    fun toggleSubmissionVote(model: Submission) = if (model.saved) {
+    fun toggleSubmissionSave(model: Submission) = if (model.saved) {
         unsaveSubmission(model)
     } else {
         saveSubmission(model)
@@ -51,7 +51,7 @@ abstract class VoteViewModel(
     /**
      * Chooses unsave or save from model.saved. The result arrives through saved.
      */
-    fun toggleCommentVote(model: CommentTree.CommentNode) = if (model.saved) {
+    fun toggleCommentSave(model: CommentTree.CommentNode) = if (model.saved) {
         unsaveComment(model)
     } else {
         saveComment(model)

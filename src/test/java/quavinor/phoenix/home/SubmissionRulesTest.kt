@@ -238,7 +238,7 @@ class SubmissionRulesTest {
         val post = post(feed(), "p8").also { it.saved = false }
         val saves = PostDetailsViewModel()
         fun toggle(model: Submission, message: String) {
-            saves.toggleSubmissionVote(model)
+            saves.toggleSubmissionSave(model)
             waitFor { saves.errorMessage.value == message }
         }
         var mark = StandIn.mark()
@@ -259,10 +259,10 @@ class SubmissionRulesTest {
 
         val comment = comments("pics", "p2").first { it.author == "carol" }.also { it.saved = false }
         mark = StandIn.mark()
-        saves.toggleCommentVote(comment)
+        saves.toggleCommentSave(comment)
         waitFor { comment.saved }
         assertTrue(StandIn.requestsSince(mark).contains("POST /api/save?id=t1_c6"))
-        saves.toggleCommentVote(comment)
+        saves.toggleCommentSave(comment)
         waitFor { !comment.saved }
         assertTrue(StandIn.requestsSince(mark).contains("POST /api/unsave?id=t1_c6"))
     }
