@@ -72,7 +72,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     /**
      * The position is ignored; the dialog's actions use the captured submission.
      */
-    private val onCommentLongClick: (Submission, Int) -> Unit =
+    private val onPostLongClick: (Submission, Int) -> Unit =
             { submission, _ ->
                 val listener = object : PostActionsDialog.PostActionsListener {
                     override fun onSaveClicked() {
@@ -92,14 +92,14 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
             {
                 val viewedSubmission = it.copy(hasSeen = true)
                 submissionAdapter.markSubmissionRead(viewedSubmission)
-                homeViewModel.toggleSubmissionFilter(it)
+                homeViewModel.markSubmissionViewed(it)
                 (activity as MainActivity).openCommentTree(it)
             }
     private val onThumbnailClicked: (Submission) -> Unit =
             {
                 val viewedSubmission = it.copy(hasSeen = true)
                 submissionAdapter.markSubmissionRead(viewedSubmission)
-                homeViewModel.toggleSubmissionFilter(it)
+                homeViewModel.markSubmissionViewed(it)
                 requireActivity().supportFragmentManager.beginTransaction().replace(R.id.main_fragment_container, PostDetailsFragment.newInstance(it)).addToBackStack(null).commit()
             }
     /**
@@ -114,7 +114,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
     private val submissionAdapter = SubmissionAdapter(
             onPostClicked,
             onThumbnailClicked,
-            onPostLongClick = onCommentLongClick,
+            onPostLongClick = onPostLongClick,
             onUpvoteClicked = onUpvoteClicked,
             onDownvoteClicked = onDownvoteClicked
     )
@@ -183,7 +183,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
                 subredditSpinnerAdapter.notifyDataSetChanged()
             }
         })
-        homeViewModel.getLoadingState().observe(viewLifecycleOwner, object : Observer<Boolean> {
+        homeViewModel.getSearchOpenState().observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(isOpen: Boolean) {
                 if (isOpen) {
                     showSearchResults()
@@ -275,17 +275,17 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
             it.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
-                    // Starting to drag the feed closes the sidebar.
-                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) homeViewModel.hideSideBar()
+                    // Starting to drag the feed closes the search panel.
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING) homeViewModel.hideSearch()
                 }
             })
         }
         requireView().findViewById<PostSortSelector>(R.id.post_sort_selector)
                 .setSortSelectedListener(this)
         requireView().findViewById<ImageView>(R.id.search_button)
-                .setOnClickListener { homeViewModel.toggleSideBar() }
+                .setOnClickListener { homeViewModel.toggleSearch() }
         requireView().findViewById<ImageView>(R.id.search_close_button)
-                .setOnClickListener { homeViewModel.toggleSideBar() }
+                .setOnClickListener { homeViewModel.toggleSearch() }
         requireView().findViewById<ImageView>(R.id.send_button)
                 .setOnClickListener { submitSearch() }
         requireView().findViewById<EditText>(R.id.search_edit_text)

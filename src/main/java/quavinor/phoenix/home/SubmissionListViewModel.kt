@@ -35,12 +35,12 @@ class SubmissionListViewModel constructor(
     )
 
     data class SubmissionCombination(
-        val submissionFetchDto: Listing,
+        val listing: Listing,
         val seenPostIds: List<String>
     )
 
-    // Whether the side bar is currently shown
-    private var isLoading: Boolean = false
+    // Whether the search panel is open
+    private var isSearchOpen: Boolean = false
     private var isFetchingPosts: Boolean = false
     // Counts fresh loads, so a page that answers after the list was cleared is dropped.
     private var loads = 0
@@ -67,8 +67,8 @@ class SubmissionListViewModel constructor(
     private val subredditTitleData = MutableLiveData<String>()
     val subredditTitle: LiveData<String> = subredditTitleData
 
-    private val loadingData = MutableLiveData<Boolean>()
-    fun getLoadingState(): LiveData<Boolean> = loadingData
+    private val searchOpenData = MutableLiveData<Boolean>()
+    fun getSearchOpenState(): LiveData<Boolean> = searchOpenData
 
     private val sideBarData = MutableLiveData<SubredditAboutResponse.SubredditDetails>()
     val sideBar: LiveData<SubredditAboutResponse.SubredditDetails> = sideBarData
@@ -100,7 +100,7 @@ class SubmissionListViewModel constructor(
         }
     }
 
-    fun toggleSubmissionFilter(submission: Submission) {
+    fun markSubmissionViewed(submission: Submission) {
         // Submissions without an id cannot be recorded and are ignored, and errors from marking a
         // post as viewed are discarded.
         submission.id?.let { submissionId ->
@@ -127,17 +127,17 @@ class SubmissionListViewModel constructor(
         loadPosts("", true)
     }
 
-    fun toggleSideBar() {
-        if (isLoading) {
-            hideSideBar()
+    fun toggleSearch() {
+        if (isSearchOpen) {
+            hideSearch()
         } else {
-            showSideBar()
+            showSearch()
         }
     }
 
     fun setSubreddit(subreddit: String) {
-        // The sidebar is closed first so it never shows details of the previous subreddit.
-        hideSideBar()
+        // Picking a subreddit closes the search panel.
+        hideSearch()
         this.subreddit = subreddit.ifEmpty { PhoenixApplication.getString(R.string.front_page) }
 
         // The path is built from the raw argument, so an empty name maps to the front page path
@@ -173,18 +173,18 @@ class SubmissionListViewModel constructor(
         sideBarData.value = response.data
     }
 
-    private fun showSideBar() {
-        // A null state counts as hidden, so the first call always shows the sidebar.
-        if (loadingData.value != true) {
-            loadingData.value = true
-            isLoading = true
+    private fun showSearch() {
+        // A null state counts as closed, so the first call always opens the search panel.
+        if (searchOpenData.value != true) {
+            searchOpenData.value = true
+            isSearchOpen = true
         }
     }
 
-    fun hideSideBar() {
-        if (loadingData.value == true) {
-            loadingData.value = false
-            isLoading = false
+    fun hideSearch() {
+        if (searchOpenData.value == true) {
+            searchOpenData.value = false
+            isSearchOpen = false
         }
     }
 
@@ -223,7 +223,7 @@ class SubmissionListViewModel constructor(
 
     private fun handlePostsLoaded(combination: SubmissionListViewModel.SubmissionCombination) {
 
-        val loadedPosts = combination.submissionFetchDto.data?.children.orEmpty()
+        val loadedPosts = combination.listing.data?.children.orEmpty()
         val seenIds = combination.seenPostIds
 
         // This is reset before filtering so another page can be requested once results arrive.

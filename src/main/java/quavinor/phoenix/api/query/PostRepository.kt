@@ -46,8 +46,8 @@ class PostRepository(
      * ("r/kotlin", SORT_MODE_TOP, TIME_MODE_WEEK, "") requests
      * r/kotlin/top.json?sort=top&t=week&after=&limit=25.
      */
-    fun getPosts(subreddit: String, endpoint: SortMode, timepoint: TimeMode, after: String): Observable<Listing> {
-        return service.oauthGetPosts(subreddit, sortPath(endpoint), sortPath(endpoint), timePath(timepoint), after)
+    fun getPosts(subreddit: String, sortMode: SortMode, timeMode: TimeMode, after: String): Observable<Listing> {
+        return service.oauthGetPosts(subreddit, sortPath(sortMode), sortPath(sortMode), timePath(timeMode), after)
                 .observeOn(mainThread)
                 .subscribeOn(ioScheduler)
     }
