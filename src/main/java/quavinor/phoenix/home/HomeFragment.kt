@@ -325,7 +325,7 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
      * Each call dismisses at most one layer: an expanded sort selector first, otherwise open
      * search results. It returns false only when neither was showing.
      */
-    override val isRefreshable: Boolean get() {
+    override val isBackPressHandled: Boolean get() {
         val sortCollapsed = requireView().findViewById<PostSortSelector>(R.id.post_sort_selector)
                 .collapseIfExpanded()
         if (!sortCollapsed) {

@@ -108,7 +108,7 @@ class MainActivity : BaseActivity() {
             return
         }
         val current = supportFragmentManager.findFragmentById(R.id.main_fragment_container) as? BaseFragment
-        if (current?.isRefreshable != true) {
+        if (current?.isBackPressHandled != true) {
             super.onBackPressed()
         }
     }

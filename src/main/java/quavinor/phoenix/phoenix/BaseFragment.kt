@@ -17,9 +17,10 @@ abstract class BaseFragment : Fragment() {
     abstract val coordinatorLayout: CoordinatorLayout
 
     /**
-     * Defaults to false; subclasses that support refreshing override it.
+     * Read when Back is pressed; true means the fragment used it. Defaults to false; subclasses
+     * that use Back themselves override it.
      */
-    open val isRefreshable: Boolean
+    open val isBackPressHandled: Boolean
         get() = false
 
     /**
