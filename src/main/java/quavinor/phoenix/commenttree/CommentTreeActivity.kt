@@ -49,12 +49,12 @@ class CommentTreeActivity : BaseActivity() {
 
     private fun getPostModel(): Submission {
         // This reads the extra again on every call, so it runs once per comment through
-        // markOwnComment.
+        // markPostAuthorComment.
         return intent.getParcelableExtra("MODEL_KEY")
     }
 
-    override fun onCreate(instance: Bundle?) {
-        super.onCreate(instance)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comment_tree)
 
         setSupportActionBar(primary_toolbar)
@@ -85,7 +85,7 @@ class CommentTreeActivity : BaseActivity() {
 
             // The observers above are registered before the request starts, so they receive its
             // result.
-            saveSubmission(getPostModel())
+            loadComments(getPostModel())
         }
     }
 
@@ -120,7 +120,7 @@ class CommentTreeActivity : BaseActivity() {
         for (child in children) {
             // Every top-level comment becomes its own expandable group, with its replies nested
             // beneath it.
-            val parent = ExpandableGroup(CommentItem2(markOwnComment(child), commentBinder))
+            val parent = ExpandableGroup(CommentItem2(markPostAuthorComment(child), onCommentLongClick))
             addReplies(child, parent)
             commentSection?.add(parent)
         }
@@ -132,7 +132,7 @@ class CommentTreeActivity : BaseActivity() {
     // Recursion depth follows the reply depth. A node with no children adds nothing.
     private fun addReplies(parentNode: CommentTreeModel.CommentNode, parentItem: ExpandableGroup) {
         for (child in parentNode.children) {
-            val childGroup = ExpandableGroup(CommentItem2(markOwnComment(child), commentBinder))
+            val childGroup = ExpandableGroup(CommentItem2(markPostAuthorComment(child), onCommentLongClick))
             addReplies(child, childGroup)
             parentItem.add(childGroup)
         }
@@ -140,7 +140,7 @@ class CommentTreeActivity : BaseActivity() {
 
     // This receives a node and its adapter position. The dialog's initial state comes from the
     // node's saved, voted and liked flags.
-    private val commentBinder = {
+    private val onCommentLongClick = {
         model: CommentTreeModel.CommentNode,
         position: Int ->
             val listener = object : CommentActionsDialog.Listener {
@@ -175,7 +175,7 @@ class CommentTreeActivity : BaseActivity() {
     }
 
     // Flags comments written by the author of the post.
-    private fun markOwnComment(child: CommentTreeModel.CommentNode): CommentTreeModel.CommentNode {
+    private fun markPostAuthorComment(child: CommentTreeModel.CommentNode): CommentTreeModel.CommentNode {
         child.apply {
             // The node is changed in place, and the same instance is returned.
             if (author == getPostModel().rawAuthor) {

@@ -15,7 +15,7 @@ import quavinor.phoenix.comments.CommentTree.CommentNode
 /**
  * Use case for CommentTreeActivity
  */
-class CommentTreeViewModel @JvmOverloads constructor(private val postDetailsRepository: CommentRepository = CommentRepositoryHolder.repository)
+class CommentTreeViewModel @JvmOverloads constructor(private val commentRepository: CommentRepository = CommentRepositoryHolder.repository)
         : VoteViewModel() {
 
     private val mutableComments = MutableLiveData<List<CommentNode>>()
@@ -41,9 +41,9 @@ class CommentTreeViewModel @JvmOverloads constructor(private val postDetailsRepo
      *
      * @param postModel
      */
-    fun saveSubmission(postModel: Submission) {
+    fun loadComments(postModel: Submission) {
         // Each call starts a new request. The activity calls this from every onCreate.
-        val subscription = postDetailsRepository.getComments(
+        val subscription = commentRepository.getComments(
                         postModel.subreddit,
                         postModel.id ?: "")
                 .applyLoadingState()
