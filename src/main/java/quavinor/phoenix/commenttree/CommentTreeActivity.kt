@@ -22,7 +22,7 @@ import quavinor.phoenix.phoenix.PhoenixApplication
 import quavinor.phoenix.comments.CommentTree as CommentTreeModel
 import quavinor.phoenix.util.ViewUtils
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
-import quavinor.phoenix.views.recycler.CommentItem2
+import quavinor.phoenix.views.recycler.CommentNodeItem
 import quavinor.phoenix.views.recycler.CommentsHeaderItem
 
 import kotlinx.android.synthetic.main.activity_comment_tree.*
@@ -120,7 +120,7 @@ class CommentTreeActivity : BaseActivity() {
         for (child in children) {
             // Every top-level comment becomes its own expandable group, with its replies nested
             // beneath it.
-            val parent = ExpandableGroup(CommentItem2(markPostAuthorComment(child), onCommentLongClick))
+            val parent = ExpandableGroup(CommentNodeItem(markPostAuthorComment(child), onCommentLongClick))
             addReplies(child, parent)
             commentSection?.add(parent)
         }
@@ -132,7 +132,7 @@ class CommentTreeActivity : BaseActivity() {
     // Recursion depth follows the reply depth. A node with no children adds nothing.
     private fun addReplies(parentNode: CommentTreeModel.CommentNode, parentItem: ExpandableGroup) {
         for (child in parentNode.children) {
-            val childGroup = ExpandableGroup(CommentItem2(markPostAuthorComment(child), onCommentLongClick))
+            val childGroup = ExpandableGroup(CommentNodeItem(markPostAuthorComment(child), onCommentLongClick))
             addReplies(child, childGroup)
             parentItem.add(childGroup)
         }

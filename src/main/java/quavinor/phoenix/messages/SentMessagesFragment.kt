@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import quavinor.phoenix.api.repository.Message
 import quavinor.phoenix.api.repository.MessageListing
-import quavinor.phoenix.views.recycler.MessageAdapter
+import quavinor.phoenix.views.recycler.SentMessagesAdapter
 import rx.Single
 
 /**
@@ -16,7 +16,7 @@ class SentMessagesFragment : InboxFragment() {
         ViewModelProviders.of(this).get(SentMessagesViewModel::class.java)
     }
 
-    private val sentAdapter = MessageAdapter()
+    private val sentAdapter = SentMessagesAdapter()
 
     override fun createAdapter(): RecyclerView.Adapter<*> = sentAdapter
 

@@ -28,7 +28,7 @@ import quavinor.phoenix.comment.CommentActivity
 import quavinor.phoenix.comments.CommentTree
 import quavinor.phoenix.messenger.MessengerActivity
 import quavinor.phoenix.util.ViewUtils
-import quavinor.phoenix.views.recycler.CommentItem2
+import quavinor.phoenix.views.recycler.CommentNodeItem
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.waitFor
 import java.time.Duration
@@ -108,7 +108,7 @@ class CommentTreeTest {
     /** Tapping a row that collapsed its replies expands them again and hides its expand icon, as binding an expanded row does. */
     @Test
     fun expandingARowHidesItsExpandIcon() {
-        val item = CommentItem2(CommentTree(parse(listing(thing("t1", """"id":"a","name":"t1_a","body":"top","edited":false""")))).comments.single()) { _, _ -> }
+        val item = CommentNodeItem(CommentTree(parse(listing(thing("t1", """"id":"a","name":"t1_a","body":"top","edited":false""")))).comments.single()) { _, _ -> }
         ExpandableGroup(item) // attached expanded
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val row = LayoutInflater.from(activity).inflate(R.layout.list_item_comment, null)

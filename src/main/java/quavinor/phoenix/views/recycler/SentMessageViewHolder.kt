@@ -10,7 +10,7 @@ import quavinor.phoenix.util.ViewUtils
 /**
  * Open so that subclasses can override bindMessage.
  */
-open class MessageViewHolder2(view: View): RecyclerView.ViewHolder(view) {
+open class SentMessageViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
 	open fun bindMessage(model: Message) {
 		// The "from" label shows model.destination.

@@ -25,7 +25,7 @@ import quavinor.phoenix.views.VotedView
  * One row of the comment tree. Long press reports the bound node and the adapter position it had
  * at bind time.
  */
-public class CommentItem2(
+public class CommentNodeItem(
     private val model: CommentTree.CommentNode,
     private val onLongClick: (CommentTree.CommentNode, Int) -> Unit
 ) : Item<GroupieViewHolder>(), ExpandableItem

@@ -6,21 +6,21 @@ import androidx.recyclerview.widget.RecyclerView
 import quavinor.phoenix.R
 import quavinor.phoenix.api.repository.Message
 
-class MessageAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SentMessagesAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 	// list of messages
 	private var messages: List<Message> = listOf()
 
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-		return MessageViewHolder2(LayoutInflater.from(parent.context).inflate(R.layout.list_item_message, parent, false))
+		return SentMessageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_message, parent, false))
 	}
 
 	/**
-	 * Only MessageViewHolder2 instances are ever created, so this cast holds.
+	 * Only SentMessageViewHolder instances are ever created, so this cast holds.
 	 */
 	override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-		(holder as MessageViewHolder2).bindMessage(messages[position])
+		(holder as SentMessageViewHolder).bindMessage(messages[position])
 	}
 
 	override fun getItemCount(): Int {
