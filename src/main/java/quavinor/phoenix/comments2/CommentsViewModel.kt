@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.account.AccountHolder
 import quavinor.phoenix.api.query.Submission
-import quavinor.phoenix.api.query.Listing as SubmissionFetchDto
+import quavinor.phoenix.api.query.Listing
 import quavinor.phoenix.api.user.UserRepository
 import quavinor.phoenix.api.user.UserRepositoryHolder
 import quavinor.phoenix.home.VoteViewModel
@@ -58,9 +58,9 @@ class CommentsViewModel(
                 .subscribe(Action1(::onCommentsData), Action1(::onCommentsError)))
     }
 
-    private fun onCommentsData(fetchDto: SubmissionFetchDto) {
+    private fun onCommentsData(listing: Listing) {
         isLoading = false
-        mergeComments(fetchDto)
+        mergeComments(listing)
     }
 
     private fun onCommentsError(e: Throwable) {
@@ -71,10 +71,10 @@ class CommentsViewModel(
     }
 
     // Adds only comments that are not already present, then publishes the list sorted newest first.
-    private fun mergeComments(fetchDto: SubmissionFetchDto) {
+    private fun mergeComments(listing: Listing) {
         // Incoming comments are matched by id, so a page overlapping earlier data adds no
         // duplicates.
-        fetchDto.data?.children?.forEach { incomingChild ->
+        listing.data?.children?.forEach { incomingChild ->
             comments.find { currentSubmission ->
                 currentSubmission.id == incomingChild.data?.id
             }.also { currentSubmission ->

@@ -13,13 +13,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import quavinor.phoenix.R
 import quavinor.phoenix.api.query.Submission
-import quavinor.phoenix.home.VoteViewModel.VoteChange.Vote as Direction
+import quavinor.phoenix.home.VoteViewModel.VoteChange.Vote
 import quavinor.phoenix.phoenix.BaseFragment
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.views.dialogs.PostActionsDialog
 import quavinor.phoenix.views.recycler.PostViewHolder
 import quavinor.phoenix.views.recycler.ScrollToBottomListener
-import quavinor.phoenix.views.recycler.SubmissionAdapter as SubmissionListRecyclerAdapter
+import quavinor.phoenix.views.recycler.SubmissionAdapter
 
 import kotlinx.android.synthetic.main.fragment_simple_refresh_recycler.*
 
@@ -66,7 +66,7 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     // Created on first use, once the fragment can serve as the ViewModel scope; the same instance
     // is returned while the fragment is retained.
     private val savedViewModel by lazy { ViewModelProviders.of(this).get(SavedViewModel::class.java) }
-    private val savedAdapter by lazy { SubmissionListRecyclerAdapter(onSubmissionClick, onOpen, onOptions, onMoreClick,
+    private val savedAdapter by lazy { SubmissionAdapter(onSubmissionClick, onOpen, onOptions, onMoreClick,
                                                          onPrimaryAction, onSecondaryAction) }
     // The last list emitted by the view model; onBottomReached reads its final item as the paging
     // cursor.
@@ -103,9 +103,9 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
             (simple_refresh_recycler.findViewHolderForAdapterPosition(it.position) as? PostViewHolder)?.run {
                 // NONE clears both directions; UP and DOWN each set only their own flag.
                 when (it.vote) {
-                    Direction.NONE -> clearVotes()
-                    Direction.UP -> setUpvoted(true)
-                    Direction.DOWN -> setDownvoted(true)
+                    Vote.NONE -> clearVotes()
+                    Vote.UP -> setUpvoted(true)
+                    Vote.DOWN -> setDownvoted(true)
                 }
             }
         })

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.account.AccountHolder
 import quavinor.phoenix.api.query.Submission
-import quavinor.phoenix.api.query.Listing as SubmissionFetchDto
+import quavinor.phoenix.api.query.Listing
 import quavinor.phoenix.api.user.UserRepository
 import quavinor.phoenix.api.user.UserRepositoryHolder
 import quavinor.phoenix.home.VoteViewModel
@@ -75,7 +75,7 @@ class SavedViewModel(
         addSubscription(subscription)
     }
 
-    private fun onSavedData(listing: SubmissionFetchDto) {
+    private fun onSavedData(listing: Listing) {
         isLoading = false
         appendSubmissions(listing)
     }
@@ -86,7 +86,7 @@ class SavedViewModel(
         errorState.value = PhoenixApplication.getString(R.string.error_loading_submissions)
     }
 
-    private fun appendSubmissions(listing: SubmissionFetchDto) {
+    private fun appendSubmissions(listing: Listing) {
         listing.data?.children?.forEach {
             // Pages can overlap; an id already held is not added again.
             if (submissions.none { s-> s.id == it.data?.id }) {

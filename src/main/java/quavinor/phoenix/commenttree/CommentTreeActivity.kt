@@ -19,7 +19,7 @@ import quavinor.phoenix.R
 import quavinor.phoenix.api.query.Submission
 import quavinor.phoenix.phoenix.BaseActivity
 import quavinor.phoenix.phoenix.PhoenixApplication
-import quavinor.phoenix.comments.CommentTree as CommentTreeModel
+import quavinor.phoenix.comments.CommentTree
 import quavinor.phoenix.util.ViewUtils
 import quavinor.phoenix.views.dialogs.CommentActionsDialog
 import quavinor.phoenix.views.recycler.CommentNodeItem
@@ -74,7 +74,7 @@ class CommentTreeActivity : BaseActivity() {
                     false -> comment_tree_loading_view.hideLoading()
                 }
             })
-            comments.observe(this@CommentTreeActivity, Observer<List<CommentTreeModel.CommentNode>> { comments -> when {
+            comments.observe(this@CommentTreeActivity, Observer<List<CommentTree.CommentNode>> { comments -> when {
                     comments.isEmpty() -> showNoCommentsView()
                     else -> {
                         renderComments(comments)
@@ -110,7 +110,7 @@ class CommentTreeActivity : BaseActivity() {
     private var commentSection: Section? = null
     private val adapter = GroupAdapter<ViewHolder>()
 
-    private fun renderComments(children: List<CommentTreeModel.CommentNode>) {
+    private fun renderComments(children: List<CommentTree.CommentNode>) {
         // This only runs when an earlier emission left a section behind. The first render skips
         // it.
         commentSection?.let { adapter.remove(it) }
@@ -130,7 +130,7 @@ class CommentTreeActivity : BaseActivity() {
     }
 
     // Recursion depth follows the reply depth. A node with no children adds nothing.
-    private fun addReplies(parentNode: CommentTreeModel.CommentNode, parentItem: ExpandableGroup) {
+    private fun addReplies(parentNode: CommentTree.CommentNode, parentItem: ExpandableGroup) {
         for (child in parentNode.children) {
             val childGroup = ExpandableGroup(CommentNodeItem(markPostAuthorComment(child), onCommentLongClick))
             addReplies(child, childGroup)
@@ -141,7 +141,7 @@ class CommentTreeActivity : BaseActivity() {
     // This receives a node and its adapter position. The dialog's initial state comes from the
     // node's saved, voted and liked flags.
     private val onCommentLongClick = {
-        model: CommentTreeModel.CommentNode,
+        model: CommentTree.CommentNode,
         position: Int ->
             val listener = object : CommentActionsDialog.Listener {
 
@@ -175,7 +175,7 @@ class CommentTreeActivity : BaseActivity() {
     }
 
     // Flags comments written by the author of the post.
-    private fun markPostAuthorComment(child: CommentTreeModel.CommentNode): CommentTreeModel.CommentNode {
+    private fun markPostAuthorComment(child: CommentTree.CommentNode): CommentTree.CommentNode {
         child.apply {
             // The node is changed in place, and the same instance is returned.
             if (author == getPostModel().rawAuthor) {

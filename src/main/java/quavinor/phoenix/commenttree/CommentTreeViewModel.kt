@@ -9,7 +9,7 @@ import quavinor.phoenix.api.comment.CommentRepositoryHolder
 import quavinor.phoenix.api.query.Submission
 import quavinor.phoenix.home.VoteViewModel
 import quavinor.phoenix.phoenix.PhoenixApplication
-import quavinor.phoenix.comments.CommentTree as CommentTreeModel
+import quavinor.phoenix.comments.CommentTree
 import quavinor.phoenix.comments.CommentTree.CommentNode
 
 /**
@@ -24,8 +24,8 @@ class CommentTreeViewModel @JvmOverloads constructor(private val commentReposito
      */
     val comments: LiveData<List<CommentNode>> = mutableComments
 
-    private fun onCommentData(commentTreeModel: CommentTreeModel) {
-        mutableComments.value = commentTreeModel.comments
+    private fun onCommentData(commentTree: CommentTree) {
+        mutableComments.value = commentTree.comments
     }
 
     /**
@@ -47,7 +47,7 @@ class CommentTreeViewModel @JvmOverloads constructor(private val commentReposito
                         postModel.subreddit,
                         postModel.id ?: "")
                 .applyLoadingState()
-                .map { CommentTreeModel(it) }
+                .map { CommentTree(it) }
                 .subscribe(this::onCommentData, this::onCommentError)
 
         // The subscription is handed to the base class rather than kept here.

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import quavinor.phoenix.R
 import quavinor.phoenix.api.search.SearchRepository
 import quavinor.phoenix.api.search.SearchRepositoryProvider
-import quavinor.phoenix.api.search.SubredditSearchResponse as SubredditFetchDto
+import quavinor.phoenix.api.search.SubredditSearchResponse
 import quavinor.phoenix.phoenix.BaseViewModel
 import quavinor.phoenix.phoenix.PhoenixApplication
 
@@ -15,12 +15,12 @@ import quavinor.phoenix.phoenix.PhoenixApplication
  */
 class SearchResultsViewModel(private val searchRepository: SearchRepository = SearchRepositoryProvider.getDefaultRepository()) : BaseViewModel() {
 
-    private val results = ArrayList<SubredditFetchDto.SearchData.SearchChild.Subreddit>()
+    private val results = ArrayList<SubredditSearchResponse.SearchData.SearchChild.Subreddit>()
 
     private val subscriptions = rx.subscriptions.CompositeSubscription()
 
-    private val mutableResults = MutableLiveData<List<SubredditFetchDto.SearchData.SearchChild.Subreddit>>()
-    val liveResults: LiveData<List<SubredditFetchDto.SearchData.SearchChild.Subreddit>> get() = mutableResults
+    private val mutableResults = MutableLiveData<List<SubredditSearchResponse.SearchData.SearchChild.Subreddit>>()
+    val liveResults: LiveData<List<SubredditSearchResponse.SearchData.SearchChild.Subreddit>> get() = mutableResults
 
     fun search(string: String) {
         subscriptions.clear()
@@ -35,7 +35,7 @@ class SearchResultsViewModel(private val searchRepository: SearchRepository = Se
      * Refills the one shared list and posts that same instance, so observers hold a list that is
      * cleared and refilled on each later result.
      */
-    private fun onSearchData(data: SubredditFetchDto) {
+    private fun onSearchData(data: SubredditSearchResponse) {
         results.clear()
         data.data?.children?.mapNotNullTo(results) { it.data }
 
