@@ -129,9 +129,8 @@ class SettingsFragment : BaseFragment() {
                 chip.setTextColor(PhoenixApplication.getColor(R.color.white_text_primary))
                 chip.setCloseIconTintResource(R.color.white_text_secondary)
                 chip.setChipBackgroundColorResource(R.color.colorPrimary)
-                // -2 is WRAP_CONTENT for both sides; right and bottom margins space the chips
-                // within the wrapping rows.
-                val lp = FlexboxLayout.LayoutParams(-2, -2)
+                // Right and bottom margins space the chips within the wrapping rows.
+                val lp = FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 lp.setMargins(0, 0, ViewUtils.dpToPx(4), ViewUtils.dpToPx(4))
                 chip.layoutParams = lp
                 chip.setOnCloseIconClickListener {

@@ -16,9 +16,8 @@ class LoadingView : RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.layout_loading_view, this, true)
 
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0)
-        // Index 0 is the first attribute of the LoadingView styleable; when it is unset the
-        // spinner uses colorPrimary.
-        val colour = a.getColor(0, PhoenixApplication.getColor(R.color.colorPrimary))
+        // When the attribute is unset the spinner uses colorPrimary.
+        val colour = a.getColor(R.styleable.LoadingView_loadingSpinnerColor, PhoenixApplication.getColor(R.color.colorPrimary))
 
         findViewById<ProgressBar>(R.id.loading_spinner).indeterminateTintList = ColorStateList.valueOf(colour)
         // Recycle only after every value is read; the array must not be touched afterwards.

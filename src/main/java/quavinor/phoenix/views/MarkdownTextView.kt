@@ -48,15 +48,14 @@ class MarkdownTextView(context: Context, attrs: AttributeSet): TextView(context,
         styleLinePrefix("\n- ", Color.BLACK, 1f)
 
         // Code
-        styleDelimited("\n```\n", "\n```\n", 1, "monospace", Color.BLACK, 0.8f, false)
-        // spanStyle values are Typeface constants: 1 BOLD, 2 ITALIC, 3 BOLD_ITALIC. The span also
-        // covers the markers and spaces, e.g. " **hi** " styles offsets 0 to 8.
-        styleDelimited(" **", "** ", 1, "", Color.BLACK, 1f, true) // bolded
-        styleDelimited(" *", "* ", 2, "", Color.BLACK, 1f, true) // italicized
-        styleDelimited(" ***", "*** ", 3, "", Color.BLACK, 1f, true) // strong emphasis
-        styleDelimited(" `", "` ", 1, "monospace", Color.BLACK, 0.8f, true)
+        styleDelimited("\n```\n", "\n```\n", Typeface.BOLD, "monospace", Color.BLACK, 0.8f, false)
+        // The span also covers the markers and spaces, e.g. " **hi** " styles offsets 0 to 8.
+        styleDelimited(" **", "** ", Typeface.BOLD, "", Color.BLACK, 1f, true) // bolded
+        styleDelimited(" *", "* ", Typeface.ITALIC, "", Color.BLACK, 1f, true) // italicized
+        styleDelimited(" ***", "*** ", Typeface.BOLD_ITALIC, "", Color.BLACK, 1f, true) // strong emphasis
+        styleDelimited(" `", "` ", Typeface.BOLD, "monospace", Color.BLACK, 0.8f, true)
 
-        styleDelimited("\n    ", "\n", 1, "monospace", Color.BLACK, 0.7f, true) // Indented code
+        styleDelimited("\n    ", "\n", Typeface.BOLD, "monospace", Color.BLACK, 0.7f, true) // Indented code
 
         linkifyUrls()
     }

@@ -25,20 +25,19 @@ class StackingMenuItem(context: Context, attrs: AttributeSet) :
         val styledAttrs =
                 context.theme.obtainStyledAttributes(attrs, R.styleable.StackingMenuItem, 0, 0)
 
-        // Indices into the R.styleable.StackingMenuItem attribute array
-        findCachedView<TextView>(R.id.stacking_menu_item_title).text = styledAttrs.getString(3) ?: ""
+        findCachedView<TextView>(R.id.stacking_menu_item_title).text = styledAttrs.getString(R.styleable.StackingMenuItem_stackingMenuTitle) ?: ""
         findCachedView<TextView>(R.id.stacking_menu_item_title).setTextColor(styledAttrs.getColor(
-                4, PhoenixApplication.getColor(R.color.colorPrimary)))
+                R.styleable.StackingMenuItem_stackingMenuTitleColor, PhoenixApplication.getColor(R.color.colorPrimary)))
 
         findCachedView<ImageView>(R.id.stacking_menu_item_icon).setImageDrawable(
-                styledAttrs.getDrawable(1))
+                styledAttrs.getDrawable(R.styleable.StackingMenuItem_stackingMenuIcon))
         findCachedView<ImageView>(R.id.stacking_menu_item_icon).setColorFilter(
-                styledAttrs.getColor(2,
+                styledAttrs.getColor(R.styleable.StackingMenuItem_stackingMenuIconTint,
                         PhoenixApplication.getColor(R.color.colorPrimary)), PorterDuff.Mode.SRC_IN
         )
 
         findCachedView<View>(R.id.stacking_menu_item_divider).setBackgroundColor(styledAttrs.getColor(
-                0,
+                R.styleable.StackingMenuItem_stackingMenuDividerColor,
                 PhoenixApplication.getColor(R.color.transparent)))
 
         // Recycle only after every attribute above has been read. The TypedArray must not be used
