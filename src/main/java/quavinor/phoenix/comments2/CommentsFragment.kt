@@ -56,10 +56,8 @@ class CommentsFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedL
                         }
 
                         override fun onReply() {
-                            val after = model.name
                             // A reply needs the comment's linkId; a null one throws here.
-                            val entityId = model.linkId!!
-                            startCommentActivity(after, entityId)
+                            startCommentActivity(model.name, model.linkId!!)
                         }
                     }).show(requireActivity().supportFragmentManager, "DIALOG_TAG")
         })

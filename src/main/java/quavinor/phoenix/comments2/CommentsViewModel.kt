@@ -22,7 +22,7 @@ class CommentsViewModel(
     private val comments: MutableList<Submission> = mutableListOf()
 
     private val commentsLiveData = MutableLiveData<List<Submission>>()
-    private val commentsData = commentsLiveData as LiveData<List<Submission>>
+    private val commentsData: LiveData<List<Submission>> = commentsLiveData
 
     init {
         // The first page is requested on creation; LiveData hands the latest list to observers

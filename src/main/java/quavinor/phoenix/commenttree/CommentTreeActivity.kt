@@ -98,13 +98,11 @@ class CommentTreeActivity : BaseActivity() {
     }
 
     private fun showNoCommentsView() {
-        val view = no_comments_view
-        ViewUtils.show(view)
+        ViewUtils.show(no_comments_view)
     }
 
     private fun hideNoCommentsView() {
-        val view = no_comments_view
-        ViewUtils.hide(view)
+        ViewUtils.hide(no_comments_view)
     }
 
     private var commentSection: Section? = null

@@ -229,11 +229,9 @@ class SubmissionListViewModel constructor(
         // This is reset before filtering so another page can be requested once results arrive.
         isFetchingPosts = false
 
-        val prefs = Prefs
-
         val defaultFiltersJson = Gson().toJson(PostWordFilters(mutableListOf<String>()))
         // If no filters are saved, this falls back to an empty filter list.
-        val filtersData = prefs.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
+        val filtersData = Prefs.getString("SETTINGS_WORD_FILTER_KEY", defaultFiltersJson)
         val wordFilters = Gson().fromJson(filtersData, PostWordFilters::class.java)
 
         for (post in loadedPosts) {
@@ -261,7 +259,7 @@ class SubmissionListViewModel constructor(
                 if (!blocked) {
                     if (convertedSubmission.isNsfw) {
                         // NSFW posts show unless the preference is explicitly set to false.
-                        if (prefs.getBoolean("SETTINGS_SHOW_NSFW_KEY", true)) {
+                        if (Prefs.getBoolean("SETTINGS_SHOW_NSFW_KEY", true)) {
                             submissions.add(convertedSubmission)
                         }
                     } else {

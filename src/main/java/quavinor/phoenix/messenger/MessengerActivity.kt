@@ -107,8 +107,7 @@ class MessengerActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.messenger_menu, menu)
+        menuInflater.inflate(R.menu.messenger_menu, menu)
         return true
     }
 

@@ -96,8 +96,7 @@ class SettingsFragment : BaseFragment() {
             // The text is appended exactly as typed, without trimming.
             wordFilters.filters.add(requireView().findViewById<EditText>(R.id.word_filter_edit_text).text.toString())
 
-            val filtersJson2 = Gson().toJson(wordFilters)
-            Prefs.putString("SETTINGS_WORD_FILTER_KEY", filtersJson2)
+            Prefs.putString("SETTINGS_WORD_FILTER_KEY", Gson().toJson(wordFilters))
 
             // Clearing the field fires the text watcher, which disables Add again.
             requireView().findViewById<EditText>(R.id.word_filter_edit_text).setText("")
@@ -146,8 +145,7 @@ class SettingsFragment : BaseFragment() {
                     // click per copy.
                     wordFilters.filters.remove(chipText)
 
-                    val filtersJson2 = Gson().toJson(wordFilters)
-                    Prefs.putString("SETTINGS_WORD_FILTER_KEY", filtersJson2)
+                    Prefs.putString("SETTINGS_WORD_FILTER_KEY", Gson().toJson(wordFilters))
 
                     // Once the last word is removed, this switches to the empty-state label.
                     showWordFilters(wordFilters)

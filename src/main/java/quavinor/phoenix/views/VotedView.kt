@@ -43,15 +43,15 @@ class VotedView(context: Context, attrs: AttributeSet) :
     fun showUpvoted() {
         findCachedView<RelativeLayout>(R.id.voted_container).background =
                 PhoenixApplication.getDrawable(R.drawable.oval_background_upvote)
-        show(findCachedView(R.id.upvoted_container) as ImageView)
-        hide(findCachedView(R.id.downvoted_container) as ImageView)
+        show(findCachedView<ImageView>(R.id.upvoted_container))
+        hide(findCachedView<ImageView>(R.id.downvoted_container))
     }
 
     fun showDownvoted() {
         findCachedView<RelativeLayout>(R.id.voted_container).background =
                 PhoenixApplication.getDrawable(R.drawable.oval_background_downvote)
-        hide(findCachedView(R.id.upvoted_container) as ImageView)
-        show(findCachedView(R.id.downvoted_container) as ImageView)
+        hide(findCachedView<ImageView>(R.id.upvoted_container))
+        show(findCachedView<ImageView>(R.id.downvoted_container))
     }
 
     /**

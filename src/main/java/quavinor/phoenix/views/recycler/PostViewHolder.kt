@@ -118,7 +118,7 @@ class PostViewHolder(
 
 		// errorRes is picked from the thumbnail keyword: "self" gives the text icon, "nsfw" the
 		// red icon, and anything else the link icon.
-		ViewUtils.loadImage(thumbnail, PhoenixApplication.`instance`, model.thumbnail, errorRes)
+		ViewUtils.loadImage(thumbnail, PhoenixApplication.instance, model.thumbnail, errorRes)
 
 
 		// set on thumbnail clicked
