@@ -59,7 +59,7 @@ class CommentActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
         // input.
         val previousComment = intent.getStringExtra(PREVIOUS_COMMENT_KEY)
         if(previousComment.isNullOrEmpty()) {
-            showPreviousCommentContainer()
+            hidePreviousComment()
         } else {
             showPreviousComment(previousComment)
         }
@@ -82,7 +82,7 @@ class CommentActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
     }
 
     // Hides the container when there is no previous comment to show.
-    private fun showPreviousCommentContainer() {
+    private fun hidePreviousComment() {
         ViewUtils.hide(findViewById<MaxHeightScrollView>(R.id.previous_comment_container))
     }
 
@@ -132,7 +132,7 @@ class CommentActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
      */
     private fun submitComment() {
         if(hasComment()) {
-            commentViewModel.sendComment(getParentKey(), findViewById<TextInputEditText>(R.id.comment_edit_text).text.toString())
+            commentViewModel.sendComment(getParentName(), findViewById<TextInputEditText>(R.id.comment_edit_text).text.toString())
         } else if(findViewById<TextInputEditText>(R.id.comment_edit_text).text.isNullOrEmpty()) {
             findViewById<TextInputLayout>(R.id.comment_input_layout).let {
                 it.error = getString(R.string.enter_comment_error)
@@ -170,7 +170,7 @@ class CommentActivity : BaseActivity(), SimpleDialog.SimpleDialogListener {
      * Only Intents from newIntent() carry this extra; the non-null return type means a missing
      * one throws here.
      */
-    private fun getParentKey(): String {
+    private fun getParentName(): String {
         return intent.getStringExtra(PARENT_KEY)
     }
 }

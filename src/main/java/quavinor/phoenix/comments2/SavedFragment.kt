@@ -26,21 +26,21 @@ import kotlinx.android.synthetic.main.fragment_simple_refresh_recycler.*
 class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedListener {
 
     // Tapping a submission row does nothing on this screen.
-    private val onSubmissionClick: (Submission) -> Unit = NoOpHandler::invokeNoOp
+    private val onPostClicked: (Submission) -> Unit = NoOpHandler::invokeNoOp
 
     // The adapter position travels with the vote so the resulting vote change can be applied to
     // that row.
-    private val onPrimaryAction: (Submission, Int) -> Unit =
+    private val onUpvoteClicked: (Submission, Int) -> Unit =
         { m, pos -> savedViewModel.upvoteSubmission(m, pos) }
 
-    private val onSecondaryAction: (Submission, Int) -> Unit =
+    private val onDownvoteClicked: (Submission, Int) -> Unit =
         { m, pos -> savedViewModel.downvoteSubmission(m, pos) }
 
-    private val onOpen: (Submission) -> Unit =
+    private val onThumbnailClicked: (Submission) -> Unit =
         { openUrl(it.url) }
 
-    private val onOptions: (Submission, Int) -> Unit =
-        onOptions@{ m, pos ->
+    private val onCommentLongClick: (Submission, Int) -> Unit =
+        onCommentLongClick@{ m, pos ->
             val listener = object : CommentActionsDialog.Listener {
                 override fun onSave() = savedViewModel.toggleSubmissionSave(m)
                 override fun onUpvote() = savedViewModel.upvoteSubmission(m, pos)
@@ -51,8 +51,8 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
             CommentActionsDialog.Factory().newInstance(m.saved, m.hasVote, m.likes, listener).show(parentFragmentManager, "DIALOG_TAG")
         }
 
-    private val onMoreClick: (Submission, Int) -> Unit =
-        onMoreClick@{ m, _ ->
+    private val onPostLongClick: (Submission, Int) -> Unit =
+        onPostLongClick@{ m, _ ->
             val listener = object : PostActionsDialog.PostActionsListener {
                 override fun onSaveClicked() = savedViewModel.toggleSubmissionSave(m)
                 override fun onMessageClicked() = openMessenger(m.rawAuthor, null, null)
@@ -66,8 +66,8 @@ class SavedFragment : BaseFragment(), ScrollToBottomListener.OnBottomReachedList
     // Created on first use, once the fragment can serve as the ViewModel scope; the same instance
     // is returned while the fragment is retained.
     private val savedViewModel by lazy { ViewModelProviders.of(this).get(SavedViewModel::class.java) }
-    private val savedAdapter by lazy { SubmissionAdapter(onSubmissionClick, onOpen, onOptions, onMoreClick,
-                                                         onPrimaryAction, onSecondaryAction) }
+    private val savedAdapter by lazy { SubmissionAdapter(onPostClicked, onThumbnailClicked, onCommentLongClick, onPostLongClick,
+                                                         onUpvoteClicked, onDownvoteClicked) }
     // The last list emitted by the view model; onBottomReached reads its final item as the paging
     // cursor.
     private var submissions = emptyList<Submission>()

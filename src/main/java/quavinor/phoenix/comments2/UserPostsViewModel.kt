@@ -71,7 +71,7 @@ class UserPostsViewModel(private val username: String = AccountHolder.accountMan
         listing.data?.children?.forEach {
             // Children whose id is already in the list are skipped, so overlapping pages add no
             // duplicates.
-            if (!postList.any { que -> que.id == it.data?.id}) {
+            if (!postList.any { post -> post.id == it.data?.id}) {
                 postList.add(Submission.fromListingChild(it))
             }
         }

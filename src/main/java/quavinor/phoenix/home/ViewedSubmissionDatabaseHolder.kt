@@ -4,5 +4,5 @@ object ViewedSubmissionDatabaseHolder {
     /**
      * Must be assigned before ViewedSubmissionRepository is first built, or reading it throws.
      */
-    lateinit var viewedSubmissionDatabase: ViewedSubmissionDao
+    lateinit var viewedSubmissionDao: ViewedSubmissionDao
 }

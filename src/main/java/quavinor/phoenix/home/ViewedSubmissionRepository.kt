@@ -9,7 +9,7 @@ import rx.schedulers.Schedulers
 import java.util.Collections
 
 class ViewedSubmissionRepository(
-    private val viewedSubmissionDatabase: ViewedSubmissionDao = ViewedSubmissionDatabaseHolder.viewedSubmissionDatabase,
+    private val viewedSubmissionDao: ViewedSubmissionDao = ViewedSubmissionDatabaseHolder.viewedSubmissionDao,
     private val ioScheduler: Scheduler = Schedulers.io(),
     private val mainThread: Scheduler = AndroidSchedulers.mainThread()
 ) {
@@ -24,7 +24,7 @@ class ViewedSubmissionRepository(
      * Loads the stored ids into memory when the repository is constructed.
      */
     init {
-        viewedSubmissionDatabase.getAll()
+        viewedSubmissionDao.getAll()
             .map(Function<List<ViewedSubmissionEntity>, Boolean> { seenPostIds.addAll(it.map { it.id }) })
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .subscribe()
@@ -43,6 +43,6 @@ class ViewedSubmissionRepository(
      * returns without throwing.
      */
     fun markViewed(id: String) =
-        Completable.defer { viewedSubmissionDatabase.insert(ViewedSubmissionEntity(id)); seenPostIds.add(id); Completable.complete() }
+        Completable.defer { viewedSubmissionDao.insert(ViewedSubmissionEntity(id)); seenPostIds.add(id); Completable.complete() }
             .subscribeOn(ioScheduler)
 }

@@ -84,7 +84,7 @@ open class InboxFragment : BaseFragment(), ScrollToBottomListener.OnBottomReache
 
     private fun showMessageActions(message: Message) {
         // Comment replies are answered in their thread, not by private message.
-        MessageActionsDialog.Factory().newInstance(!message.isWasComment, object : MessageActionsDialog.Listener {
+        MessageActionsDialog.Factory().newInstance(!message.wasComment, object : MessageActionsDialog.Listener {
             override fun onMarkRead() {
                 inboxViewModel.markAsRead(message.name, true)
             }

@@ -62,7 +62,7 @@ class PhoenixApplication : Application() {
 
         securePrefs = SecurePreferences(applicationContext, "", "supah_secure_prefs")
 
-        ViewedSubmissionDatabaseHolder.viewedSubmissionDatabase = Room.databaseBuilder(
+        ViewedSubmissionDatabaseHolder.viewedSubmissionDao = Room.databaseBuilder(
                 this,
                 ViewedSubmissionDatabase::class.java,
                 "viewed_submission_data.db"

@@ -22,9 +22,9 @@ class SearchResultsViewModel(private val searchRepository: SearchRepository = Se
     private val mutableResults = MutableLiveData<List<SubredditSearchResponse.SearchData.SearchChild.Subreddit>>()
     val liveResults: LiveData<List<SubredditSearchResponse.SearchData.SearchChild.Subreddit>> get() = mutableResults
 
-    fun search(string: String) {
+    fun search(query: String) {
         subscriptions.clear()
-        val searchObservable = searchRepository.search(string)
+        val searchObservable = searchRepository.search(query)
             .applyLoadingState()
 
         val subscription = searchObservable.subscribe({ onSearchData(it) }, { onSearchError(it) })

@@ -14,9 +14,9 @@ import quavinor.phoenix.util.ViewUtils
 class ExpandableTextView: LinearLayout {
     /**
      * True clamps the text to collapsedLines with a "show more" link; false lifts the cap. The
-     * click handler flips it and getDisplayableText applies it.
+     * click handler flips it and applyCollapsedState applies it.
      */
-    private var expanded: Boolean = true
+    private var collapsed: Boolean = true
     private var collapsedLines: Int = 10
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -24,8 +24,8 @@ class ExpandableTextView: LinearLayout {
 
         val moreText = findViewById<TextView>(R.id.expandable_more)
         moreText.setOnClickListener {
-            expanded = !expanded
-            getDisplayableText()
+            collapsed = !collapsed
+            applyCollapsedState()
         }
 
         findViewById<EllipsizingTextView>(R.id.expandable_text).maxLines = collapsedLines
@@ -46,7 +46,7 @@ class ExpandableTextView: LinearLayout {
 
                     // More than collapsed lineCount
                     if (lineEndIndex + 1 > collapsedLines) {
-                        getDisplayableText()
+                        applyCollapsedState()
                     }
                     else {
                         findViewById<TextView>(R.id.expandable_more).visibility = View.GONE // hide link
@@ -60,8 +60,8 @@ class ExpandableTextView: LinearLayout {
         ViewUtils.setMarkdownText(findViewById<EllipsizingTextView>(R.id.expandable_text), text, true)
     }
 
-    private fun getDisplayableText() {
-        if (expanded) {
+    private fun applyCollapsedState() {
+        if (collapsed) {
             findViewById<TextView>(R.id.expandable_more).text = context.getString(R.string.show_more)
             findViewById<EllipsizingTextView>(R.id.expandable_text).maxLines = collapsedLines
         } else {

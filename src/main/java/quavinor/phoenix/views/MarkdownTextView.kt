@@ -256,10 +256,10 @@ class MarkdownTextView(context: Context, attrs: AttributeSet): TextView(context,
         }
     }
 
-    private fun countOccurrences(stringselph: Spannable, substring: String): Int {
+    private fun countOccurrences(spannable: Spannable, substring: String): Int {
         // Kotlin split keeps trailing empty parts, so "a http b http" gives 3 parts, i.e. 2
         // matches.
-        return stringselph.split(substring).size - 1
+        return spannable.split(substring).size - 1
     }
 
 }

@@ -14,7 +14,7 @@ class Message (
         val author: String,
         val name: String, // ex: for comments, t1_dabcrfd
         var isNew: Boolean,
-        val isWasComment: Boolean,
+        val wasComment: Boolean,
         val body: String,
         val destination: String,
         val timeAgo: String
@@ -33,7 +33,7 @@ class Message (
                         author = messageData?.author ?: "error",
                         name = messageData?.name ?: "error",
                         isNew = messageData?.isNew ?: false,
-                        isWasComment = messageData?.isWasComment ?: false,
+                        wasComment = messageData?.wasComment ?: false,
                         body = messageData?.body ?: "error",
                         destination = messageData?.destination ?: "error",
                         timeAgo = messageData?.let { context.resources.getQuantityString(

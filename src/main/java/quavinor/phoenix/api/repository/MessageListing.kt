@@ -36,7 +36,7 @@ class MessageListing {
                 val isNew: Boolean = false
 
                 @SerializedName("was_comment")
-                val isWasComment: Boolean = false
+                val wasComment: Boolean = false
 
                 @SerializedName("body")
                 val body: String? = null

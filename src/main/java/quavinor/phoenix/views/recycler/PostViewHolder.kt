@@ -140,13 +140,13 @@ class PostViewHolder(
 	 * hidden to gone. With false, the upvote background is simply shown and the downvote
 	 * background made invisible.
 	 */
-	fun setUpvoted(upvoted: Boolean) {
+	fun setUpvoted(animate: Boolean) {
 		// recolor buttons
 		itemView.findViewById<ImageView>(R.id.post_upvote).setImageResource(R.drawable.ic_arrow_up_white)
 		itemView.findViewById<ImageView>(R.id.post_downvote).setImageResource(R.drawable.ic_arrow_down_dark)
 		// show hidden background
 		ViewUtils.show(itemView.findViewById<View>(R.id.post_upvote_background))
-		if (upvoted) {
+		if (animate) {
 			ViewUtils.revealShow(itemView.findViewById<View>(R.id.post_upvote_background))
 			ViewUtils.revealHideAndGone(itemView.findViewById<View>(R.id.post_downvote_background))
 		} else {
@@ -158,13 +158,13 @@ class PostViewHolder(
 	/**
 	 * Mirror of setUpvoted with up and down swapped.
 	 */
-	fun setDownvoted(downvoted: Boolean) {
+	fun setDownvoted(animate: Boolean) {
 		// recolor buttons
 		itemView.findViewById<ImageView>(R.id.post_upvote).setImageResource(R.drawable.ic_arrow_up_dark)
 		itemView.findViewById<ImageView>(R.id.post_downvote).setImageResource(R.drawable.ic_arrow_down_white)
 		// show hidden background
 		ViewUtils.show(itemView.findViewById<View>(R.id.post_downvote_background))
-		if (downvoted) {
+		if (animate) {
 			ViewUtils.revealShow(itemView.findViewById<View>(R.id.post_downvote_background))
 			ViewUtils.revealHideAndGone(itemView.findViewById<View>(R.id.post_upvote_background))
 		} else {
