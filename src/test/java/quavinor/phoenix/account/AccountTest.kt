@@ -30,7 +30,7 @@ import quavinor.phoenix.api.user.UserRepository
 import quavinor.phoenix.main.MainActivity
 import quavinor.phoenix.waitFor
 
-/** Job 15: log in through the browser redirect, log out, and the Authorization header's retry. */
+/** Log in through the browser redirect, log out, and the Authorization header's retry. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

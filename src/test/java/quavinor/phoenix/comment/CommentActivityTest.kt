@@ -26,7 +26,7 @@ import quavinor.phoenix.comments.PostDetailsFragment
 import quavinor.phoenix.waitFor
 import java.net.URLDecoder
 
-/** Job 11: replying or commenting in CommentActivity. */
+/** Replying or commenting in CommentActivity. */
 @RunWith(RobolectricTestRunner::class)
 class CommentActivityTest {
 

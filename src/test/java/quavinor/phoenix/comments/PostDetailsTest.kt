@@ -23,7 +23,7 @@ import quavinor.phoenix.home.HomeFragment
 import quavinor.phoenix.main.MainActivity
 import quavinor.phoenix.waitFor
 
-/** Job 8: PostDetailsFragment, opened by tapping a post's thumbnail in the feed. */
+/** PostDetailsFragment, opened by tapping a post's thumbnail in the feed. */
 @RunWith(RobolectricTestRunner::class)
 class PostDetailsTest {
 

@@ -29,7 +29,7 @@ import rx.Observable
 import rx.schedulers.Schedulers
 import java.io.IOException
 
-/** Job 12: the profile screen with karma, trophies and its three tabs. */
+/** The profile screen with karma, trophies and its three tabs. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 

@@ -59,7 +59,7 @@ class CommentTreeTest {
         return activity.supportFragmentManager.fragments.filterIsInstance<CommentActionsDialog>().single().requireView()
     }
 
-    /** Job 7: tapping a post opens its comments as an expandable tree with load-more rows; a long press acts on a comment; an empty post says so. */
+    /** Tapping a post opens its comments as an expandable tree with load-more rows; a long press acts on a comment; an empty post says so. */
     @Test
     fun tappingAPostOpensItsCommentTree() {
         StandIn.logIn("alice")

@@ -36,7 +36,7 @@ import quavinor.phoenix.waitFor
 import rx.schedulers.Schedulers
 import rx.subjects.PublishSubject
 
-/** Jobs 2-6: the home feed, subreddit search, the sidebar, votes and post actions, driven through MainActivity. */
+/** The home feed, subreddit search, the sidebar, votes and post actions, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
 
@@ -45,7 +45,7 @@ class HomeFeedTest {
 
     private fun sent(mark: Int, request: String) = waitFor { StandIn.requestsSince(mark).any { it.startsWith(request) } }
 
-    /** Job 2: front page, All from the spinner, the New sort, the next page at the bottom, pull to refresh. */
+    /** Front page, All from the spinner, the New sort, the next page at the bottom, pull to refresh. */
     @Test
     fun feedPagesSwitchesSubredditAndSortAndRefreshes() {
         val mark = StandIn.start().requests().size
@@ -67,7 +67,7 @@ class HomeFeedTest {
         assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh).isRefreshing)
     }
 
-    /** Job 3: the search panel, its empty-query snackbar, search from three letters or the search key, a pick switches the feed. */
+    /** The search panel, its empty-query snackbar, search from three letters or the search key, a pick switches the feed. */
     @Test
     fun searchFindsSubredditsAndAPickSwitchesTheFeed() {
         val activity = HomeScreen.start()
@@ -98,7 +98,7 @@ class HomeFeedTest {
         assertEquals("quietplace", spinner.selectedItem)
     }
 
-    /** Job 4: the sidebar of the subreddit chosen among the subscribed ones. */
+    /** The sidebar of the subreddit chosen among the subscribed ones. */
     @Test
     fun sidebarDescribesTheChosenSubreddit() {
         StandIn.logIn("alice")
@@ -123,7 +123,7 @@ class HomeFeedTest {
         assertEquals("Discussion about the Kotlin language", text(R.id.sidebar_description))
     }
 
-    /** Job 5: up, down and clearing a vote on a post; the row shows the state and the stand-in gets each vote. */
+    /** Up, down and clearing a vote on a post; the row shows the state and the stand-in gets each vote. */
     @Test
     fun votesOnAPostAreShownAndSent() {
         StandIn.logIn("alice")
@@ -156,7 +156,7 @@ class HomeFeedTest {
         assertEquals(R.drawable.ic_arrow_down_dark, arrow(R.id.post_downvote))
     }
 
-    /** Job 6: a long press offers save / unsave (with their messages) and a message to the author. */
+    /** A long press offers save / unsave (with their messages) and a message to the author. */
     @Test
     fun longPressSavesUnsavesAndMessagesTheAuthor() {
         StandIn.logIn("alice")

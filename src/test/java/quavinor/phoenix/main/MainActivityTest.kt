@@ -45,7 +45,7 @@ class MainActivityTest {
     private fun navTitle(activity: MainActivity, id: Int) =
             activity.findViewById<View>(id).findViewById<TextView>(R.id.side_nav_item_title).text.toString()
 
-    /** Job 1: the app starts on the home feed; the side navigation switches screens; messages and profile need a session. */
+    /** The app starts on the home feed; the side navigation switches screens; messages and profile need a session. */
     @Test
     fun startsOnHomeFeedWithSideNavigation() {
         val activity = HomeScreen.start()

@@ -27,7 +27,7 @@ import quavinor.phoenix.views.TabSelector
 import quavinor.phoenix.waitFor
 import java.util.UUID
 
-/** Job 9: the messages screen, its tabs, message actions and FAB menu. */
+/** The messages screen, its tabs, message actions and FAB menu. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
 

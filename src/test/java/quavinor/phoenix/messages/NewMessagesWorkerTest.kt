@@ -24,7 +24,7 @@ import quavinor.phoenix.waitFor
 import java.util.UUID
 import java.util.concurrent.Executor
 
-/** Job 16: the periodic worker's new-message notification. */
+/** The periodic worker's new-message notification. */
 @RunWith(RobolectricTestRunner::class)
 class NewMessagesWorkerTest {
 

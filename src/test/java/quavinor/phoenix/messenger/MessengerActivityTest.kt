@@ -25,7 +25,7 @@ import quavinor.phoenix.StandIn
 import quavinor.phoenix.waitFor
 import java.net.URLDecoder
 
-/** Job 10: composing a message in MessengerActivity. */
+/** Composing a message in MessengerActivity. */
 @RunWith(RobolectricTestRunner::class)
 class MessengerActivityTest {
 

@@ -21,7 +21,7 @@ import quavinor.phoenix.main.MainActivity
 import quavinor.phoenix.util.Prefs
 import quavinor.phoenix.waitFor
 
-/** Job 13: the settings screen's switches, dark theme and word filters. */
+/** The settings screen's switches, dark theme and word filters. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -22,7 +22,7 @@ import quavinor.phoenix.views.ExpandableTextView
 import quavinor.phoenix.views.MarkdownTextView
 import java.util.Locale
 
-/** Job 17: the utilities the screens rest on. */
+/** The utilities the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class UtilTest {
 

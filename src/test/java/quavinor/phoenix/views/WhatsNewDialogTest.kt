@@ -19,7 +19,7 @@ import quavinor.phoenix.StandIn
 import quavinor.phoenix.main.MainActivity
 import quavinor.phoenix.util.Prefs
 
-/** Job 14: the what's new dialog at start. */
+/** The what's new dialog at start. */
 @RunWith(RobolectricTestRunner::class)
 class WhatsNewDialogTest {
 
