@@ -238,7 +238,7 @@ class SubmissionListViewModel constructor(
 
             var convertedSubmission = Submission.fromListingChild(post)
 
-            // Seen posts are kept but marked filtered rather than dropped.
+            // Seen posts are kept but marked seen rather than dropped.
             if (seenIds.find { it == convertedSubmission.id } != null) {
                 convertedSubmission = convertedSubmission.withHasSeen(true)
             }
