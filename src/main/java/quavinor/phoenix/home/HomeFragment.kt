@@ -220,11 +220,6 @@ class HomeFragment : BaseFragment(), SearchResultsFragment.SearchQueryListener,
         })
         homeViewModel.posts.observe(viewLifecycleOwner, object : Observer<List<Submission>?> {
             override fun onChanged(submissions: List<Submission>?) {
-                // The update is dropped if the list's views are not there.
-                if (view?.findViewById<RecyclerView>(R.id.home_post_recycler) == null ||
-                        view?.findViewById<TextView>(R.id.home_no_content_found) == null) {
-                    return
-                }
                 // Null clears both the field and the adapter and shows the empty list. An empty
                 // list leaves the field and the adapter holding the previous posts, and only swaps
                 // the list for the no-content message, faded in over 500 ms.
